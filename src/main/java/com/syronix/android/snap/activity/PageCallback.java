@@ -1,0 +1,14 @@
+package com.syronix.android.snap.activity;
+
+/**
+ * Callbacks a check page makes to the screen that hosts it.
+ */
+public interface PageCallback {
+    void onSaveRequested();
+
+    void setControlsVisible(boolean visible);
+
+    void saveFrame(byte[] b, int w, int h, int f);
+
+    void setBottomBarVisible(boolean visible);
+}
