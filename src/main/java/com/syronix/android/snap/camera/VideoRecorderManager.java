@@ -181,7 +181,7 @@ public class VideoRecorderManager implements MediaRecorder.OnErrorListener, Medi
                     int outputHeight = cameraHost.getHeight();
                     // 1:1 uses the shorter side for both dimensions, e.g. 1080x1920 becomes
                     // 1080x1080.
-                    if (mode.getRatio() == CameraMode.CameraModeInfo.LEVEL_1_1) {
+                    if (mode.getRatioInfo() == CameraMode.CameraModeInfo.LEVEL_1_1) {
                         outputWidth = Math.min(outputWidth, outputHeight);
                         outputHeight = outputWidth;
                     }

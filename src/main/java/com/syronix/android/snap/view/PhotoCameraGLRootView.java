@@ -56,7 +56,7 @@ import com.syronix.android.snap.modeui.SwitchState;
 import com.syronix.android.snap.realtime.RealTimeManager;
 import com.syronix.android.snap.utils.BitmapUtils;
 import com.syronix.android.snap.utils.BodyShapeConfig;
-import com.syronix.android.snap.utils.FileUtils;
+import com.syronix.android.snap.util.FileUtils;
 import com.syronix.android.snap.utils.ImageUtils;
 import com.syronix.android.snap.utils.ScreenUtils;
 import com.syronix.android.util.FaceInfo;
@@ -1279,7 +1279,7 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements
         surfaceSize = new int[2];
         frontFacing = false;
         previewLayout = CameraMode.forRatio(getContext(),
-                CameraMode.Ratio.LEVEL_4_3);
+                CameraMode.CameraModeInfo.LEVEL_4_3);
 
         cameraThread = new HandlerThread("CameraThread");
         cameraThread.start();
