@@ -75,17 +75,17 @@ public class FaceuCamera extends BeautyFrameProcessor implements FaceUSession.It
             return -1;
         }
         if (texMatrix == null) {
-            texMatrix = defaultTexMatrix;
+            texMatrix = IDENTITY_MATRIX;
         }
         GLES20.glViewport(0, 0, displaySize[0], displaySize[1]);
         makeUpEngine.renderWithSize(texture, texMatrix, fbo, texSize, displaySize, 1.0f);
-        // When the face renderer exists, its result is returned directly and the TextureInput
+        // When the face renderer exists, its result is returned directly and the CameraRenderer
         // finish/reset below is skipped. Those two calls run only when faceuProcessor is null.
         if (faceuProcessor != null) {
             return faceuProcessor.drawFaces(targetTexture);
         }
-        TextureInput.finishDraw();
-        TextureInput.resetDraw();
+        CameraRenderer.finishDraw();
+        CameraRenderer.resetDraw();
         return targetTexture;
     }
 
@@ -95,7 +95,7 @@ public class FaceuCamera extends BeautyFrameProcessor implements FaceUSession.It
             return -1;
         }
         if (texMatrix == null) {
-            texMatrix = defaultTexMatrix;
+            texMatrix = IDENTITY_MATRIX;
         }
         GLES20.glViewport(0, 0, displaySize[0], displaySize[1]);
         // faceInfos is read under lock, and drawFaces also runs while the lock is held. Only the
@@ -120,13 +120,13 @@ public class FaceuCamera extends BeautyFrameProcessor implements FaceUSession.It
                 return faceuProcessor.drawFaces(targetTexture);
             }
         }
-        TextureInput.finishDraw();
-        TextureInput.resetDraw();
+        CameraRenderer.finishDraw();
+        CameraRenderer.resetDraw();
         return targetTexture;
     }
 
     @Override
-    public void onFrameReady(TextureInput textureInput, int textureId, float[] texMatrix, int width, int height, int textureType) {
+    public void onFrameReady(CameraRenderer textureInput, int textureId, float[] texMatrix, int width, int height, int textureType) {
         if (faceuProcessor != null) {
             faceuProcessor.render(textureInput, textureId, texMatrix, width, height, textureType);
         }

@@ -48,17 +48,17 @@ import com.syronix.android.snap.effect.BodyReshapeFilter;
 import com.syronix.android.snap.effect.BodyReshapePhotoFilter;
 import com.syronix.android.snap.effect.VideoRecordingHost;
 import com.syronix.android.snap.faceswap.FaceSwapImplJni;
-import com.syronix.android.snap.faceswap.settings.ModelPaths;
+import com.syronix.android.snap.faceswap.config.ModelPaths;
 import com.syronix.android.snap.faceswap.settings.SettingsStore;
 import com.syronix.android.snap.gif.GifManager;
 import com.syronix.android.snap.modeui.CameraMode;
 import com.syronix.android.snap.modeui.SwitchState;
 import com.syronix.android.snap.realtime.RealTimeManager;
-import com.syronix.android.snap.utils.BitmapUtils;
-import com.syronix.android.snap.utils.BodyShapeConfig;
+import com.syronix.android.snap.util.BitmapUtils;
+import com.syronix.android.snap.util.BodyShapeConfig;
 import com.syronix.android.snap.util.FileUtils;
-import com.syronix.android.snap.utils.ImageUtils;
-import com.syronix.android.snap.utils.ScreenUtils;
+import com.syronix.android.snap.util.ImageUtils;
+import com.syronix.android.snap.util.ScreenUtils;
 import com.syronix.android.util.FaceInfo;
 import com.qh.yuvUtil.YuvEncodeJni;
 
@@ -337,7 +337,7 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements
     }
     public void setBeautySetting(String key, int value) {
         if (beautyRenderer != null) {
-            beautyRenderer.setParameter(key, value);
+            beautyRenderer.setBeautyParam(key, value);
         }
         SettingsStore.getInstance(context).putInt(key, value, SettingsStore.SettingScope.SETTING);
     }
@@ -364,7 +364,7 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements
             return;
         }
         Log.d(TAG, "startFaceDetection start");
-        beautyRenderer.startFaceDetection();
+        beautyRenderer.initFaceDetect();
         faceDetecting = true;
         Log.d(TAG, "startFaceDetection over");
     }
@@ -376,7 +376,7 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements
         Log.d(TAG, "stopFaceDetection start");
         faceDetecting = false;
         if (beautyRenderer != null) {
-            beautyRenderer.stopFaceDetection();
+            beautyRenderer.releaseFaceDetect();
         }
         Log.d(TAG, "stopFaceDetection over");
     }
@@ -733,7 +733,7 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements
     public void pushCaptureFrame(int fbo, int w, int h) {
         blitCaptureFrame(fbo, w, h);
         if (beautyRenderer != null) {
-            beautyRenderer.setRecordFrame(w, h, Integer.valueOf(captureTexture));
+            beautyRenderer.postCallback(w, h, Integer.valueOf(captureTexture));
         }
     }
 
@@ -830,7 +830,7 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements
     // Rotates or flips landmark points to match the detection buffer's orientation
     private float[] mapFacePoints(float pointsArr[], int w, int h) {
         boolean frontFacing = (CameraManager.getInstance().getCameraFacing() == Camera.CameraInfo.CAMERA_FACING_FRONT);
-        switch (beautyRenderer.getDeviceOrientation()) {
+        switch (beautyRenderer.getFaceRotation()) {
             case 0:
                 if (frontFacing) {
                     float revertPoints[] = new float[pointsArr.length];
@@ -909,12 +909,12 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements
         byte[] yuv = YuvEncodeJni.getInstance()
                 .argbToYuv(orgBuf, w, h, w * 4, 17);
         byte[] rotateYuv = YuvEncodeJni.getInstance().rotateYuv(
-                yuv, 17, w, h,
+                yuv, w, h,
                 CameraManager.getInstance().getCameraFacing() == Camera.CameraInfo.CAMERA_FACING_FRONT ? 90 : 270,
-                true, false);
+                17, true, false);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         faces = FaceDetectApi.faceDetectYUV(rotateYuv,
-                h, w, beautyRenderer.getDeviceOrientation());
+                h, w, beautyRenderer.getFaceRotation());
         if (faces != null && faces.length != 0) {
             RealTimeManager.getInstance().setGender(faces[0].gender);
         }
@@ -1064,8 +1064,13 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements
         photoListener = capturedListener;
         captureRequested.set(true);
         if (beautyRenderer != null) {
-            beautyRenderer.setCapturing(true);
+            beautyRenderer.setFaceInfoPending(true);
         }
+    }
+
+    @Override
+    public boolean isRecording() {
+        return recordingRequested.get();
     }
 
     @Override
@@ -1240,26 +1245,26 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements
     @Override
     public void setVideoHandler(Handler handler) {
         if (beautyRenderer != null) {
-            beautyRenderer.setVideoHandler(handler);
+            beautyRenderer.setCallbackHandler(handler);
         }
     }
 
     @Override
     public void setVideoSurfaceRecording(boolean recording) {
         if (beautyRenderer != null) {
-            beautyRenderer.setVideoSurfaceRecording(recording);
+            beautyRenderer.setReady(recording);
         }
     }
 
     @Override
     public boolean isVideoSurfaceReady() {
-        return beautyRenderer == null ? false : beautyRenderer.isVideoSurfaceReady();
+        return beautyRenderer == null ? false : beautyRenderer.isReady();
     }
 
     @Override
     public void setConditionVariable(ConditionVariable variable) {
         if (beautyRenderer != null) {
-            beautyRenderer.setConditionVariable(variable);
+            beautyRenderer.setSyncCondition(variable);
         }
     }
 
@@ -1470,11 +1475,11 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements
     public void processPhotoFrame(byte[] data, int w, int h, BeautyFrameProcessor.JpegCallback cb, int orientation) {
         if (beautyRenderer != null) {
             if (CameraManager.getInstance().getCameraFacing() == Camera.CameraInfo.CAMERA_FACING_BACK){
-                beautyRenderer.setParameter("beauty_shot_saturation", 113);
+                beautyRenderer.setBeautyParam("beauty_shot_saturation", 113);
             } else{
-                beautyRenderer.setParameter("beauty_shot_saturation", 0);
+                beautyRenderer.setBeautyParam("beauty_shot_saturation", 0);
             }
-            beautyRenderer.processPhoto(data, w, h, cb, orientation);
+            beautyRenderer.processNv21Frame(data, w, h, cb, orientation);
         }
     }
     private final String[] reshapeKeys

@@ -3,10 +3,15 @@ package com.syronix.android.snap.camera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.qh.yuvUtil.YuvEncodeJni;
 import com.qihoo.qh3d.Qh3dApi;
+import android.graphics.Rect;
+
+import com.syronix.android.FaceDetectApi;
 import com.syronix.android.fabby.FabbyDetector;
+import com.syronix.android.util.FaceInfo;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -95,6 +100,38 @@ public class NativeStandInTest {
         assertFalse(detector.getFabbyDetected());
         detector.stopFabbyDetection();
         detector.stopPreviewDetection();
+    }
+
+    @Test
+    public void faceFoundOnAMadeFrameAndNoneOnABlankOne() {
+        // the GL view's detect path: RGBA read back -> NV21 -> turned by 270 -> detector
+        int w = 120, h = 160;
+        byte[] rgba = new byte[w * h * 4];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                int o = (y * w + x) * 4;
+                double dx = (x - 60) / 30.0, dy = (y - 80) / 40.0;
+                boolean eye = Math.hypot(x - 48, y - 70) < 3 || Math.hypot(x - 72, y - 70) < 3;
+                int[] c = eye ? new int[]{30, 20, 20} : dx * dx + dy * dy <= 1 ? new int[]{224, 172, 140} : new int[]{40, 90, 200};
+                rgba[o] = (byte) c[0];
+                rgba[o + 1] = (byte) c[1];
+                rgba[o + 2] = (byte) c[2];
+                rgba[o + 3] = (byte) 255;
+            }
+        }
+        byte[] yuv = YuvEncodeJni.getInstance().argbToYuv(rgba, w, h, w * 4, 17);
+        FaceInfo[] faces = FaceDetectApi.faceDetectYUV(yuv, w, h, 0);
+        assertEquals(1, faces.length);
+        Rect r = faces[0].getFaceRect();
+        assertTrue(r.toString(), Math.abs(r.centerX() - 60) <= 4 && Math.abs(r.centerY() - 80) <= 4);
+        assertEquals(95, faces[0].getPointsArray().length);
+        assertEquals(48, faces[0].points[2 * 39] + (faces[0].points[2 * 45] - faces[0].points[2 * 39]) / 2, 3);
+
+        byte[] turned = YuvEncodeJni.getInstance().rotateYuv(yuv, w, h, 270, 17, true, false);
+        assertEquals(1, FaceDetectApi.faceDetectYUV(turned, h, w, 0).length);
+        byte[] blank = new byte[w * h * 3 / 2];
+        java.util.Arrays.fill(blank, (byte) 128);
+        assertEquals(0, FaceDetectApi.faceDetectYUV(blank, w, h, 0).length);
     }
 
     private static void setPoint(float[] pts, int i, float x, float y) {
