@@ -13,7 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.syronix.android.common.R;
-import com.common.util.FileUtils;
+import com.common.utils.FileUtils;
 
 import java.util.List;
 

@@ -509,4 +509,79 @@ public class FaceuGiftInfo {
         basePath = null;
         assets = null;
     }
+
+    // The names FaceuEffectDrawer draws with, over the texture fields above.
+
+    public int getImageCount() {
+        return getTextureCount();
+    }
+
+    public List<String> getImageCacheList() {
+        return getCurrentUrls();
+    }
+
+    /** The number of face slots the textures cycle through (sefacecount), at least 1. */
+    public int getTimeCount() {
+        return Math.max(1, getFaceCount());
+    }
+
+    public int getTimeIndex(int i) {
+        return getEfaceIndex(i);
+    }
+
+    public int getTriggerType() {
+        return getActionType();
+    }
+
+    public boolean isImageEnabled(int i) {
+        return isEnabled(i);
+    }
+
+    public boolean isImageResumed() {
+        return isAnyEnabled();
+    }
+
+    public void setImageResumed(boolean resumed) {
+        setEnabled(resumed);
+    }
+
+    public int getLocType(int i) {
+        return getMidType(i);
+    }
+
+    public float getPositionX(int i) {
+        return getMidX(i);
+    }
+
+    public float getPositionY(int i) {
+        return getMidY(i);
+    }
+
+    public int getScaleMode(int i) {
+        return getScaleType(i);
+    }
+
+    public float getScale(int i) {
+        return getScaleRatio(i);
+    }
+
+    public int getOffsetX(int i) {
+        return getAnchorOffsetX(i);
+    }
+
+    public int getOffsetY(int i) {
+        return getAnchorOffsetY(i);
+    }
+
+    public int getWidth(int i) {
+        return getAsizeOffsetX(i);
+    }
+
+    public int getHeight(int i) {
+        return getAsizeOffsetY(i);
+    }
+
+    public void stop() {
+        reset();
+    }
 }
