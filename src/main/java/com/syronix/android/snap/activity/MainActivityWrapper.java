@@ -27,9 +27,9 @@ import android.widget.TextView;
 import com.syronix.android.snap.R;
 import com.syronix.android.snap.faceswap.settings.SettingsStore;
 import com.syronix.android.snap.stat.CameraStat;
-import com.syronix.android.snap.utils.AppInfoUtils2;
-import com.syronix.android.snap.utils.BitmapUtils;
-import com.syronix.android.snap.utils.ScreenUtils;
+import com.syronix.android.snap.util.AppInfoUtils2;
+import com.syronix.android.snap.util.BitmapUtils;
+import com.syronix.android.snap.util.ScreenUtils;
 import com.umeng.message.IUmengRegisterCallback;
 import com.umeng.message.PushAgent;
 

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.syronix.android.snap.R;
-import com.syronix.android.snap.faceswap.data.SettingsStore;
+import com.syronix.android.snap.faceswap.settings.SettingsStore;
 import com.syronix.android.snap.util.AnimUtils;
 import com.syronix.android.snap.module.ModuleItem;
 import com.syronix.android.snap.stat.CameraStat;

@@ -29,7 +29,7 @@ import com.syronix.android.snap.camera.VideoRecorderManager;
 import com.syronix.android.snap.effect.BodyReshapeCapture;
 import com.syronix.android.snap.effect.BodyReshapePhotoFilter;
 import com.syronix.android.snap.faceswap.FaceSwapImplJni;
-import com.syronix.android.snap.faceswap.setting.SettingsStore;
+import com.syronix.android.snap.faceswap.settings.SettingsStore;
 import com.syronix.android.snap.faceu.FaceUManager;
 import com.syronix.android.snap.faceu.session.FaceUSession;
 import com.syronix.android.snap.gif.GifManager;

@@ -15,8 +15,8 @@ import android.util.Log;
 import com.syronix.android.FaceDetectApi;
 import com.syronix.android.snap.beautysdk.BeautyFilter;
 import com.syronix.android.snap.beautysdk.MakeUpEngine;
-import com.syronix.android.snap.faceswap.util.ModelPaths;
-import com.syronix.android.snap.faceswap.util.SettingsStore;
+import com.syronix.android.snap.faceswap.config.ModelPaths;
+import com.syronix.android.snap.faceswap.settings.SettingsStore;
 import com.syronix.android.util.FaceInfo;
 
 import java.util.concurrent.atomic.AtomicBoolean;

@@ -30,6 +30,10 @@ public class CameraStat {
         UmengCameraStat.getInstance().onEvent(eventID);
     }
 
+    public static void report(String eventID) {
+        onEvent(eventID);
+    }
+
     public static void onEvent(String eventID, String label) {
         UmengCameraStat.getInstance().onEvent(eventID, label);
     }

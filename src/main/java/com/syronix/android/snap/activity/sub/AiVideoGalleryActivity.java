@@ -14,7 +14,7 @@ import com.syronix.android.snap.activity.GalleryActivity;
 import com.syronix.android.snap.aivideo.AiVideoPreviewPanel;
 import com.syronix.android.snap.aivideo.AiVideoSession;
 import com.syronix.android.snap.aivideo.R;
-import com.syronix.android.snap.faceswap.config.SettingsStore;
+import com.syronix.android.snap.faceswap.settings.SettingsStore;
 import com.syronix.android.snap.pics.MediaItem;
 import com.syronix.android.snap.stat.CameraStat;
 import com.syronix.android.snap.util.BodyShapeConfig;
@@ -103,8 +103,8 @@ public class AiVideoGalleryActivity extends GalleryActivity {
                     }
                     // The chosen picture is remembered in both branches before the activity
                     // finishes.
-                    SettingsStore.getInstance(getApplicationContext()).put("key_last_used_pic", item.path,
-                            SettingsStore.Scope.CACHE);
+                    SettingsStore.getInstance(getApplicationContext()).putString("key_last_used_pic", item.path,
+                            SettingsStore.SettingScope.CACHE);
                     finish();
                 }
             }).setOnReselectListener(new View.OnClickListener() {

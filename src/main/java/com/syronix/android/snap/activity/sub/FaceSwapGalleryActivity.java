@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import com.syronix.android.snap.activity.GalleryActivity;
 import com.syronix.android.snap.faceswap.FaceSwapPreviewPanel;
 import com.syronix.android.snap.faceswap.R;
-import com.syronix.android.snap.faceswap.config.SettingsStore;
+import com.syronix.android.snap.faceswap.settings.SettingsStore;
 import com.syronix.android.snap.pics.MediaItem;
 import com.syronix.android.snap.stat.CameraStat;
 import com.syronix.android.snap.util.BodyShapeConfig;
@@ -97,7 +97,7 @@ public class FaceSwapGalleryActivity extends GalleryActivity {
                     }
                     // The chosen picture is remembered in both branches before the activity
                     // finishes.
-                    SettingsStore.getInstance(getApplicationContext()).put("key_last_used_pic", item.path, SettingsStore.Scope.CACHE);
+                    SettingsStore.getInstance(getApplicationContext()).putString("key_last_used_pic", item.path, SettingsStore.SettingScope.CACHE);
                     finish();
                 }
             }).setOnReselectListener(new View.OnClickListener() {

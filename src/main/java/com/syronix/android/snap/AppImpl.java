@@ -1,0 +1,44 @@
+package com.syronix.android.snap;
+
+import android.app.Application;
+
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.ImageTranscoderType;
+import com.facebook.imagepipeline.core.MemoryChunkType;
+import com.syronix.android.snap.faceswap.settings.SettingsStore;
+import com.syronix.android.snap.stat.CameraStat;
+import com.syronix.android.snap.util.AppInfoUtils2;
+import com.syronix.android.snap.util.BodyShapeConfig;
+
+/**
+ * The application: holds the instance, sets up the working folders and Fresco, and starts the
+ * statistics once the user has entered the app (channels that ask first start them on the
+ * splash's enter tap).
+ */
+public class AppImpl extends Application {
+
+    private static AppImpl instance;
+
+    public static AppImpl getInstance() {
+        return instance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        BodyShapeConfig.init(this);
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this)
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER)
+                .build(), null, false);
+        SettingsStore store = SettingsStore.getInstance(this);
+        String channel = AppInfoUtils2.getChannel(this);
+        boolean asksFirst = channel != null && (channel.endsWith("googleplay") || channel.endsWith("tencent"));
+        if (!asksFirst || !store.getBoolean("key_first_enter", true, SettingsStore.SettingScope.SETTING)) {
+            CameraStat.init(this);
+        }
+        CameraStat.setEnabled(store.getBoolean("user_stat", true, SettingsStore.SettingScope.SETTING));
+    }
+}

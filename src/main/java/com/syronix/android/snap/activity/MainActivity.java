@@ -1,0 +1,184 @@
+package com.syronix.android.snap.activity;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+
+import com.syronix.android.snap.R;
+import com.syronix.android.snap.module.ModuleItem;
+import com.syronix.android.snap.stat.CameraStat;
+import com.syronix.android.snap.util.BodyShapeConfig.CaptureType;
+import com.syronix.android.snap.util.ClassUtils;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Home screen: pages of six module entries (MainFragment grids) and a settings button. A module
+ * whose activity needs permissions that are not granted yet is started after the user answers
+ * the permission request.
+ */
+public class MainActivity extends Activity {
+
+    private static final int REQUEST_MODULE_PERMISSIONS = 100;
+
+    private final List<MainFragment> pages = new ArrayList<>();
+    /** The module waiting for the permission answer. */
+    private ModuleItem pendingItem;
+
+    /**
+     * The home entries, one line each. An entry whose activity is not in the build is left out.
+     */
+    private List<ModuleItem> createModules() {
+        List<ModuleItem> list = new ArrayList<>();
+        addModule(list, R.drawable.module_camera, R.string.module_camera, "com.syronix.android.snap.activity.PhotoCameraActivity", null, 1);
+        addModule(list, R.drawable.module_faceswap, R.string.module_faceswap, "com.syronix.android.snap.activity.sub.FaceSwapGalleryActivity", CaptureType.FACESWAP, 2);
+        addModule(list, R.drawable.module_aivideo, R.string.module_aivideo, "com.syronix.android.snap.activity.sub.AiVideoGalleryActivity", CaptureType.AIVIDEO, 3);
+        addModule(list, R.drawable.module_diy, R.string.module_diy, "com.syronix.android.snap.activity.sub.DiyGalleryActivity", CaptureType.DIY, 4);
+        addModule(list, R.drawable.module_gallery, R.string.module_gallery, "com.syronix.android.snap.activity.PhotoGalleryActivity", null, 5);
+        return list;
+    }
+
+    private void addModule(List<ModuleItem> list, int iconRes, int titleRes, String activityName, Serializable type, int modularId) {
+        Class<?> activityClass = ClassUtils.forName(activityName);
+        if (activityClass != null) {
+            list.add(new ModuleItem(iconRes, getString(titleRes), activityClass, type, "click_modular_" + modularId));
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.activity_main);
+        List<ModuleItem> modules = createModules();
+        for (int start = 0; start < modules.size(); start += 6) {
+            pages.add(new MainFragment(this, modules.subList(start, Math.min(start + 6, modules.size()))));
+        }
+        ViewPager pager = findViewById(R.id.module_pager);
+        pager.setAdapter(new PagerAdapter() {
+            @Override
+            public int getCount() {
+                return pages.size();
+            }
+
+            @Override
+            public boolean isViewFromObject(View view, Object object) {
+                return view == object;
+            }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                MainFragment page = pages.get(position);
+                container.addView(page);
+                return page;
+            }
+
+            @Override
+            public void destroyItem(ViewGroup container, int position, Object object) {
+                container.removeView((View) object);
+            }
+        });
+        final Class<?> settingClass = ClassUtils.forName("com.syronix.android.snap.activity.SettingActivity");
+        View setting = findViewById(R.id.main_setting);
+        if (settingClass == null) {
+            setting.setVisibility(View.GONE);
+        } else {
+            setting.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    startActivity(new Intent(MainActivity.this, settingClass));
+                }
+            });
+        }
+    }
+
+    /** True while a module start waits for the permission answer. */
+    public boolean isFull() {
+        return pendingItem != null;
+    }
+
+    /**
+     * Takes over the start of a module whose permissions are not all granted: asks for them and
+     * starts the module once they are.
+     */
+    public boolean interceptModuleStart(ModuleItem item) {
+        List<String> denied = new ArrayList<>();
+        for (String permission : requiredPermissions(item)) {
+            if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                denied.add(permission);
+            }
+        }
+        if (denied.isEmpty()) {
+            return false;
+        }
+        pendingItem = item;
+        requestPermissions(denied.toArray(new String[0]), REQUEST_MODULE_PERMISSIONS);
+        return true;
+    }
+
+    private List<String> requiredPermissions(ModuleItem item) {
+        List<String> permissions = new ArrayList<>();
+        if (item.activityClass.getName().endsWith(".PhotoCameraActivity")) {
+            permissions.add(Manifest.permission.CAMERA);
+        }
+        if (Build.VERSION.SDK_INT < 29) {
+            permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        }
+        return permissions;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode != REQUEST_MODULE_PERMISSIONS || pendingItem == null) {
+            return;
+        }
+        ModuleItem item = pendingItem;
+        pendingItem = null;
+        if (grantResults.length == 0) {
+            return;
+        }
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
+                return;
+            }
+        }
+        Intent intent = new Intent(this, item.activityClass);
+        intent.putExtra("type", item.type);
+        if (item.extras != null) {
+            for (String k : item.extras.keySet()) {
+                intent.putExtra(k, item.extras.get(k));
+            }
+        }
+        startActivity(intent);
+        CameraStat.onEvent(item.statEvent);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        CameraStat.onResume(this);
+        for (MainFragment page : pages) {
+            page.startBadgeTimer();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        CameraStat.onPause(this);
+        for (MainFragment page : pages) {
+            page.stopBadgeTimer();
+        }
+    }
+}

@@ -1,0 +1,90 @@
+package com.syronix.android.snap.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.syronix.android.snap.R;
+import com.syronix.android.snap.faceswap.settings.SettingsStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartHomeTest {
+
+    static void setChannel(String channel) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putString("UMENG_CHANNEL", channel);
+    }
+
+    private static boolean firstEnter() {
+        return SettingsStore.getInstance(RuntimeEnvironment.getApplication())
+                .getBoolean("key_first_enter", true, SettingsStore.SettingScope.SETTING);
+    }
+
+    @Test
+    public void splashOpensHomeAfterDelayOnNormalChannel() {
+        MainActivityWrapper wrapper = Robolectric.buildActivity(MainActivityWrapper.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(wrapper).getNextStartedActivity());
+        assertFalse(firstEnter());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        Intent next = shadowOf(wrapper).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(wrapper.isFinishing());
+        assertNull(shadowOf(wrapper).getNextStartedActivity());
+    }
+
+    @Test
+    public void firstLaunchOnGooglePlayWaitsForEnterTap() {
+        setChannel("snap_googleplay");
+        MainActivityWrapper wrapper = Robolectric.buildActivity(MainActivityWrapper.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(wrapper).getNextStartedActivity());
+        View enter = wrapper.findViewById(R.id.enter_main);
+        assertEquals(View.VISIBLE, enter.getVisibility());
+        assertTrue(firstEnter());
+
+        enter.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(firstEnter());
+        Intent next = shadowOf(wrapper).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void laterLaunchOnTencentSkipsEnterButton() {
+        setChannel("snap_tencent");
+        SettingsStore.getInstance(RuntimeEnvironment.getApplication())
+                .putBoolean("key_first_enter", false, SettingsStore.SettingScope.SETTING);
+        MainActivityWrapper wrapper = Robolectric.buildActivity(MainActivityWrapper.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, wrapper.findViewById(R.id.enter_main).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(wrapper).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void homeShowsModulePages() {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(home.findViewById(R.id.module_pager) != null);
+        assertFalse(home.isFull());
+    }
+}
