@@ -105,7 +105,7 @@ public class GifCheckPage extends VideoCheckPanel implements View.OnClickListene
 
                 // Four bytes per ARGB_8888 pixel, so a 240x240 rect needs 240 * 240 * 4 = 230,400
                 // bytes.
-                pixelBuffer = ByteBuffer.allocateDirect(rect.height() * rect.width() * 4)
+                pixelBuffer = ByteBuffer.allocate(rect.height() * rect.width() * 4)
                         .order(ByteOrder.nativeOrder());
 
                 gifEncoder = new GifRecorder(GifCheckPage.this);
@@ -163,8 +163,8 @@ public class GifCheckPage extends VideoCheckPanel implements View.OnClickListene
     };
 
     @Override
-    protected void show2(Context context, ViewGroup group, String uri, int screenHeight) {
-        super.show2(context, group, uri, screenHeight);
+    protected void show(Context context, ViewGroup group, String uri, int screenHeight) {
+        super.show(context, group, uri, screenHeight);
 
         // With no uri the base page is still shown, but preview, gifLayout and the speed bar stay
         // null.

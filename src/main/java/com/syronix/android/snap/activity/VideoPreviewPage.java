@@ -62,8 +62,8 @@ public class VideoPreviewPage extends VideoCheckPanel implements TextureView.Sur
     }
 
     @Override
-    protected void attach(Context context, ViewGroup root, String filePath, int index) {
-        super.attach(context, root, filePath, index);
+    protected void show(Context context, ViewGroup root, String filePath, int index) {
+        super.show(context, root, filePath, index);
         textureView = new TextureView(context);
         imageView = new ImageView(context);
         mediaPlayer = new MediaPlayer();
@@ -180,7 +180,7 @@ public class VideoPreviewPage extends VideoCheckPanel implements TextureView.Sur
                 });
             }
         });
-        CameraStat.report("beauty_camerea_video_save");
+        CameraStat.onEvent("beauty_camerea_video_save");
     }
 
     public void onComposeFinished(boolean result) {
@@ -213,8 +213,8 @@ public class VideoPreviewPage extends VideoCheckPanel implements TextureView.Sur
 
     private void shareVideo() {
         ShareInfo shareInfo = new ShareInfo();
-        shareInfo.eventId = "beauty_camerea_video_share";
-        ShareDialogs.show((Activity) context, "video/*", outputUri, filePath, ClassUtils.forName("com.syronix.android.snap.activity.MainActivity"), shareInfo, new DialogInterface.OnDismissListener() {
+        shareInfo.source = "beauty_camerea_video_share";
+        ShareDialogs.showShareDialogWithListener((Activity) context, "video/*", outputUri, filePath, ClassUtils.forName("com.syronix.android.snap.activity.MainActivity"), shareInfo, new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 // Whenever the share dialog closes, a save request is passed to the callback.

@@ -70,7 +70,7 @@ public class VideoRecorderManager implements MediaRecorder.OnErrorListener, Medi
                 @Override
                 public void run() {
                     if (videoMuxer != null) {
-                        byte[] yuv = YuvEncodeJni.a().a(data, width, height, rotation, 17);
+                        byte[] yuv = YuvEncodeJni.getInstance().argbToYuv(data, width, height, rotation, 17);
                         // Milliseconds since startTime, the same base the audio chunks use.
                         long currentTime = System.currentTimeMillis() - startTime;
                         videoMuxer.encodeVideoFrame(yuv, currentTime, false);
