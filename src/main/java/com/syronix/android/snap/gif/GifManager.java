@@ -7,7 +7,6 @@ import com.syronix.android.snap.effect.ReshapeConfig;
 import com.syronix.android.snap.util.BodyShapeConfig;
 import com.syronix.android.snap.util.FileUtils;
 
-import java.io.File;
 import java.util.ArrayList;
 
 /**
@@ -90,7 +89,6 @@ public class GifManager implements GifRecorder.EncodeListener {
         if (frames.isEmpty()) {
             return;
         }
-        new File(normalPath).getParentFile().mkdirs();
         Uri uri = FileUtils.writeGif(frames, normalPath);
         GifListener l = listener;
         if (uri != null && l != null) {

@@ -7,14 +7,15 @@ import com.squareup.gifencoder.ImageOptions;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 /**
  * Collects NV21 frames while in GETDATE. Moving to WAITENCODE encodes the collected frames on a
  * thread of its own and hands the result to the listener. The result holds one entry per frame:
  * entry 0 starts with the GIF header (logical screen and loop blocks), every entry holds its
- * frame's control, descriptor, colour table and image data blocks. Written one after the other and
- * followed by the trailer byte they make a GIF file (FileUtils.writeGif).
+ * frame's control, descriptor, colour table and image data blocks, and the last one ends with the
+ * trailer. Written one after the other they make a GIF file (FileUtils.writeGif).
  */
 public class GifRecorder {
     private static final String TAG = "GifRecorder";
@@ -120,6 +121,14 @@ public class GifRecorder {
                 output.add(out.toByteArray());
                 out.reset();
                 listener.onEncode(i);
+            }
+            encoder.finishEncoding();
+            if (!output.isEmpty()) {
+                byte[] last = output.get(output.size() - 1);
+                byte[] trailer = out.toByteArray();
+                byte[] closed = Arrays.copyOf(last, last.length + trailer.length);
+                System.arraycopy(trailer, 0, closed, last.length, trailer.length);
+                output.set(output.size() - 1, closed);
             }
         } catch (Exception e) {
             Log.e(TAG, "encode failed", e);
