@@ -29,7 +29,7 @@ import com.syronix.android.snap.camera.VideoRecorderManager;
 import com.syronix.android.snap.effect.BodyReshapeCapture;
 import com.syronix.android.snap.effect.BodyReshapePhotoFilter;
 import com.syronix.android.snap.faceswap.FaceSwapImplJni;
-import com.syronix.android.snap.faceswap.setting.SettingsStore;
+import com.syronix.android.snap.faceswap.settings.SettingsStore;
 import com.syronix.android.snap.faceu.FaceUManager;
 import com.syronix.android.snap.faceu.session.FaceUSession;
 import com.syronix.android.snap.gif.GifManager;
@@ -85,7 +85,7 @@ public class PhotoCameraActivity extends BaseCameraActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // Every launch starts in NORMAL mode.
-        SettingsStore.getInstance(getApplicationContext()).putString(
+        SettingsStore.getInstance(getApplicationContext()).putInt(
                 "key_aiphoto_mode", CameraMode.ModeType.NORMAL.getValue(),
                 SettingsStore.SettingScope.SETTING);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -366,7 +366,7 @@ public class PhotoCameraActivity extends BaseCameraActivity {
             return;
         }
 
-        captureController = new PhotoCheckPage(new PageCallback() {
+        captureController = new PhotoCheckPage(new EmptyPageCallback() {
             @Override
             public void saveFrame(byte[] data, int width, int height,
                                   int imageFormat) {
@@ -398,7 +398,7 @@ public class PhotoCameraActivity extends BaseCameraActivity {
             return;
         }
 
-        captureController = new VideoPreviewPage(new PageCallback() {
+        captureController = new VideoPreviewPage(new EmptyPageCallback() {
             @Override
             public void setControlsVisible(boolean show) {
                 animateRootView(false);
@@ -447,7 +447,7 @@ public class PhotoCameraActivity extends BaseCameraActivity {
             }
             return;
         }
-        captureController = new GifCheckPage(new PageCallback() {
+        captureController = new GifCheckPage(new EmptyPageCallback() {
             @Override
             public void setControlsVisible(boolean show) {
                 animateRootView(false);
@@ -660,6 +660,10 @@ public class PhotoCameraActivity extends BaseCameraActivity {
         public CameraHandler(PhotoCameraActivity owner) {
             this.activityRef = new WeakReference<PhotoCameraActivity>(owner);
             mode = new CameraMode(owner);
+        }
+
+        public CameraMode getCurrentMode() {
+            return mode;
         }
 
         public void clearActivity() {
@@ -1096,8 +1100,10 @@ public class PhotoCameraActivity extends BaseCameraActivity {
                         activity.rootView.showLongPressTip(
                                 msg.arg1 == 1 ? msg.arg2 : 0);
                     }
-                    Message toastMsg = obtainMessage(2007, 0, 0);
-                    sendMessageDelayed(toastMsg, 3800);
+                    if (msg.arg1 == 1) {
+                        Message toastMsg = obtainMessage(2007, 0, 0);
+                        sendMessageDelayed(toastMsg, 3800);
+                    }
                     break;
                 default:
                     break;

@@ -40,8 +40,8 @@ public class PhotoCheckPage extends VideoCheckPanel {
      * Here id is the child index the photo view is inserted at, not a view id.
      */
     @Override
-    protected void show2(Context context, ViewGroup group, String photo, int id) {
-        super.show2(context, group, photo, id);
+    protected void show(Context context, ViewGroup group, String photo, int id) {
+        super.show(context, group, photo, id);
 
         photoView = new SubsamplingScaleImageView(context);
 

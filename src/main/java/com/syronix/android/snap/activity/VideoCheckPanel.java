@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.syronix.android.aiphoto.R;
 import com.syronix.android.snap.camera.CameraManager;
-import com.syronix.android.snap.faceu.sticker.FaceUSession;
+import com.syronix.android.snap.faceu.session.FaceUSession;
 import com.syronix.android.snap.modeui.CameraMode;
 import com.syronix.android.snap.util.BitmapUtils;
 import com.syronix.android.snap.view.SaveButton;
@@ -45,7 +45,7 @@ public abstract class VideoCheckPanel {
         public void onClick(View v) {
             if (v.equals(cancelButton)) {
                 if (context instanceof PhotoCameraActivity) {
-                    ((PhotoCameraActivity) context).tryDismissPreview();
+                    ((PhotoCameraActivity) context).handleGifPageBack();
                 }
                 animateVisibility(false);
             } else if (v.equals(saveButton)) {

@@ -193,7 +193,7 @@ public class BeautyPanel
                 Drawable drawable = context.getDrawable( item.iconResId );
                 drawable.setBounds( 0, 0, BitmapUtils.dpToPx( context, 24f ), BitmapUtils.dpToPx( context, 24f ) );
                 text.setCompoundDrawables( null, drawable, null, null );
-                if ( getDefaultLevel() == position )
+                if ( getSelectedPosition() == position )
                 {
                     text.requestFocus();
                     // The icons are level-list drawables; the level picks the selected,
@@ -231,7 +231,7 @@ public class BeautyPanel
                 // Loads the stored value for the clicked item's key: item 0 falls back to
                 // getDefaultLevel(), others to 0.
                 seekBar.setProgress( SettingsStore.getInstance( context ).getInt( levelItems.get( position ).key
-                        , position == 0 ? getDefaultLevel() : 0, SettingsStore.StoreType.SETTING ) );
+                        , position == 0 ? getDefaultLevel() : 0, SettingsStore.SettingScope.SETTING ) );
             }
         } );
         // Matches the initial seek bar value, which is read from item 0's key.
@@ -250,7 +250,7 @@ public class BeautyPanel
 
         // Restored before the change listener is attached, so this initial value posts no progress
         // message.
-        int level = SettingsStore.getInstance( context ).getInt( levelItems.get( 0 ).key, getDefaultLevel(), SettingsStore.StoreType.SETTING );
+        int level = SettingsStore.getInstance( context ).getInt( levelItems.get( 0 ).key, getDefaultLevel(), SettingsStore.SettingScope.SETTING );
         levelText.setText( String.valueOf( level ) );
         seekBar.setProgress( level );
         seekBar.setOnSeekBarChangeListener( new SeekBar.OnSeekBarChangeListener()
