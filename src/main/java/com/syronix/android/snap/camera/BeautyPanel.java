@@ -193,7 +193,7 @@ public class BeautyPanel
                 Drawable drawable = context.getDrawable( item.iconResId );
                 drawable.setBounds( 0, 0, BitmapUtils.dpToPx( context, 24f ), BitmapUtils.dpToPx( context, 24f ) );
                 text.setCompoundDrawables( null, drawable, null, null );
-                if ( getDefaultLevel() == position )
+                if ( getSelectedPosition() == position )
                 {
                     text.requestFocus();
                     // The icons are level-list drawables; the level picks the selected,
