@@ -2,8 +2,10 @@ package com.bralefen.net;
 
 import android.util.Log;
 
-import b.aa;
-import b.x;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import com.bralefen.app.AppContext;
 import com.bralefen.camera.material.R;
@@ -19,6 +21,7 @@ import java.util.concurrent.TimeUnit;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 /**
  * The facade of http module.
@@ -27,13 +30,14 @@ public class HttpManager {
 
     private static final String TAG = "b";
 
-    private x client;
+    private OkHttpClient client;
     private static HttpManager instance;
-    private static final b.b.a_2.b_2 logger;
+    private static final HttpLoggingInterceptor.Logger logger;
+    private static X509TrustManager trustManager;
     private static boolean loggingEnabled = false;
 
     static {
-        logger = new b.b.a_2.b_2() {
+        logger = new HttpLoggingInterceptor.Logger() {
             @Override
             public void log(String message) {
                 Log.d(TAG, unescapeJava(message));
@@ -66,12 +70,12 @@ public class HttpManager {
             return null;
         }
 
-        aa okRequest = buildRequest(request);
-        b.e call =
-                getInstance().getClient().a(okRequest);
+        Request okRequest = buildRequest(request);
+        Call call =
+                getInstance().getClient().newCall(okRequest);
 
-        // This logs the value returned by okRequest.a() under the tag "jdoe".
-        Logger.log("jdoe", "url--->" + okRequest.a());
+        // This logs the value returned by okRequest.url() under the tag "jdoe".
+        Logger.log("jdoe", "url--->" + okRequest.url());
         RequestResult ret = new RequestResult();
         ret.setRequest(request);
         ret.setCall(call);
@@ -203,20 +207,20 @@ public class HttpManager {
     }
 
     /**
-     * Returns null for a null request, and also when call.a() throws IOException. Callers cannot
-     * tell these two cases apart.
+     * Returns null for a null request, and also when call.execute() throws IOException. Callers
+     * cannot tell these two cases apart.
      */
     public static ResponseData executeSync(BaseRequest request) {
         if (request == null) {
             return null;
         }
 
-        aa okRequest = buildRequest(request);
-        b.e call =
-                getInstance().getClient().a(okRequest);
+        Request okRequest = buildRequest(request);
+        Call call =
+                getInstance().getClient().newCall(okRequest);
 
         try {
-            return new ResponseData(call.a());
+            return new ResponseData(call.execute());
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -226,12 +230,12 @@ public class HttpManager {
     /**
      * The URL, headers and tag are set before the method-specific body.
      */
-    private static aa buildRequest(BaseRequest request) {
+    private static Request buildRequest(BaseRequest request) {
         if (request == null) {
             return null;
         }
 
-        aa.a_2 builder = new aa.a_2();
+        Request.Builder builder = new Request.Builder();
 
         String url = request.getUrl();
 
@@ -242,21 +246,21 @@ public class HttpManager {
             url += request.getParamsString();
         }
 
-        builder.a(url);
-        builder.a(request.getHeaders());
-        builder.a(request.getTag());
+        builder.url(url);
+        builder.headers(request.getHeaders());
+        builder.tag(request.getTag());
 
         switch (request.method) {
             case 0:
-                builder.a();
+                builder.get();
                 break;
             case 1:
                 // With files or byte data the multipart body is used. Otherwise the form body is
                 // used.
                 if (request.hasFiles() || request.hasByteData()) {
-                    builder.a(request.getMultipartBody());
+                    builder.post(request.getMultipartBody());
                 } else {
-                    builder.a(request.getFormBody());
+                    builder.post(request.getFormBody());
                 }
                 break;
             default:
@@ -264,33 +268,33 @@ public class HttpManager {
                 throw new RuntimeException("Unsupported http method.");
         }
 
-        return builder.b();
+        return builder.build();
     }
 
     /**
      * Builds a new client.
      */
-    private static x buildClient() {
-        x.a_2 okHttpBuilder = new x.a_2();
+    private static OkHttpClient buildClient() {
+        OkHttpClient.Builder okHttpBuilder = new OkHttpClient.Builder();
 
         // Each of these three calls is given 10000 ms, which is 10 seconds.
-        okHttpBuilder.a(10000L, TimeUnit.MILLISECONDS);
-        okHttpBuilder.b(10000L, TimeUnit.MILLISECONDS);
-        okHttpBuilder.c(10000L, TimeUnit.MILLISECONDS);
-        okHttpBuilder.a(false);
-        okHttpBuilder.a(createSslSocketFactory());
+        okHttpBuilder.connectTimeout(10000L, TimeUnit.MILLISECONDS);
+        okHttpBuilder.readTimeout(10000L, TimeUnit.MILLISECONDS);
+        okHttpBuilder.writeTimeout(10000L, TimeUnit.MILLISECONDS);
+        okHttpBuilder.retryOnConnectionFailure(false);
+        okHttpBuilder.sslSocketFactory(createSslSocketFactory(), trustManager);
 
         // The logging interceptor is added only when loggingEnabled is true at the moment the
         // client is built. Changing the flag later has no effect on an existing client.
         if (loggingEnabled) {
-            b.b.a_2
+            HttpLoggingInterceptor
                     httpLoggingInterceptor =
-                    new b.b.a_2(logger);
-            httpLoggingInterceptor.a(b.b.a_2.a_3.BODY);
-            okHttpBuilder.a(httpLoggingInterceptor);
+                    new HttpLoggingInterceptor(logger);
+            httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+            okHttpBuilder.addInterceptor(httpLoggingInterceptor);
         }
 
-        return okHttpBuilder.a();
+        return okHttpBuilder.build();
     }
 
     /**
@@ -319,8 +323,9 @@ public class HttpManager {
             TrustManagerFactory trustManagerFactory =
                     TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             // The trust managers are built from this keystore alone, so its certificates are the
-            // trust anchors.
+            // trust anchors. OkHttp is given the X509 one with the factory.
             trustManagerFactory.init(keyStore);
+            trustManager = (X509TrustManager) trustManagerFactory.getTrustManagers()[0];
 
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(null, trustManagerFactory.getTrustManagers(), null);
@@ -335,7 +340,7 @@ public class HttpManager {
         client = buildClient();
     }
 
-    public x getClient() {
+    public OkHttpClient getClient() {
         return client;
     }
 }

@@ -1,0 +1,7 @@
+package com.bralefen.utils;
+
+import android.os.Build;
+
+public class DeviceModel {
+    public static String model = Build.MODEL;
+}
