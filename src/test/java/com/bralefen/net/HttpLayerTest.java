@@ -6,11 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
-import com.bralefen.app.AppContext;
 import com.bralefen.net.body.ProgressRequestBody;
 import com.bralefen.net.camera.CameraCookieRequest;
 import com.bralefen.server.LocalMaterialServer;
@@ -32,6 +36,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpLayerTest {
@@ -45,7 +52,6 @@ public class HttpLayerTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        AppContext.init(context);
         write("categories.json", "{\"error\":0,\"data\":[{\"cid\":\"3\",\"title\":\"Fun\"}]}");
         String payload = "{\"error\":0}";
         write("bad.txt", DeviceUtils.md5(payload + "x") + payload);
@@ -156,5 +162,32 @@ public class HttpLayerTest {
         assertTrue(events.get(1).startsWith("main:{\"error\":0"));
         String stored = cookies().getStringSet("h_c_s_v", null).iterator().next();
         assertTrue(stored.startsWith("sid=") && !stored.equals("sid=stale"));
+    }
+
+    private static NetworkInfo network(int type, String typeName) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+                NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(info, "mTypeName", typeName);
+        return info;
+    }
+
+    @Test
+    public void networkTypeFollowsConnectivityAndQueryCarriesDeviceValues() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
+        connectivity.setActiveNetworkInfo(network(ConnectivityManager.TYPE_WIFI, "WIFI"));
+        assertEquals(4, NetworkUtils.getNetworkType2(context));
+        String query = NetworkUtils.buildQueryString("f1", " u1 ");
+        assertTrue(query.startsWith("?platform=android&version=1.0.0&vr=1.0.0&ver=1&"));
+        assertTrue(query.contains("&channel=snap_official&"));
+        assertTrue(query.contains("&userid=u1&deviceid=" + DeviceUtils.buildUniqueId() + "&network=wifi&"));
+        assertTrue(query.contains("&device=" + Build.DEVICE + "&"));
+
+        connectivity.setActiveNetworkInfo(network(ConnectivityManager.TYPE_MOBILE, "MOBILE"));
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkType(TelephonyManager.NETWORK_TYPE_UMTS);
+        assertEquals("3g", NetworkUtils.getNetworkTypeName(context));
+        connectivity.setActiveNetworkInfo(null);
+        assertEquals(0, NetworkUtils.getNetworkType2(context));
+        assertEquals("unkown", NetworkUtils.getNetworkTypeName(context));
     }
 }

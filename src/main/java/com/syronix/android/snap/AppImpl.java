@@ -2,6 +2,7 @@ package com.syronix.android.snap;
 
 import android.app.Application;
 
+import com.bralefen.app.AppContext;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.ImageTranscoderType;
@@ -28,6 +29,7 @@ public class AppImpl extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        AppContext.init(this);
         BodyShapeConfig.init(this);
         Fresco.initialize(this, ImagePipelineConfig.newBuilder(this)
                 .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
