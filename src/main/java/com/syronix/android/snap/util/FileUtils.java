@@ -1,8 +1,6 @@
 package com.syronix.android.snap.util;
 
-import android.graphics.ImageFormat;
-import android.graphics.Rect;
-import android.graphics.YuvImage;
+import android.graphics.Bitmap;
 import android.media.ExifInterface;
 import android.net.Uri;
 
@@ -50,7 +48,7 @@ public class FileUtils {
     /**
      * Writes the NV21 frame as a JPEG, keeping the centred band that the preview ratio (height
      * over width) shows: a frame taller than the ratio loses rows top and bottom, a wider one
-     * loses columns left and right.
+     * loses columns left and right. The pixels are converted from NV21 (BT.601) here.
      */
     public static void saveNv21AsJpeg(String path, byte[] nv21, int width, int height,
                                       float ratio, int quality) throws IOException {
@@ -61,18 +59,40 @@ public class FileUtils {
         } else {
             dx = (width - (int) (height / ratio)) / 2;
         }
-        // NV21 chroma is subsampled by two, so the crop starts on even rows and columns.
-        dx &= ~1;
-        dy &= ~1;
-        YuvImage image = new YuvImage(nv21, ImageFormat.NV21, width, height, null);
+        int outWidth = width - dx * 2;
+        int outHeight = height - dy * 2;
+        int[] argb = new int[outWidth * outHeight];
+        int frameSize = width * height;
+        for (int y = 0; y < outHeight; y++) {
+            int row = y + dy;
+            int uvRow = frameSize + (row >> 1) * width;
+            for (int x = 0; x < outWidth; x++) {
+                int col = x + dx;
+                int luma = (nv21[row * width + col] & 0xff) - 16;
+                int uv = uvRow + (col & ~1);
+                int v = (nv21[uv] & 0xff) - 128;
+                int u = (nv21[uv + 1] & 0xff) - 128;
+                int c = 1192 * Math.max(luma, 0);
+                int r = clamp((c + 1634 * v) >> 10);
+                int g = clamp((c - 833 * v - 400 * u) >> 10);
+                int b = clamp((c + 2066 * u) >> 10);
+                argb[y * outWidth + x] = 0xff000000 | (r << 16) | (g << 8) | b;
+            }
+        }
+        Bitmap bitmap = Bitmap.createBitmap(argb, outWidth, outHeight, Bitmap.Config.ARGB_8888);
         OutputStream out = new FileOutputStream(path);
         try {
-            if (!image.compressToJpeg(new Rect(dx, dy, width - dx, height - dy), quality, out)) {
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out)) {
                 throw new IOException("jpeg compression failed: " + path);
             }
         } finally {
             out.close();
+            bitmap.recycle();
         }
+    }
+
+    private static int clamp(int value) {
+        return value < 0 ? 0 : (value > 255 ? 255 : value);
     }
 
     /** The EXIF orientation of the JPEG in degrees (0 when absent). */
