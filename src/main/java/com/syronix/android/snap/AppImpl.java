@@ -1,6 +1,7 @@
 package com.syronix.android.snap;
 
 import android.app.Application;
+import android.util.Log;
 
 import com.bralefen.app.AppContext;
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -11,11 +12,13 @@ import com.syronix.android.snap.faceswap.settings.SettingsStore;
 import com.syronix.android.snap.stat.CameraStat;
 import com.syronix.android.snap.util.AppInfoUtils2;
 import com.syronix.android.snap.util.BodyShapeConfig;
+import com.umeng.message.IUmengRegisterCallback;
+import com.umeng.message.PushAgent;
 
 /**
  * The application: holds the instance, sets up the working folders and Fresco, and starts the
- * statistics once the user has entered the app (channels that ask first start them on the
- * splash's enter tap).
+ * statistics and push once the user has entered the app (channels that ask first start them on
+ * the splash's enter tap).
  */
 public class AppImpl extends Application {
 
@@ -40,6 +43,18 @@ public class AppImpl extends Application {
         boolean asksFirst = channel != null && (channel.endsWith("googleplay") || channel.endsWith("tencent"));
         if (!asksFirst || !store.getBoolean("key_first_enter", true, SettingsStore.SettingScope.SETTING)) {
             CameraStat.init(this);
+            // The push SDK wants register on every start; the splash only calls onAppStart.
+            PushAgent.getInstance(this).register(new IUmengRegisterCallback() {
+                @Override
+                public void onSuccess(String deviceToken) {
+                    Log.d("AppImpl", "push device token: " + deviceToken);
+                }
+
+                @Override
+                public void onFailure(String s, String s1) {
+                    Log.d("AppImpl", "push register failed: " + s + ", " + s1);
+                }
+            });
         }
         CameraStat.setEnabled(store.getBoolean("user_stat", true, SettingsStore.SettingScope.SETTING));
     }
