@@ -65,10 +65,6 @@ public class FaceUSession {
         selectedItemId = id == null ? "" : id;
     }
 
-    public synchronized String getSelectedItemId() {
-        return selectedItemId;
-    }
-
     public synchronized void setEditMode(boolean editMode) {
         this.editMode = editMode;
         if (!editMode) {
@@ -93,6 +89,14 @@ public class FaceUSession {
         }
         if (listener != null) {
             listener.setSourceAndNotify(item, item != null);
+        }
+    }
+
+    /** Applies a sticker bundled with the app, by its name in the local item directory. */
+    public synchronized void setLocalSticker(String name) {
+        sticker = name;
+        if (listener != null) {
+            listener.setSource(name);
         }
     }
 
