@@ -86,6 +86,7 @@ public class FaceuFragmentView extends FrameLayout {
 
     public void showItems(String categoryId, List list) {
         this.categoryId = categoryId;
+        deleteMode = false;
         items.clear();
         if (list != null) {
             items.addAll(list);

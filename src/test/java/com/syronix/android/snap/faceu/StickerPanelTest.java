@@ -1,0 +1,283 @@
+package com.syronix.android.snap.faceu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.bralefen.app.AppContext;
+import com.bralefen.camera.material.MaterialServer;
+import com.bralefen.camera.model.TabCategory;
+import com.bralefen.server.LocalMaterialServer;
+import com.syronix.android.faceu.R;
+import com.syronix.android.snap.data.ModelManager;
+import com.syronix.android.snap.faceswap.config.ModelPaths;
+import com.syronix.android.snap.faceu.model.SlideTabView;
+import com.syronix.android.snap.faceu.session.FaceUSession;
+import com.syronix.android.snap.model.EmptyView;
+import com.syronix.android.snap.panel.SelectionPanelView;
+import com.syronix.android.snap.util.BitmapUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** The sticker panel against the local material server, one test per job. */
+@RunWith(RobolectricTestRunner.class)
+public class StickerPanelTest {
+    private LocalMaterialServer server;
+    private Activity activity;
+    private FrameLayout root;
+    private FaceUController controller;
+    private final List<Object> applied = new ArrayList<>();
+    private final List<Message> messages = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        AppContext.init(RuntimeEnvironment.getApplication());
+        server = new LocalMaterialServer(new File("stubs/material-data")).start(0);
+        MaterialServer.BASE_URL = server.getBaseUrl();
+        ModelManager.getInstance().clearCache();
+        FaceUManager.getInstance().refresh(RuntimeEnvironment.getApplication(), true);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        root = new FrameLayout(activity);
+        activity.setContentView(root);
+        FaceUSession.getInstance().setListener(new FaceUSession.ItemListener() {
+            @Override
+            public void setSourceAndNotify(Object item, boolean notify) {
+                applied.add(item);
+            }
+
+            @Override
+            public void setSource(Object item) {
+                applied.add(item);
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        FaceUSession.getInstance().setListener(null);
+        server.stop();
+    }
+
+    private void openPanel() throws Exception {
+        controller = new FaceUController(activity, root, 0);
+        controller.setHandler(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                messages.add(Message.obtain(msg));
+            }
+        });
+        controller.show();
+        final SlideTabView tabs = root.findViewById(R.id.tab);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return titles(tabs).equals(Arrays.asList("Favourites", "Hot", "Party", "Cute", "Fun"))
+                        && itemCount(1) == 2;
+            }
+        });
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static List<String> titles(SlideTabView tabs) {
+        List<String> titles = new ArrayList<>();
+        for (TabCategory category : tabs.categories) {
+            titles.add(category.getTitle());
+        }
+        return titles;
+    }
+
+    private RecyclerView grid(int page) {
+        View view = controller.fragmentViews.get(page);
+        return view instanceof FaceuFragmentView ? (RecyclerView) ((ViewGroup) view).getChildAt(0) : null;
+    }
+
+    private int itemCount(int page) {
+        if (controller.fragmentViews == null || controller.fragmentViews.size() <= page) {
+            return -1;
+        }
+        RecyclerView grid = grid(page);
+        return grid == null ? -1 : grid.getAdapter().getItemCount();
+    }
+
+    private TextView cell(int page, int position) {
+        RecyclerView grid = grid(page);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 800);
+        return (TextView) grid.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    @Test
+    public void openingThePanelLoadsTheTabsAndTheSecondTabsItems() throws Exception {
+        openPanel();
+        SlideTabView tabs = root.findViewById(R.id.tab);
+        // Favourites, then the os tabs, then the domestic ones without the excluded cids.
+        assertEquals(1, tabs.getCurrentIndex());
+        assertTrue(controller.fragmentViews.get(0) instanceof EmptyView);
+        assertTrue(cell(1, 0).getText().toString().startsWith("Crown"));
+        assertEquals(4000, messages.get(0).what);
+        assertEquals("faceu", messages.get(0).obj);
+        // The lists are cached: a panel opened later shows them before asking the server.
+        assertEquals(2, com.syronix.android.snap.data.StickerRepository.loadItems(activity, "-2", true, "faceu_os_tab").size());
+    }
+
+    @Test
+    public void pickingAStickerDownloadsItOnceAndAppliesIt() throws Exception {
+        openPanel();
+        cell(1, 0).performClick();
+        final File dir = new File(ModelPaths.getItemDir(activity), "2001_1");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !applied.isEmpty();
+            }
+        });
+        assertTrue(new File(dir, "crown/crown2.png").isFile());
+        assertEquals("2001_1", FaceUSession.getInstance().getCurrentSticker());
+        assertTrue(FaceUSession.getInstance().isActive());
+        assertEquals("2001_1", ((com.bralefen.camera.model.FaceItemBean) applied.get(0)).getId_ct());
+        long stamp = new File(dir, "config").lastModified();
+        // A second pick takes it from disk.
+        cell(1, 0).performClick();
+        assertEquals(2, applied.size());
+        assertEquals(stamp, new File(dir, "config").lastModified());
+    }
+
+    @Test
+    public void blankTabAreaRemovesTheStickerAndDeepLinkOpensItsTab() throws Exception {
+        openPanel();
+        cell(1, 0).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !applied.isEmpty();
+            }
+        });
+        root.findViewById(R.id.tab_blank).performClick();
+        assertNull(applied.get(applied.size() - 1));
+        assertEquals("", FaceUSession.getInstance().getCurrentSticker());
+        assertFalse(FaceUSession.getInstance().isActive());
+
+        controller.selectCategory("11");
+        SlideTabView tabs = root.findViewById(R.id.tab);
+        assertEquals(2, tabs.getCurrentIndex());
+        assertEquals(2, ((android.support.v4.view.ViewPager) root.findViewById(R.id.viewPager)).getCurrentItem());
+        assertTrue(controller.isShown());
+    }
+
+    @Test
+    public void favouritesAreAddedRemovedAndDeletedInTheEditor() throws Exception {
+        openPanel();
+        cell(1, 1).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(FaceUManager.getInstance().isFavorite("1001_1"));
+        assertTrue(controller.fragmentViews.get(0) instanceof FaceuFragmentView);
+        assertEquals(1, itemCount(0));
+        cell(1, 1).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(FaceUManager.getInstance().isFavorite("1001_1"));
+        assertTrue(controller.fragmentViews.get(0) instanceof EmptyView);
+
+        // Two favourites, one of them downloaded; the editor deletes the downloaded one.
+        cell(1, 0).performClick();
+        final File crown = new File(ModelPaths.getItemDir(activity), "2001_1");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return crown.isDirectory() && !applied.isEmpty();
+            }
+        });
+        cell(1, 0).performLongClick();
+        cell(1, 1).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, itemCount(0));
+        cell(0, 0).performLongClick();
+        SelectionPanelView panel = findPanel();
+        assertNotNull(panel);
+        ((CheckBox) ((LinearLayout) ((ViewGroup) panel.getChildAt(1)).getChildAt(0)).getChildAt(0)).setChecked(true);
+        ((LinearLayout) panel.getChildAt(0)).getChildAt(1).performClick();
+        assertTrue(panel.isDialogShowing());
+        // Back closes the dialog first, leaving the editor open.
+        assertTrue(controller.closeSelectionPanel());
+        assertFalse(panel.isDialogShowing());
+        assertSame(panel, findPanel());
+
+        ((LinearLayout) panel.getChildAt(0)).getChildAt(1).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return com.syronix.android.snap.data.StickerRepository.loadItems(activity, "-1", true, "faceu_os_tab").size() == 1;
+            }
+        });
+        assertFalse(crown.exists());
+        assertFalse(FaceUManager.getInstance().isFavorite("2001_1"));
+        assertTrue(FaceUManager.getInstance().isFavorite("1001_1"));
+        assertTrue(controller.closeSelectionPanel());
+        assertNull(findPanel());
+        assertEquals(1, itemCount(0));
+    }
+
+    @Test
+    public void clearingTheCacheRefreshesTheStickerState() throws Exception {
+        openPanel();
+        cell(1, 1).performLongClick();
+        assertTrue(ModelManager.getInstance().isLoaded("sticker_os"));
+        // What the settings' clear cache does.
+        BitmapUtils.deleteDir(ModelPaths.getCacheDir(activity));
+        ModelManager.getInstance().clearCache();
+        FaceUManager.getInstance().refresh(activity, true);
+        assertFalse(ModelManager.getInstance().isLoaded("sticker_os"));
+        assertTrue(FaceUManager.getInstance().getFavorites().isEmpty());
+    }
+
+    private SelectionPanelView findPanel() {
+        for (int i = 0; i < root.getChildCount(); i++) {
+            if (root.getChildAt(i) instanceof SelectionPanelView) {
+                return (SelectionPanelView) root.getChildAt(i);
+            }
+        }
+        return null;
+    }
+}
