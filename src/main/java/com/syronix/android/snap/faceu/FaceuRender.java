@@ -15,7 +15,7 @@ import com.syronix.android.faceu.R;
 import com.syronix.android.snap.camera.CameraRenderer;
 import com.syronix.android.snap.effect.ReshapeConfig;
 import com.syronix.android.snap.util.BitmapUtils;
-import com.syronix.android.snap.utils.ImageUtils;
+import com.syronix.android.snap.util.ImageUtils;
 import com.syronix.android.snap.faceswap.config.ModelPaths;
 import com.syronix.android.snap.faceswap.settings.SettingsStore;
 import com.syronix.android.snap.faceswap.settings.SettingsStore.SettingScope;

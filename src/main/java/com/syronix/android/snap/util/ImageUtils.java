@@ -26,6 +26,11 @@ public class ImageUtils {
         return texture;
     }
 
+    /** The same upload under the name FaceuRender calls. */
+    public static int loadTexture(Bitmap bitmap, int texture) {
+        return loadBitmapTexture(bitmap, texture);
+    }
+
     /**
      * Uploads w*h RGBA pixels into the given texture, or into a new one when it is -1; returns the
      * texture.

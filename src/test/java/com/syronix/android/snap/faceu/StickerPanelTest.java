@@ -35,6 +35,7 @@ import com.syronix.android.snap.faceu.session.FaceUSession;
 import com.syronix.android.snap.model.EmptyView;
 import com.syronix.android.snap.panel.SelectionPanelView;
 import com.syronix.android.snap.util.BitmapUtils;
+import com.syronix.android.util.FaceInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,6 +60,7 @@ public class StickerPanelTest {
     private FrameLayout root;
     private FaceUController controller;
     private final List<Object> applied = new ArrayList<>();
+    private FaceuRender render;
     private final List<Message> messages = new ArrayList<>();
 
     @Before
@@ -72,9 +74,13 @@ public class StickerPanelTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         root = new FrameLayout(activity);
         activity.setContentView(root);
+        // What the camera pipeline does with the session's items.
+        render = new FaceuRender(activity);
+        render.setEnabled2(true);
         FaceUSession.getInstance().setListener(new FaceUSession.ItemListener() {
             @Override
             public void setSourceAndNotify(Object item, boolean notify) {
+                render.loadItemAndPlay(item, notify);
                 applied.add(item);
             }
 
@@ -177,6 +183,19 @@ public class StickerPanelTest {
         assertEquals("2001_1", FaceUSession.getInstance().getCurrentSticker());
         assertTrue(FaceUSession.getInstance().isActive());
         assertEquals("2001_1", ((com.bralefen.camera.model.FaceItemBean) applied.get(0)).getId_ct());
+        // With a face reported, the frame comes back from the sticker pass's target.
+        render.setTarget(7, 8);
+        render.setImageSize(720, 960);
+        render.setPreviewSize(720, 960);
+        render.setOutputSize(1, 1);
+        FaceInfo face = new FaceInfo();
+        face.points = new float[190];
+        for (int i = 0; i < 95; i++) {
+            face.points[2 * i] = 150 + (i % 10) * 12;
+            face.points[2 * i + 1] = 200 + (i / 10) * 15;
+        }
+        render.updateFaces(new FaceInfo[]{face});
+        assertEquals(8, render.drawFaces(3));
         long stamp = new File(dir, "config").lastModified();
         // A second pick takes it from disk.
         cell(1, 0).performClick();
@@ -196,6 +215,7 @@ public class StickerPanelTest {
         });
         root.findViewById(R.id.tab_blank).performClick();
         assertNull(applied.get(applied.size() - 1));
+        assertEquals(3, render.drawFaces(3));
         assertEquals("", FaceUSession.getInstance().getCurrentSticker());
         assertFalse(FaceUSession.getInstance().isActive());
 
