@@ -1,6 +1,7 @@
 package com.syronix.android.snap.faceu;
 
 import android.content.Context;
+import android.content.res.AssetManager;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -22,6 +23,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -106,10 +108,44 @@ public class FaceUManager {
                 return;
             }
             this.context = context.getApplicationContext();
+            installLocalItems(this.context);
             favorites.clear();
             List<ImageData> saved = StickerRepository.loadItems(this.context, FAVORITE_CID, true, "faceu_os_tab");
             if (saved != null) {
                 favorites.addAll(saved);
+            }
+        }
+    }
+
+    /** Copies the stickers bundled in the assets ("faceu_local/<name>/...") to the local item directory. */
+    private static void installLocalItems(Context context) {
+        try {
+            String[] names = context.getAssets().list("faceu_local");
+            for (String name : names) {
+                File dir = new File(ModelPaths.getLocalItemDir(context), name);
+                if (!new File(dir, "config").isFile()) {
+                    copyAsset(context.getAssets(), "faceu_local/" + name, dir);
+                }
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void copyAsset(AssetManager assets, String path, File target) throws IOException {
+        String[] children = assets.list(path);
+        if (children != null && children.length > 0) {
+            target.mkdirs();
+            for (String child : children) {
+                copyAsset(assets, path + "/" + child, new File(target, child));
+            }
+            return;
+        }
+        try (InputStream in = assets.open(path); OutputStream out = new FileOutputStream(target)) {
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                out.write(buf, 0, n);
             }
         }
     }

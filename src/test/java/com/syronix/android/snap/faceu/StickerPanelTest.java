@@ -86,6 +86,7 @@ public class StickerPanelTest {
 
             @Override
             public void setSource(Object item) {
+                render.loadItem(item);
                 applied.add(item);
             }
         });
@@ -110,8 +111,22 @@ public class StickerPanelTest {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return titles(tabs).equals(Arrays.asList("Favourites", "Hot", "Party", "Cute", "Fun"))
-                        && itemCount(1) == 2;
+                return titles(tabs).equals(Arrays.asList("Favourites", "Local", "Hot", "Party", "Cute", "Fun"))
+                        && itemCount(1) == 1;
+            }
+        });
+    }
+
+    /** Taps a tab and waits for its page to hold items. */
+    private void openTab(final int index) throws Exception {
+        SlideTabView tabs = root.findViewById(R.id.tab);
+        tabs.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        tabs.layout(0, 0, 2000, 100);
+        tabs.findViewHolderForAdapterPosition(index).itemView.performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return itemCount(index) > 0;
             }
         });
     }
@@ -158,10 +173,13 @@ public class StickerPanelTest {
     public void openingThePanelLoadsTheTabsAndTheSecondTabsItems() throws Exception {
         openPanel();
         SlideTabView tabs = root.findViewById(R.id.tab);
-        // Favourites, then the os tabs, then the domestic ones without the excluded cids.
+        // Favourites, the bundled stickers, then the os tabs, then the domestic ones without the
+        // excluded cids; the second tab is open.
         assertEquals(1, tabs.getCurrentIndex());
         assertTrue(controller.fragmentViews.get(0) instanceof EmptyView);
-        assertTrue(cell(1, 0).getText().toString().startsWith("Crown"));
+        assertEquals("heart", cell(1, 0).getText().toString());
+        openTab(2);
+        assertTrue(cell(2, 0).getText().toString().startsWith("Crown"));
         assertEquals(4000, messages.get(0).what);
         assertEquals("faceu", messages.get(0).obj);
         // The lists are cached: a panel opened later shows them before asking the server.
@@ -171,7 +189,13 @@ public class StickerPanelTest {
     @Test
     public void pickingAStickerDownloadsItOnceAndAppliesIt() throws Exception {
         openPanel();
+        // A bundled sticker loads from the local directory.
         cell(1, 0).performClick();
+        assertEquals("heart", applied.get(0));
+        assertTrue(FaceUSession.getInstance().isActive());
+        applied.clear();
+        openTab(2);
+        cell(2, 0).performClick();
         final File dir = new File(ModelPaths.getItemDir(activity), "2001_1");
         waitFor(new Callable<Boolean>() {
             @Override
@@ -198,7 +222,7 @@ public class StickerPanelTest {
         assertEquals(8, render.drawFaces(3));
         long stamp = new File(dir, "config").lastModified();
         // A second pick takes it from disk.
-        cell(1, 0).performClick();
+        cell(2, 0).performClick();
         assertEquals(2, applied.size());
         assertEquals(stamp, new File(dir, "config").lastModified());
     }
@@ -206,7 +230,8 @@ public class StickerPanelTest {
     @Test
     public void blankTabAreaRemovesTheStickerAndDeepLinkOpensItsTab() throws Exception {
         openPanel();
-        cell(1, 0).performClick();
+        openTab(2);
+        cell(2, 0).performClick();
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -221,26 +246,27 @@ public class StickerPanelTest {
 
         controller.selectCategory("11");
         SlideTabView tabs = root.findViewById(R.id.tab);
-        assertEquals(2, tabs.getCurrentIndex());
-        assertEquals(2, ((android.support.v4.view.ViewPager) root.findViewById(R.id.viewPager)).getCurrentItem());
+        assertEquals(3, tabs.getCurrentIndex());
+        assertEquals(3, ((android.support.v4.view.ViewPager) root.findViewById(R.id.viewPager)).getCurrentItem());
         assertTrue(controller.isShown());
     }
 
     @Test
     public void favouritesAreAddedRemovedAndDeletedInTheEditor() throws Exception {
         openPanel();
-        cell(1, 1).performLongClick();
+        openTab(2);
+        cell(2, 1).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(FaceUManager.getInstance().isFavorite("1001_1"));
         assertTrue(controller.fragmentViews.get(0) instanceof FaceuFragmentView);
         assertEquals(1, itemCount(0));
-        cell(1, 1).performLongClick();
+        cell(2, 1).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(FaceUManager.getInstance().isFavorite("1001_1"));
         assertTrue(controller.fragmentViews.get(0) instanceof EmptyView);
 
         // Two favourites, one of them downloaded; the editor deletes the downloaded one.
-        cell(1, 0).performClick();
+        cell(2, 0).performClick();
         final File crown = new File(ModelPaths.getItemDir(activity), "2001_1");
         waitFor(new Callable<Boolean>() {
             @Override
@@ -248,8 +274,8 @@ public class StickerPanelTest {
                 return crown.isDirectory() && !applied.isEmpty();
             }
         });
-        cell(1, 0).performLongClick();
-        cell(1, 1).performLongClick();
+        cell(2, 0).performLongClick();
+        cell(2, 1).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, itemCount(0));
         cell(0, 0).performLongClick();
@@ -282,7 +308,8 @@ public class StickerPanelTest {
     @Test
     public void clearingTheCacheRefreshesTheStickerState() throws Exception {
         openPanel();
-        cell(1, 1).performLongClick();
+        openTab(2);
+        cell(2, 1).performLongClick();
         assertTrue(ModelManager.getInstance().isLoaded("sticker_os"));
         // What the settings' clear cache does.
         BitmapUtils.deleteDir(ModelPaths.getCacheDir(activity));
