@@ -21,6 +21,7 @@ import com.syronix.android.snap.util.TaskExecutor;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -120,32 +121,35 @@ public class FaceUManager {
     /** Copies the stickers bundled in the assets ("faceu_local/<name>/...") to the local item directory. */
     private static void installLocalItems(Context context) {
         try {
-            String[] names = context.getAssets().list("faceu_local");
-            for (String name : names) {
-                File dir = new File(ModelPaths.getLocalItemDir(context), name);
-                if (!new File(dir, "config").isFile()) {
-                    copyAsset(context.getAssets(), "faceu_local/" + name, dir);
-                }
-            }
+            copyAssets(context.getAssets(), "faceu_local", new File(ModelPaths.getLocalItemDir(context)));
         } catch (IOException e) {
             e.printStackTrace();
         }
     }
 
-    private static void copyAsset(AssetManager assets, String path, File target) throws IOException {
-        String[] children = assets.list(path);
-        if (children != null && children.length > 0) {
-            target.mkdirs();
-            for (String child : children) {
-                copyAsset(assets, path + "/" + child, new File(target, child));
+    /** Copies the files under an asset folder that are not on disk yet; a name that does not open is a folder. */
+    private static void copyAssets(AssetManager assets, String path, File target) throws IOException {
+        for (String child : assets.list(path)) {
+            File out = new File(target, child);
+            InputStream in;
+            try {
+                in = assets.open(path + "/" + child);
+            } catch (FileNotFoundException e) {
+                copyAssets(assets, path + "/" + child, out);
+                continue;
             }
-            return;
-        }
-        try (InputStream in = assets.open(path); OutputStream out = new FileOutputStream(target)) {
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
+            try (InputStream is = in) {
+                if (out.isFile()) {
+                    continue;
+                }
+                out.getParentFile().mkdirs();
+                try (OutputStream os = new FileOutputStream(out)) {
+                    byte[] buf = new byte[8192];
+                    int n;
+                    while ((n = is.read(buf)) > 0) {
+                        os.write(buf, 0, n);
+                    }
+                }
             }
         }
     }
