@@ -13,10 +13,12 @@ import android.view.ViewGroup;
 import android.view.Window;
 
 import com.syronix.android.snap.R;
+import com.syronix.android.snap.camera.DeleteService;
 import com.syronix.android.snap.module.ModuleItem;
 import com.syronix.android.snap.stat.CameraStat;
 import com.syronix.android.snap.util.BodyShapeConfig.CaptureType;
 import com.syronix.android.snap.util.ClassUtils;
+import com.syronix.android.snap.util.StoragePaths;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -88,6 +90,9 @@ public class MainActivity extends Activity {
                 container.removeView((View) object);
             }
         });
+        // Clears the swap caches (PhotoCacheUtils: <photo dir>/.swapCache/<name>) of photos that are gone.
+        startService(new Intent(this, DeleteService.class).setAction("action.clear.temp")
+                .putExtra("extras.file.path", StoragePaths.PHOTO_DIR + ".swapCache"));
         final Class<?> settingClass = ClassUtils.forName("com.syronix.android.snap.activity.SettingActivity");
         View setting = findViewById(R.id.main_setting);
         if (settingClass == null) {

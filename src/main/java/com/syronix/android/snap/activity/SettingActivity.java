@@ -26,8 +26,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.syronix.android.snap.R;
-import com.syronix.android.snap.manager.UpdateUtils;
-import com.syronix.android.snap.manager.ModelManager;
+import com.syronix.android.snap.update.UpdateUtils;
+import com.syronix.android.snap.data.ModelManager;
 import com.syronix.android.snap.util.AppFlags;
 import com.syronix.android.snap.util.AppInfoUtils2;
 import com.syronix.android.snap.util.BitmapUtils;
@@ -106,7 +106,7 @@ public class SettingActivity extends AbstractActivity {
                     // Stored as 1 or 0. onBindSwitch reads it back with a default of 1, so the
                     // watermark is on until turned off.
                     SettingsStore.getInstance(getContext()).putInt("water_mark", on ? 1 : 0, SettingsStore.SettingScope.SETTING);
-                    CameraStat.onEventWithValue("click_setting_watermark", on ? "on" : "off");
+                    CameraStat.onEvent("click_setting_watermark", on ? "on" : "off");
                 }
             });
             findPreference("feedbak").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -157,7 +157,7 @@ public class SettingActivity extends AbstractActivity {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     View view = LayoutInflater.from(getActivity()).inflate(R.layout.about_layout, null);
-                    final Dialog dialog = ShareDialogs.createDialog(getActivity(), view);
+                    final Dialog dialog = ShareDialogs.createShareDialog(getActivity(), view);
                     view.findViewById(R.id.about_cancel).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -204,7 +204,7 @@ public class SettingActivity extends AbstractActivity {
                         // onBindSwitch defaults this to true. The event is sent before
                         // CameraStat.setEnabled, so turning it off still records the "off" event.
                         SettingsStore.getInstance(getContext()).putBoolean("user_stat", on, SettingsStore.SettingScope.SETTING);
-                        CameraStat.onEventWithValue("click_setting_user_stat", on ? "on" : "off");
+                        CameraStat.onEvent("click_setting_user_stat", on ? "on" : "off");
                         CameraStat.setEnabled(on);
                     }
                 });
