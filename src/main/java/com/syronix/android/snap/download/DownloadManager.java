@@ -192,6 +192,9 @@ public class DownloadManager {
                     }
                 }
             }
+            if (state != DownloadState.DOWNLOADING) {
+                return; // paused after the last bytes: resume finds the file whole
+            }
             complete(current);
         } catch (IOException e) {
             synchronized (this) {
