@@ -28,8 +28,8 @@ import com.syronix.android.snap.pics.MyNestedScrollParent;
 import com.syronix.android.snap.pics.NestedScrollViewPager;
 import com.syronix.android.snap.pics.PicAdapter;
 import com.syronix.android.snap.pics.PicFragmentView;
-import com.syronix.android.snap.utils.BitmapUtils;
-import com.syronix.android.snap.utils.BodyShapeConfig;
+import com.syronix.android.snap.util.BitmapUtils;
+import com.syronix.android.snap.util.BodyShapeConfig;
 import com.syronix.android.snap.view.adapter.ItemAdapter;
 
 import java.util.ArrayList;

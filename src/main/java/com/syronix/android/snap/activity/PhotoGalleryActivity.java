@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 
 import com.syronix.android.aiphoto.R;
 import com.syronix.android.snap.util.ScreenUtils;
-import com.syronix.android.snap.faceswap.image.ImageInfo;
+import com.syronix.android.snap.faceswap.media.ImageInfo;
 import com.syronix.android.snap.model.MyPagerAdapter;
 import com.syronix.android.snap.pic.MediaFragmentView;
 import com.syronix.android.snap.pic.MediaViewer;

@@ -213,8 +213,8 @@ public class VideoPreviewPage extends VideoCheckPanel implements TextureView.Sur
 
     private void shareVideo() {
         ShareInfo shareInfo = new ShareInfo();
-        shareInfo.eventId = "beauty_camerea_video_share";
-        ShareDialogs.show((Activity) context, "video/*", outputUri, filePath, ClassUtils.forName("com.syronix.android.snap.activity.MainActivity"), shareInfo, new DialogInterface.OnDismissListener() {
+        shareInfo.source = "beauty_camerea_video_share";
+        ShareDialogs.showShareDialogWithListener((Activity) context, "video/*", outputUri, filePath, ClassUtils.forName("com.syronix.android.snap.activity.MainActivity"), shareInfo, new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 // Whenever the share dialog closes, a save request is passed to the callback.

@@ -239,8 +239,9 @@ public class ShareHelper {
                     + bm.getHeight());
             final Bitmap scale = Bitmap.createScaledBitmap(bm, newWidth,
                     newHeight, true);
-            // The source is recycled only after a new scaled bitmap is in hand.
-            if (scale != null) {
+            // The source is recycled only after a new scaled bitmap is in hand; an image already
+            // at that size comes back as the same object and is kept.
+            if (scale != null && scale != bm) {
                 bm.recycle();
                 bm = scale;
             }
@@ -250,7 +251,7 @@ public class ShareHelper {
                 final Bitmap cropped = Bitmap.createBitmap(bm,
                         (bm.getWidth() - width) >> 1,
                         (bm.getHeight() - height) >> 1, width, height);
-                if (cropped == null) {
+                if (cropped == null || cropped == bm) {
                     return bm;
                 }
 
