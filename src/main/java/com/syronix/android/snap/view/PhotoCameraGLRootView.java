@@ -48,17 +48,17 @@ import com.syronix.android.snap.effect.BodyReshapeFilter;
 import com.syronix.android.snap.effect.BodyReshapePhotoFilter;
 import com.syronix.android.snap.effect.VideoRecordingHost;
 import com.syronix.android.snap.faceswap.FaceSwapImplJni;
-import com.syronix.android.snap.faceswap.settings.ModelPaths;
+import com.syronix.android.snap.faceswap.config.ModelPaths;
 import com.syronix.android.snap.faceswap.settings.SettingsStore;
 import com.syronix.android.snap.gif.GifManager;
 import com.syronix.android.snap.modeui.CameraMode;
 import com.syronix.android.snap.modeui.SwitchState;
 import com.syronix.android.snap.realtime.RealTimeManager;
-import com.syronix.android.snap.utils.BitmapUtils;
-import com.syronix.android.snap.utils.BodyShapeConfig;
-import com.syronix.android.snap.utils.FileUtils;
+import com.syronix.android.snap.util.BitmapUtils;
+import com.syronix.android.snap.util.BodyShapeConfig;
+import com.syronix.android.snap.util.FileUtils;
 import com.syronix.android.snap.utils.ImageUtils;
-import com.syronix.android.snap.utils.ScreenUtils;
+import com.syronix.android.snap.util.ScreenUtils;
 import com.syronix.android.util.FaceInfo;
 import com.qh.yuvUtil.YuvEncodeJni;
 
@@ -1279,7 +1279,7 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements
         surfaceSize = new int[2];
         frontFacing = false;
         previewLayout = CameraMode.forRatio(getContext(),
-                CameraMode.Ratio.LEVEL_4_3);
+                CameraMode.CameraModeInfo.LEVEL_4_3);
 
         cameraThread = new HandlerThread("CameraThread");
         cameraThread.start();
