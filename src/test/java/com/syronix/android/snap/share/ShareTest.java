@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -40,10 +39,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-// The WeChat open SDK's classes carry no stack map frames: like the Umeng SDK (robolectric.properties)
-// they load only when Robolectric rewrites them.
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = {"com.umeng", "com.alibaba", "com.taobao", "anet", "anetwork", "org.android", "com.tencent.mm"})
 public class ShareTest {
     private static final ComponentName INSTAGRAM = new ComponentName("com.instagram.android", "com.instagram.share.handleractivity.ShareHandlerActivity");
     private Activity activity;
