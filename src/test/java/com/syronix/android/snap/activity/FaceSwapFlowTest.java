@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -21,14 +22,23 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.syronix.android.FaceDetectApi;
 import com.syronix.android.common.R;
+import com.syronix.android.snap.activity.sub.DiyGalleryActivity;
+import com.syronix.android.snap.activity.sub.FaceSwapGalleryActivity;
+import com.syronix.android.snap.faceswap.settings.SettingsStore;
+import com.syronix.android.snap.pics.PicFragmentView;
 import com.syronix.android.snap.util.BitmapUtils;
 import com.syronix.android.snap.util.BodyShapeConfig;
 import com.syronix.android.snap.util.DiySession;
+import com.syronix.android.snap.view.MultiSelectOverLay;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,13 +47,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /** Face swap and DIY: galleries, preview panels and the swap screen, on made photos. */
@@ -106,6 +119,7 @@ public class FaceSwapFlowTest {
 
     @After
     public void tearDown() {
+        controllers.clear();
         DiySession.getInstance().release();
     }
 
@@ -158,6 +172,165 @@ public class FaceSwapFlowTest {
             Thread.sleep(10);
         }
         throw new AssertionError("condition not reached");
+    }
+
+    /** Taps the home screen's tile with the given title and builds the gallery it starts. */
+    static <T extends GalleryActivity> T openFromHome(Class<T> gallery, int title) throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View tile = findText(home.getWindow().getDecorView(), home.getString(title));
+        while (!(tile.getParent() instanceof RecyclerView)) {
+            tile = (View) tile.getParent();
+        }
+        tile.performClick();
+        return openGallery(gallery, shadowOf(home).getNextStartedActivity());
+    }
+
+    static <T extends GalleryActivity> T openGallery(Class<T> gallery, Intent intent) throws Exception {
+        assertEquals(gallery.getName(), intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(gallery, intent).setup();
+        final T activity = controller.get();
+        controllers.put(activity, controller);
+        waitFor(() -> grid(activity).getChildCount() == activity.pics.get(0).items.size() && activity.pics.size() > 1);
+        return activity;
+    }
+
+    static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+
+    static PicFragmentView grid(GalleryActivity gallery) {
+        return (PicFragmentView) gallery.fragmentViews.get(0);
+    }
+
+    /** Picks the grid's n-th photo (newest first) and returns the panel it adds to gallery_main, if any. */
+    static View pick(GalleryActivity gallery, int n) {
+        ViewGroup main = gallery.findViewById(R.id.gallery_main);
+        int children = main.getChildCount();
+        grid(gallery).getChildAt(n).performClick();
+        return main.getChildCount() > children ? main.getChildAt(children) : null;
+    }
+
+    static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void faceSwapPickShowsTheFaceAndConfirmOpensTheSwapScreen() throws Exception {
+        String face = addPhoto(store, "face.jpg", photo(true, SKIN));
+        addPhoto(store, "blank.jpg", photo(false, 0));
+        FaceSwapGalleryActivity gallery = openFromHome(FaceSwapGalleryActivity.class, com.syronix.android.snap.R.string.module_faceswap);
+        final View panel = pick(gallery, 1);
+        assertNull(pick(gallery, 0));
+        waitFor(() -> panel.findViewById(R.id.fs_confirm).isEnabled());
+        assertEquals(View.GONE, panel.findViewById(R.id.fs_no_face).getVisibility());
+        assertEquals(gallery.getString(R.string.tip_reselect), ((TextView) panel.findViewById(R.id.fs_reselect)).getText().toString());
+
+        panel.findViewById(R.id.fs_confirm).performClick();
+        Intent next = shadowOf(gallery).getNextStartedActivity();
+        assertEquals(SimpleSwapActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(BodyShapeConfig.CaptureType.FACESWAP, next.getSerializableExtra("type"));
+        assertEquals(face, next.getStringExtra("path"));
+        assertEquals(4 / 3f, next.getFloatExtra("ratio", 0), 0.001f);
+        assertEquals(face, SettingsStore.getInstance(gallery).getString("key_last_used_pic", SettingsStore.SettingScope.CACHE));
+        assertTrue(gallery.isFinishing());
+    }
+
+    @Test
+    public void faceSwapPanelOnABlankPhotoClosesOnReselectBackAndResume() throws Exception {
+        addPhoto(store, "blank.jpg", photo(false, 0));
+        addPhoto(store, "face.jpg", photo(true, SKIN));
+        FaceSwapGalleryActivity gallery = openFromHome(FaceSwapGalleryActivity.class, com.syronix.android.snap.R.string.module_faceswap);
+        final ViewGroup main = gallery.findViewById(R.id.gallery_main);
+        final int children = main.getChildCount();
+        final View panel = pick(gallery, 1);
+        waitFor(() -> panel.findViewById(R.id.fs_no_face).getVisibility() == View.VISIBLE);
+        assertTrue(!panel.findViewById(R.id.fs_confirm).isEnabled());
+
+        panel.findViewById(R.id.fs_reselect).performClick();
+        waitFor(() -> main.getChildCount() == children);
+        pick(gallery, 0);
+        gallery.onBackPressed();
+        waitFor(() -> main.getChildCount() == children);
+        assertTrue(!gallery.isFinishing());
+        pick(gallery, 0);
+        controllers.get(gallery).pause().resume();
+        assertEquals(children, main.getChildCount());
+    }
+
+    @Test
+    public void faceSwapGalleryOpenedForAResultReturnsThePhoto() throws Exception {
+        final String face = addPhoto(store, "face.jpg", photo(true, SKIN));
+        addPhoto(store, "other.jpg", photo(true, OTHER_SKIN));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FaceSwapGalleryActivity.class).putExtra("setResult", true);
+        FaceSwapGalleryActivity gallery = openGallery(FaceSwapGalleryActivity.class, intent);
+        final View panel = pick(gallery, 1);
+        waitFor(() -> panel.findViewById(R.id.fs_confirm).isEnabled());
+        panel.findViewById(R.id.fs_confirm).performClick();
+        assertEquals(Uri.parse("file://" + face), shadowOf(gallery).getResultIntent().getData());
+        assertNull(shadowOf(gallery).getNextStartedActivity());
+    }
+
+    /** DIY first step on the face photo: selects its face and confirms; returns the second step's intent. */
+    static Intent selectDiyFace(final DiyGalleryActivity gallery, int n) throws Exception {
+        final View panel = pick(gallery, n);
+        final MultiSelectOverLay overlay = panel.findViewById(R.id.diy_face_view);
+        waitFor(() -> panel.findViewById(R.id.diy_confirm).getVisibility() == View.VISIBLE && overlay.getWidth() > 0);
+        RectF box = overlay.mapFace(0);
+        overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, box.centerX(), box.centerY(), 0));
+        panel.findViewById(R.id.diy_confirm).performClick();
+        return shadowOf(gallery).getNextStartedActivity();
+    }
+
+    @Test
+    public void diyFirstStepHintsNoFaceAndStoresTheSelectedFaces() throws Exception {
+        addPhoto(store, "face.jpg", photo(true, SKIN));
+        addPhoto(store, "blank.jpg", photo(false, 0));
+        DiyGalleryActivity gallery = openFromHome(DiyGalleryActivity.class, com.syronix.android.snap.R.string.module_diy);
+        assertNotNull(findText(gallery.findViewById(R.id.gallery_main),
+                gallery.getString(R.string.first_step) + gallery.getString(R.string.tip_select_photo)));
+        final ViewGroup main = gallery.findViewById(R.id.gallery_main);
+        final int children = main.getChildCount();
+        final View panel = pick(gallery, 0);
+        waitFor(() -> panel.findViewById(R.id.no_face_hint).getVisibility() == View.VISIBLE);
+        assertEquals(128, ((ImageView) panel.findViewById(R.id.diy_preview_image)).getImageAlpha());
+        panel.findViewById(R.id.diy_cancel).performClick();
+        waitFor(() -> main.getChildCount() == children);
+
+        Intent next = selectDiyFace(gallery, 1);
+        assertEquals(DiyGalleryActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("sourceOrDest", false));
+        assertNotNull(DiySession.getInstance().getImage());
+        assertEquals(1, DiySession.getInstance().getFaces().length);
+        assertEquals(0, DiySession.getInstance().getShapeIndex());
+    }
+
+    @Test
+    public void diySecondStepOpensTheSwapScreenAndOnlyTheFirstStepReleasesTheSession() throws Exception {
+        String face = addPhoto(store, "face.jpg", photo(true, SKIN));
+        DiyGalleryActivity first = openFromHome(DiyGalleryActivity.class, com.syronix.android.snap.R.string.module_diy);
+        DiyGalleryActivity second = openGallery(DiyGalleryActivity.class, selectDiyFace(first, 0));
+        assertNotNull(findText(second.findViewById(R.id.gallery_main),
+                second.getString(R.string.second_step) + second.getString(R.string.tip_select_source_photo)));
+
+        assertNull(pick(second, 0));
+        Intent swap = shadowOf(second).getNextStartedActivity();
+        assertEquals(SimpleSwapActivity.class.getName(), swap.getComponent().getClassName());
+        assertEquals(BodyShapeConfig.CaptureType.DIY, swap.getSerializableExtra("type"));
+        assertEquals(face, swap.getStringExtra("path"));
+        assertEquals(4 / 3f, swap.getFloatExtra("ratio", 0), 0.001f);
+
+        controllers.get(second).pause().stop().destroy();
+        assertNotNull(DiySession.getInstance().getImage());
+        controllers.get(first).pause().stop().destroy();
+        assertNull(DiySession.getInstance().getImage());
     }
 
     @Test
