@@ -220,6 +220,16 @@ public class StickerPanelTest {
         }
         render.updateFaces(new FaceInfo[]{face});
         assertEquals(8, render.drawFaces(3));
+        // No face for more than 20 frames shows the face hint; a face hides it again.
+        View hint = (View) root.findViewById(R.id.faceu_hint_iv).getParent();
+        for (int i = 0; i < 22; i++) {
+            render.updateFaces(null);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, hint.getVisibility());
+        render.updateFaces(new FaceInfo[]{face});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, hint.getVisibility());
         long stamp = new File(dir, "config").lastModified();
         // A second pick takes it from disk.
         cell(2, 0).performClick();
