@@ -160,8 +160,10 @@ public class FaceUManager {
         init(context, force);
     }
 
+    /** The camera screen is gone: the next one fetches the catalogue again. */
     public void release() {
         loadingIds.clear();
+        ModelManager.getInstance().clearCache();
     }
 
     public synchronized List<ImageData> getFavorites() {

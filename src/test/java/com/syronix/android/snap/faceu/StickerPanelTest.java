@@ -182,6 +182,19 @@ public class StickerPanelTest {
         assertTrue(cell(2, 0).getText().toString().startsWith("Crown"));
         assertEquals(4000, messages.get(0).what);
         assertEquals("faceu", messages.get(0).obj);
+        assertEquals(0, messages.get(0).arg1);
+        // The hidden item of the domestic list is left out.
+        openTab(4);
+        assertEquals(2, itemCount(4));
+
+        // The camera screen closes and opens again: the tabs are fetched anew, and the module
+        // reports that its categories changed since it last asked.
+        FaceUManager.getInstance().release();
+        messages.clear();
+        root = new FrameLayout(activity);
+        activity.setContentView(root);
+        openPanel();
+        assertEquals(1, messages.get(0).arg1);
         // The lists are cached: a panel opened later shows them before asking the server.
         assertEquals(2, com.syronix.android.snap.data.StickerRepository.loadItems(activity, "-2", true, "faceu_os_tab").size());
     }
