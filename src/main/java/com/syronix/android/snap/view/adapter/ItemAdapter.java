@@ -66,6 +66,12 @@ public abstract class ItemAdapter<T> extends RecyclerView.Adapter<RecyclerView.V
         return selectedPosition;
     }
 
+    public void setData(List<T> data) {
+        this.data = data;
+        this.items = data;
+        notifyDataSetChanged();
+    }
+
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createItemHolder(parent, viewType);
