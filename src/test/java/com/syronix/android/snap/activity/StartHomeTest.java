@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -84,8 +85,34 @@ public class StartHomeTest {
                 shadowOf(wrapper).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** The tile whose title is text, on the home's first page. */
+    static View homeTile(MainActivity home, String text) {
+        ViewPager pager = home.findViewById(R.id.module_pager);
+        MainFragment grid = (MainFragment) pager.getChildAt(0);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 1600);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View tile = grid.getChildAt(i);
+            if (text.equals(((TextView) tile.findViewById(R.id.text)).getText().toString())) {
+                return tile;
+            }
+        }
+        return null;
+    }
+
     @Test
-    public void homeTileOpensItsModuleAndMarksBadgeSeen() {
+    public void homeTileOpensPhotoGallery() {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        homeTile(home, home.getString(R.string.module_gallery)).performClick();
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertEquals(PhotoGalleryActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.hasExtra("type"));
+    }
+
+    @Test
+    public void badgeShowsUntilItsTileIsOpened() {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         ModuleItem item = new ModuleItem(R.drawable.module_diy, "Diy", MainActivityWrapper.class,
                 BodyShapeConfig.CaptureType.DIY, "click_modular_4");
