@@ -1,6 +1,5 @@
 package com.syronix.android.snap.pics;
 
-import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
@@ -25,6 +24,7 @@ import android.widget.TextView;
 import com.syronix.android.common.R;
 import com.syronix.android.snap.faceswap.media.ImageInfo;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -40,7 +40,7 @@ import java.util.concurrent.Executors;
  * listener hears about each step on the main thread.
  */
 public class PicFragmentView extends RecyclerView {
-    /** uri of the album of all media; a folder's album adds its bucket_id to it */
+    /** uri of the album of all media; a folder's album adds its path to it */
     public static final Uri ALL_MEDIA_URI = MediaStore.Files.getContentUri("external");
     private static final int SPAN_COUNT = 4;
     private static final ExecutorService EXECUTOR = Executors.newFixedThreadPool(2);
@@ -158,12 +158,54 @@ public class PicFragmentView extends RecyclerView {
         setAdapter(null);
     }
 
+    /**
+     * Reads the image (and video) rows of the media store, newest first, and groups them by
+     * folder after the album of all media.
+     */
     private List<MediaAlbum> queryAlbums(Context context) {
-        List<MediaItem> all = new ArrayList<>();
-        Map<MediaItem, String[]> buckets = new LinkedHashMap<>();
-        query(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, all, buckets);
+        String[] projection = {MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA,
+                MediaStore.MediaColumns.WIDTH, MediaStore.MediaColumns.HEIGHT,
+                MediaStore.MediaColumns.DATE_MODIFIED, MediaStore.MediaColumns.DATE_ADDED,
+                MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, MediaStore.MediaColumns.ORIENTATION,
+                MediaStore.MediaColumns.MIME_TYPE};
+        String selection = MediaStore.MediaColumns.MIME_TYPE + " LIKE ?";
+        String[] args = {"image/%"};
         if (withVideo) {
-            query(context, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, false, all, buckets);
+            selection += " OR " + MediaStore.MediaColumns.MIME_TYPE + " LIKE ?";
+            args = new String[]{"image/%", "video/%"};
+        }
+        List<MediaItem> all = new ArrayList<>();
+        Map<MediaItem, String[]> folderOf = new LinkedHashMap<>();
+        Cursor cursor = context.getContentResolver().query(ALL_MEDIA_URI, projection, selection, args,
+                MediaStore.MediaColumns.DATE_MODIFIED + " DESC");
+        if (cursor != null) {
+            try {
+                while (cursor.moveToNext()) {
+                    boolean image = cursor.getString(8).startsWith("image/");
+                    MediaItem item = image ? new ImageItem() : new MediaItem();
+                    item.id = cursor.getLong(0);
+                    item.uri = ContentUris.withAppendedId(image ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+                            : MediaStore.Video.Media.EXTERNAL_CONTENT_URI, item.id);
+                    item.path = cursor.getString(1);
+                    if (item.path == null) {
+                        continue;
+                    }
+                    item.width = cursor.getInt(2);
+                    item.height = cursor.getInt(3);
+                    // a row without a modification time counts from when it was added
+                    item.dateModified = cursor.isNull(4) ? cursor.getLong(5) : cursor.getLong(4);
+                    item.orientation = image ? cursor.getInt(7) : 0;
+                    if (item.width <= 0 || item.height <= 0) {
+                        measure(item, image);
+                    }
+                    all.add(item);
+                    File folder = new File(item.path).getParentFile();
+                    String title = cursor.getString(6);
+                    folderOf.put(item, new String[]{String.valueOf(folder), title != null ? title : folder.getName()});
+                }
+            } finally {
+                cursor.close();
+            }
         }
         Collections.sort(all, new Comparator<MediaItem>() {
             @Override
@@ -177,58 +219,16 @@ public class PicFragmentView extends RecyclerView {
         Map<String, MediaAlbum> folders = new LinkedHashMap<>();
         for (MediaItem item : all) {
             allAlbum.items.add(item);
-            String[] bucket = buckets.get(item);
-            MediaAlbum folder = folders.get(bucket[0]);
+            String[] folderInfo = folderOf.get(item);
+            MediaAlbum folder = folders.get(folderInfo[0]);
             if (folder == null) {
-                folder = new MediaAlbum(ALL_MEDIA_URI.buildUpon().appendQueryParameter("bucket_id", bucket[0]).build(), bucket[1]);
-                folders.put(bucket[0], folder);
+                folder = new MediaAlbum(ALL_MEDIA_URI.buildUpon().appendQueryParameter("folder", folderInfo[0]).build(), folderInfo[1]);
+                folders.put(folderInfo[0], folder);
                 result.add(folder);
             }
             folder.items.add(item);
         }
         return result;
-    }
-
-    /** Adds the rows of one media table; buckets gets each item's {bucket id, bucket name}. */
-    private static void query(Context context, Uri table, boolean images, List<MediaItem> out,
-                              Map<MediaItem, String[]> buckets) {
-        String[] projection = {MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA,
-                MediaStore.MediaColumns.WIDTH, MediaStore.MediaColumns.HEIGHT,
-                MediaStore.MediaColumns.DATE_MODIFIED, MediaStore.MediaColumns.BUCKET_ID,
-                MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, MediaStore.Images.ImageColumns.ORIENTATION};
-        if (!images) {
-            projection = java.util.Arrays.copyOf(projection, projection.length - 1);
-        }
-        ContentResolver resolver = context.getContentResolver();
-        Cursor cursor = resolver.query(table, projection, null, null,
-                MediaStore.MediaColumns.DATE_MODIFIED + " DESC");
-        if (cursor == null) {
-            return;
-        }
-        try {
-            while (cursor.moveToNext()) {
-                MediaItem item = images ? new ImageItem() : new MediaItem();
-                item.id = cursor.getLong(0);
-                item.uri = ContentUris.withAppendedId(table, item.id);
-                item.path = cursor.getString(1);
-                item.width = cursor.getInt(2);
-                item.height = cursor.getInt(3);
-                item.dateModified = cursor.getLong(4);
-                if (images) {
-                    item.orientation = cursor.getInt(7);
-                }
-                if (item.path == null) {
-                    continue;
-                }
-                if (item.width <= 0 || item.height <= 0) {
-                    measure(item, images);
-                }
-                out.add(item);
-                buckets.put(item, new String[]{String.valueOf(cursor.getString(5)), cursor.getString(6)});
-            }
-        } finally {
-            cursor.close();
-        }
     }
 
     /** Reads the size from the file when the media store has none. */

@@ -9,12 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentUris;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -31,7 +29,6 @@ import com.syronix.android.snap.pics.ImageItem;
 import com.syronix.android.snap.pics.MediaItem;
 import com.syronix.android.snap.pics.PicFragmentView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,94 +41,41 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
-    /** The device's media store: rows of the images and video tables, deletable by id. */
-    public static class MediaStoreProvider extends ContentProvider {
-        final List<Map<String, Object>> rows = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
+    /** Puts a file into the device's media store (Robolectric's) and writes it where the row says. */
+    private static String addMedia(String mimeType, String name, String folder, long date) throws IOException {
+        boolean image = mimeType.startsWith("image");
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder);
+        values.put(MediaStore.MediaColumns.DATE_MODIFIED, date);
+        values.put(MediaStore.MediaColumns.WIDTH, 400);
+        values.put(MediaStore.MediaColumns.HEIGHT, 300);
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Uri row = resolver.insert(image ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+        String path;
+        try (Cursor cursor = resolver.query(row, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+            cursor.moveToFirst();
+            path = cursor.getString(0);
         }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (Map<String, Object> row : rows) {
-                if (row.get("table").equals(uri.getPathSegments().get(1))) {
-                    Object[] values = new Object[projection.length];
-                    for (int i = 0; i < projection.length; i++) {
-                        values[i] = row.get(projection[i]);
-                    }
-                    cursor.addRow(values);
-                }
-            }
-            return cursor;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            int count = 0;
-            for (Iterator<Map<String, Object>> it = rows.iterator(); it.hasNext(); ) {
-                Map<String, Object> row = it.next();
-                if (row.get("table").equals(uri.getPathSegments().get(1)) && row.get("_id").equals(ContentUris.parseId(uri))) {
-                    it.remove();
-                    count++;
-                }
-            }
-            return count;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
-    private MediaStoreProvider store;
-    private File dir;
-
-    @Before
-    public void setUp() {
-        store = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-        dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
-    }
-
-    private String addMedia(String table, String name, String bucket, long date) throws IOException {
-        File file = new File(new File(dir, bucket), name);
+        File file = new File(path);
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(1);
         }
-        Map<String, Object> row = new HashMap<>();
-        row.put("table", table);
-        row.put("_id", (long) store.rows.size() + 1);
-        row.put("_data", file.getPath());
-        row.put("width", 400);
-        row.put("height", 300);
-        row.put("orientation", 90);
-        row.put("date_modified", date);
-        row.put("bucket_id", bucket.hashCode());
-        row.put("bucket_display_name", bucket);
-        store.rows.add(row);
-        return file.getPath();
+        return path;
+    }
+
+    private static int mediaRows() {
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(MediaStore.Files.getContentUri("external"), null, null, null, null)) {
+            return cursor.getCount();
+        }
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -192,9 +136,9 @@ public class GalleryTest {
 
     @Test
     public void gridListsAllMediaNewestFirstAndHidesLoading() throws Exception {
-        String old = addMedia("images", "a.jpg", "Camera", 100);
-        String video = addMedia("video", "b.mp4", "Movies", 300);
-        String newest = addMedia("images", "c.jpg", "Camera", 400);
+        String old = addMedia("image/jpeg", "a.jpg", "DCIM/", 100);
+        String video = addMedia("video/mp4", "b.mp4", "Movies/", 300);
+        String newest = addMedia("image/jpeg", "c.jpg", "DCIM/", 400);
         PhotoGalleryActivity gallery = openFromHome();
 
         assertEquals(List.of(newest, video, old), gridPaths(gallery));
@@ -202,7 +146,7 @@ public class GalleryTest {
         assertFalse(((MediaFragmentView) grid(gallery)).getAlbumData().get(1) instanceof ImageItem);
         assertEquals(3, gallery.pics.size());
         assertEquals(3, gallery.pics.get(0).items.size());
-        assertEquals("Camera", gallery.pics.get(1).title);
+        assertEquals("DCIM", gallery.pics.get(1).title);
         waitFor(() -> grid(gallery).getChildCount() == 3);
         assertEquals(View.GONE, gallery.findViewById(R.id.base_loading).getVisibility());
         assertNull(emptyView(gallery));
@@ -210,8 +154,8 @@ public class GalleryTest {
 
     @Test
     public void drawerAlbumShowsOnlyItsItems() throws Exception {
-        addMedia("images", "a.jpg", "Camera", 100);
-        String movie = addMedia("video", "b.mp4", "Movies", 300);
+        addMedia("image/jpeg", "a.jpg", "DCIM/", 100);
+        String movie = addMedia("video/mp4", "b.mp4", "Movies/", 300);
         final PhotoGalleryActivity gallery = openFromHome();
         gallery.findViewById(R.id.album).performClick();
         waitFor(() -> gallery.albumRecycler != null && gallery.albumRecycler.getChildCount() == 3);
@@ -242,8 +186,8 @@ public class GalleryTest {
 
     @Test
     public void viewerOpensOnceLocksDrawerAndClosesOnBack() throws Exception {
-        addMedia("images", "a.jpg", "Camera", 100);
-        addMedia("video", "b.mp4", "Movies", 300);
+        addMedia("image/jpeg", "a.jpg", "DCIM/", 100);
+        addMedia("video/mp4", "b.mp4", "Movies/", 300);
         final PhotoGalleryActivity gallery = openFromHome();
         waitFor(() -> grid(gallery).getChildCount() == 2);
         ViewGroup main = gallery.findViewById(R.id.gallery_main);
@@ -274,8 +218,8 @@ public class GalleryTest {
 
     @Test
     public void deleteRemovesFileRowAndAlbumThenShowsEmptyView() throws Exception {
-        String image = addMedia("images", "a.jpg", "Camera", 100);
-        String video = addMedia("video", "b.mp4", "Movies", 300);
+        String image = addMedia("image/jpeg", "a.jpg", "DCIM/", 100);
+        String video = addMedia("video/mp4", "b.mp4", "Movies/", 300);
         final PhotoGalleryActivity gallery = openFromHome();
         waitFor(() -> grid(gallery).getChildCount() == 2);
         grid(gallery).getChildAt(0).performClick();
@@ -284,7 +228,7 @@ public class GalleryTest {
 
         viewer.findViewById(R.id.viewer_delete).performClick();
         assertFalse(new File(video).exists());
-        assertEquals(1, store.rows.size());
+        assertEquals(1, mediaRows());
         waitFor(() -> gridPaths(gallery).size() == 1);
         assertEquals(List.of(image), gridPaths(gallery));
         assertEquals(2, gallery.pics.size());
@@ -293,13 +237,13 @@ public class GalleryTest {
         viewer.findViewById(R.id.viewer_delete).performClick();
         waitFor(() -> gallery.pics.size() == 1 && gridPaths(gallery).isEmpty());
         assertFalse(new File(image).exists());
-        assertTrue(store.rows.isEmpty());
+        assertEquals(0, mediaRows());
         assertNotNull(emptyView(gallery));
     }
 
     @Test
     public void galleryForResultReturnsPickedFile() throws Exception {
-        final String image = addMedia("images", "a.jpg", "Camera", 100);
+        final String image = addMedia("image/jpeg", "a.jpg", "DCIM/", 100);
         ActivityController<GalleryActivity> controller = Robolectric.buildActivity(GalleryActivity.class).setup();
         final GalleryActivity gallery = controller.get();
         waitFor(() -> grid(gallery).getChildCount() == 1);
