@@ -9,6 +9,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
+import android.preference.PreferenceFragment;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.widget.ListView;
+import android.widget.Switch;
+
+import com.syronix.android.snap.data.ModelManager;
+import com.syronix.android.snap.faceswap.config.ModelPaths;
+import com.syronix.android.snap.faceswap.settings.SettingsStore;
+import com.syronix.android.snap.util.AppFlags;
+import com.syronix.android.snap.util.BodyShapeConfig;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -189,5 +203,163 @@ public class SettingsJobsTest {
         assertFalse(new File(cache, "Camera_1").exists());
         assertTrue(new File(cache, "Camera_2").exists());
         assertTrue(new File(cache, "Other").exists());
+    }
+
+    private static PreferenceFragment settingsFragment(Bundle update) {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home.findViewById(R.id.main_setting).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(SettingActivity.class.getName(), intent.getComponent().getClassName());
+        if (update != null) {
+            intent.putExtra("bundle", update);
+        }
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
+        idle();
+        return (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.main_container);
+    }
+
+    /** The row of the preference with this key, freshly bound. */
+    private static View row(PreferenceFragment fragment, String key) {
+        ListView list = fragment.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == fragment.findPreference(key)) {
+                return list.getAdapter().getView(i, null, list);
+            }
+        }
+        return null;
+    }
+
+    private static void click(PreferenceFragment fragment, String key) {
+        ListView list = fragment.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == fragment.findPreference(key)) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        idle();
+    }
+
+    private static String summary(PreferenceFragment fragment, String key) {
+        return ((TextView) row(fragment, key).findViewById(R.id.pref_summary)).getText().toString();
+    }
+
+    private static long events(String text) {
+        return ShadowLog.getLogsForTag("CameraUmengStat").stream().filter(l -> l.msg.contains(text)).count();
+    }
+
+    private SettingsStore store() {
+        return SettingsStore.getInstance(app);
+    }
+
+    @Test
+    public void watermarkSwitchShowsAndStoresTheSetting() {
+        PreferenceFragment settings = settingsFragment(null);
+        Switch watermark = row(settings, "watermark").findViewById(R.id.pref_switch);
+        assertTrue(watermark.isChecked());
+        watermark.performClick();
+        assertEquals(0, store().getInt("water_mark", 1, SettingsStore.SettingScope.SETTING));
+        assertEquals(1, events("eventID = click_setting_watermark,,,label = off"));
+        assertFalse(((Switch) row(settings, "watermark").findViewById(R.id.pref_switch)).isChecked());
+        watermark.performClick();
+        assertEquals(1, store().getInt("water_mark", 0, SettingsStore.SettingScope.SETTING));
+    }
+
+    @Test
+    public void userStatSwitchStoresSendsThenDisablesAndIsHiddenByFlag() {
+        PreferenceFragment settings = settingsFragment(null);
+        Switch userStat = row(settings, "user_stat").findViewById(R.id.pref_switch);
+        assertTrue(userStat.isChecked());
+        userStat.performClick();
+        assertFalse(store().getBoolean("user_stat", true, SettingsStore.SettingScope.SETTING));
+        assertEquals(1, events("eventID = click_setting_user_stat,,,label = off"));
+        click(settings, "feedbak");
+        assertEquals(0, events("eventID = click_setting_feedback"));
+
+        AppFlags.showUserStat = false;
+        try {
+            assertNull(settingsFragment(null).findPreference("user_stat"));
+        } finally {
+            AppFlags.showUserStat = true;
+        }
+    }
+
+    @Test
+    public void agreementFeedbackAndAboutRowsOpenTheirScreens() {
+        PreferenceFragment settings = settingsFragment(null);
+        click(settings, "service");
+        Intent page = shadowOf(settings.getActivity()).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("User Agreement", page.getStringExtra("title"));
+        assertEquals("file:///android_asset/diffsnap/UserLicenseServiceAgreement_en.html", page.getStringExtra("url"));
+        click(settings, "privacy");
+        page = shadowOf(settings.getActivity()).getNextStartedActivity();
+        assertEquals("file:///android_asset/diffsnap/PrivacyProtectionPolicy_en.html", page.getStringExtra("url"));
+        click(settings, "feedbak");
+        assertEquals(FeedbackActivity.class.getName(),
+                shadowOf(settings.getActivity()).getNextStartedActivity().getComponent().getClassName());
+
+        click(settings, "about");
+        Dialog about = ShadowDialog.getLatestDialog();
+        assertTrue(about.isShowing());
+        TextView content = about.findViewById(R.id.about_content);
+        assertEquals(app.getString(R.string.setting_about_content) + app.getString(R.string.setting_about_content2),
+                content.getText().toString());
+        URLSpan[] links = ((Spanned) content.getText()).getSpans(0, content.length(), URLSpan.class);
+        assertEquals("mailto:support@snapapp.example", links[0].getURL());
+        about.findViewById(R.id.about_cancel).performClick();
+        assertFalse(about.isShowing());
+    }
+
+    @Test
+    public void clearCacheShowsSizeDeletesAndIgnoresSecondTap() throws Exception {
+        File material = new File(ModelPaths.getCacheDir(app), "items/1001_1");
+        material.mkdirs();
+        Files.write(new File(material, "config").toPath(), new byte[1024]);
+        new File(BodyShapeConfig.cachePath).mkdirs();
+        Files.write(new File(BodyShapeConfig.cachePath, "frame").toPath(), new byte[512]);
+        store().putString("key_last_used_pic", "/x.jpg", SettingsStore.SettingScope.CACHE);
+        ModelManager.getInstance().setLoaded("sticker", true);
+
+        PreferenceFragment settings = settingsFragment(null);
+        for (int i = 0; i < 500 && !summary(settings, "clear_cache").equals("1.5K"); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals("1.5K", summary(settings, "clear_cache"));
+        click(settings, "clear_cache");
+        click(settings, "clear_cache");
+        for (int i = 0; i < 500 && !app.getString(R.string.setting_clear_over).equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+        }
+        assertEquals(app.getString(R.string.setting_clear_over), ShadowToast.getTextOfLatestToast());
+        assertEquals("0B", summary(settings, "clear_cache"));
+        assertEquals(1, events("eventID = click_setting_clear_cache"));
+        assertFalse(new File(ModelPaths.getCacheDir(app)).exists());
+        assertTrue(new File(BodyShapeConfig.cachePath, ".nomedia").exists());
+        assertFalse(new File(BodyShapeConfig.cachePath, "frame").exists());
+        assertEquals("", store().getString("key_last_used_pic", SettingsStore.SettingScope.CACHE));
+        assertFalse(ModelManager.getInstance().isLoaded("sticker"));
+    }
+
+    @Test
+    public void versionRowShowsLatestToastOrOpensTheUpdate() {
+        PreferenceFragment settings = settingsFragment(null);
+        assertEquals("1.0.0", summary(settings, "version"));
+        assertEquals(View.GONE, row(settings, "version").findViewById(R.id.pref_badge).getVisibility());
+        click(settings, "version");
+        assertEquals(app.getString(R.string.setting_update_ready_latest), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(settings.getActivity()).getNextStartedActivity());
+
+        FaceItemBean item = new FaceItemBean();
+        item.ct = "1.0.1";
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("update_data", item);
+        settings = settingsFragment(bundle);
+        assertEquals(View.VISIBLE, row(settings, "version").findViewById(R.id.pref_badge).getVisibility());
+        click(settings, "version");
+        Intent next = shadowOf(settings.getActivity()).getNextStartedActivity();
+        assertEquals(VersionInfoAcitivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("1.0.1", ((FaceItemBean) next.getBundleExtra("bundle").getParcelable("update_data")).ct);
     }
 }
