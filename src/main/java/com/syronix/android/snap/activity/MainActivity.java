@@ -12,10 +12,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 
+import com.bralefen.camera.model.FaceItemBean;
 import com.syronix.android.snap.R;
 import com.syronix.android.snap.camera.DeleteService;
 import com.syronix.android.snap.module.ModuleItem;
 import com.syronix.android.snap.stat.CameraStat;
+import com.syronix.android.snap.update.UpdateUtils;
 import com.syronix.android.snap.util.BodyShapeConfig.CaptureType;
 import com.syronix.android.snap.util.ClassUtils;
 import com.syronix.android.snap.util.StoragePaths;
@@ -34,6 +36,8 @@ public class MainActivity extends Activity {
     private static final int REQUEST_MODULE_PERMISSIONS = 100;
 
     private final List<MainFragment> pages = new ArrayList<>();
+    /** A newer version offered by the server, handed to the settings. */
+    private FaceItemBean update;
     /** The module waiting for the permission answer. */
     private ModuleItem pendingItem;
 
@@ -101,7 +105,19 @@ public class MainActivity extends Activity {
             setting.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    startActivity(new Intent(MainActivity.this, settingClass));
+                    Intent intent = new Intent(MainActivity.this, settingClass);
+                    if (update != null) {
+                        Bundle bundle = new Bundle();
+                        bundle.putParcelable("update_data", update);
+                        intent.putExtra("bundle", bundle);
+                    }
+                    startActivity(intent);
+                }
+            });
+            UpdateUtils.checkUpdate(new UpdateUtils.UpdateCallback() {
+                @Override
+                public void onUpdate(FaceItemBean item) {
+                    update = item;
                 }
             });
         }

@@ -5,11 +5,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
 
+import com.bralefen.camera.material.MaterialServer;
+import com.bralefen.camera.model.FaceItemBean;
 import com.syronix.android.snap.AppImpl;
 import com.syronix.android.snap.faceswap.settings.SettingsStore;
 import com.syronix.android.snap.util.AppInfoUtils2;
 
 import java.io.File;
+import java.util.List;
 
 /**
  * The update APK: whether an offered version is newer, where its download lives, whether it is
@@ -17,6 +20,31 @@ import java.io.File;
  * the version ("key_update_version") and the full size ("key_update_size") of the download.
  */
 public class UpdateUtils {
+
+    public interface UpdateCallback {
+        void onUpdate(FaceItemBean item);
+    }
+
+    /**
+     * Asks the material server for the newest version (GET /update, data = [item]); the callback
+     * runs on the main thread, and only when that version is newer than this one.
+     */
+    public static void checkUpdate(final UpdateCallback callback) {
+        MaterialServer.requestList("/update", new String[0], FaceItemBean.class, new MaterialServer.ListCallback<FaceItemBean>() {
+            @Override
+            public void onList(List<FaceItemBean> list) {
+                if (!list.isEmpty() && hasNewVersion(list.get(0).ct)) {
+                    FaceItemBean item = list.get(0);
+                    item.url = MaterialServer.resolve(item.url);
+                    callback.onUpdate(item);
+                }
+            }
+
+            @Override
+            public void onError() {
+            }
+        });
+    }
 
     /** True when ct (e.g. "1.2.0") is a newer version than the installed one. */
     public static boolean hasNewVersion(String ct) {

@@ -35,6 +35,7 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.bralefen.camera.material.MaterialServer;
 import com.bralefen.camera.model.FaceItemBean;
 import com.bralefen.server.LocalMaterialServer;
 import com.syronix.android.snap.R;
@@ -205,14 +206,19 @@ public class SettingsJobsTest {
         assertTrue(new File(cache, "Other").exists());
     }
 
-    private static PreferenceFragment settingsFragment(Bundle update) {
+    /** Opens the settings from the home screen; with a server, once home has its update answer. */
+    private static PreferenceFragment settingsFragment(LocalMaterialServer server) throws InterruptedException {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        if (server != null) {
+            assertEquals("/update", server.takeRequest().path);
+            for (int i = 0; i < 50; i++) {
+                Thread.sleep(10);
+                idle();
+            }
+        }
         home.findViewById(R.id.main_setting).performClick();
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(SettingActivity.class.getName(), intent.getComponent().getClassName());
-        if (update != null) {
-            intent.putExtra("bundle", update);
-        }
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
         idle();
         return (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.main_container);
@@ -252,7 +258,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void watermarkSwitchShowsAndStoresTheSetting() {
+    public void watermarkSwitchShowsAndStoresTheSetting() throws Exception {
         PreferenceFragment settings = settingsFragment(null);
         Switch watermark = row(settings, "watermark").findViewById(R.id.pref_switch);
         assertTrue(watermark.isChecked());
@@ -265,7 +271,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void userStatSwitchStoresSendsThenDisablesAndIsHiddenByFlag() {
+    public void userStatSwitchStoresSendsThenDisablesAndIsHiddenByFlag() throws Exception {
         PreferenceFragment settings = settingsFragment(null);
         Switch userStat = row(settings, "user_stat").findViewById(R.id.pref_switch);
         assertTrue(userStat.isChecked());
@@ -284,7 +290,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void agreementFeedbackAndAboutRowsOpenTheirScreens() {
+    public void agreementFeedbackAndAboutRowsOpenTheirScreens() throws Exception {
         PreferenceFragment settings = settingsFragment(null);
         click(settings, "service");
         Intent page = shadowOf(settings.getActivity()).getNextStartedActivity();
@@ -343,7 +349,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void versionRowShowsLatestToastOrOpensTheUpdate() {
+    public void versionRowShowsLatestToastOrOpensTheServersUpdate() throws Exception {
         PreferenceFragment settings = settingsFragment(null);
         assertEquals("1.0.0", summary(settings, "version"));
         assertEquals(View.GONE, row(settings, "version").findViewById(R.id.pref_badge).getVisibility());
@@ -351,15 +357,24 @@ public class SettingsJobsTest {
         assertEquals(app.getString(R.string.setting_update_ready_latest), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(settings.getActivity()).getNextStartedActivity());
 
-        FaceItemBean item = new FaceItemBean();
-        item.ct = "1.0.1";
-        Bundle bundle = new Bundle();
-        bundle.putParcelable("update_data", item);
-        settings = settingsFragment(bundle);
+        File root = tmp.newFolder("server");
+        Files.write(new File(root, "update.json").toPath(),
+                "{\"error\":0,\"data\":[{\"id\":\"update\",\"ct\":\"1.0.1\",\"url\":\"/files/a.apk\"}]}".getBytes());
+        LocalMaterialServer server = new LocalMaterialServer(root).start(0);
+        String base = MaterialServer.BASE_URL;
+        MaterialServer.BASE_URL = server.getBaseUrl();
+        try {
+            settings = settingsFragment(server);
+        } finally {
+            MaterialServer.BASE_URL = base;
+            server.stop();
+        }
         assertEquals(View.VISIBLE, row(settings, "version").findViewById(R.id.pref_badge).getVisibility());
         click(settings, "version");
         Intent next = shadowOf(settings.getActivity()).getNextStartedActivity();
         assertEquals(VersionInfoAcitivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("1.0.1", ((FaceItemBean) next.getBundleExtra("bundle").getParcelable("update_data")).ct);
+        FaceItemBean update = next.getBundleExtra("bundle").getParcelable("update_data");
+        assertEquals("1.0.1", update.ct);
+        assertEquals(server.getBaseUrl() + "/files/a.apk", update.url);
     }
 }
