@@ -182,6 +182,19 @@ public class StickerPanelTest {
         assertTrue(cell(2, 0).getText().toString().startsWith("Crown"));
         assertEquals(4000, messages.get(0).what);
         assertEquals("faceu", messages.get(0).obj);
+        assertEquals(0, messages.get(0).arg1);
+        // The hidden item of the domestic list is left out.
+        openTab(4);
+        assertEquals(2, itemCount(4));
+
+        // The camera screen closes and opens again: the tabs are fetched anew, and the module
+        // reports that its categories changed since it last asked.
+        FaceUManager.getInstance().release();
+        messages.clear();
+        root = new FrameLayout(activity);
+        activity.setContentView(root);
+        openPanel();
+        assertEquals(1, messages.get(0).arg1);
         // The lists are cached: a panel opened later shows them before asking the server.
         assertEquals(2, com.syronix.android.snap.data.StickerRepository.loadItems(activity, "-2", true, "faceu_os_tab").size());
     }
@@ -220,6 +233,16 @@ public class StickerPanelTest {
         }
         render.updateFaces(new FaceInfo[]{face});
         assertEquals(8, render.drawFaces(3));
+        // No face for more than 20 frames shows the face hint; a face hides it again.
+        View hint = (View) root.findViewById(R.id.faceu_hint_iv).getParent();
+        for (int i = 0; i < 22; i++) {
+            render.updateFaces(null);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, hint.getVisibility());
+        render.updateFaces(new FaceInfo[]{face});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, hint.getVisibility());
         long stamp = new File(dir, "config").lastModified();
         // A second pick takes it from disk.
         cell(2, 0).performClick();
