@@ -66,7 +66,7 @@ public class FaceSwapFlowTest {
     static final int SKIN = Color.rgb(232, 185, 150);
     static final int OTHER_SKIN = Color.rgb(200, 140, 100);
 
-    /** The device's media store: image rows to list, and the rows the app inserts. */
+    /** The device's media store: the image rows to list, and the rows the app inserts. */
     public static class Store extends ContentProvider {
         final List<ContentValues> rows = new ArrayList<>();
 
@@ -78,12 +78,14 @@ public class FaceSwapFlowTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            for (int r = 0; uri.getPath().contains("images") && r < rows.size(); r++) {
+            for (int r = 0; r < rows.size(); r++) {
                 Object[] values = new Object[projection.length];
                 for (int i = 0; i < projection.length; i++) {
                     values[i] = projection[i].equals("_id") ? (long) r + 1 : rows.get(r).get(projection[i]);
                 }
-                cursor.addRow(values);
+                if (String.valueOf(rows.get(r).get("mime_type")).startsWith("image/")) {
+                    cursor.addRow(values);
+                }
             }
             return cursor;
         }
