@@ -74,6 +74,8 @@ public class StickerPanelTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         root = new FrameLayout(activity);
         activity.setContentView(root);
+        FaceUSession.getInstance().setSelectedItem(null);
+        FaceUSession.getInstance().setEditMode(false);
         // What the camera pipeline does with the session's items.
         render = new FaceuRender(activity);
         render.setEnabled2(true);
@@ -325,6 +327,8 @@ public class StickerPanelTest {
         assertTrue(FaceUManager.getInstance().isFavorite("1001_1"));
         assertTrue(controller.closeSelectionPanel());
         assertNull(findPanel());
+        // The sticker applied before editing was deleted, so none is applied now.
+        assertFalse(FaceUSession.getInstance().isActive());
         assertEquals(1, itemCount(0));
     }
 

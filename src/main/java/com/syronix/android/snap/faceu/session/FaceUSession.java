@@ -24,6 +24,8 @@ public class FaceUSession {
     private String stickerPath = "";
     private String currentCategory;
     private Object pendingItem;
+    private String pendingId = "";
+    private String pendingPath = "";
     private boolean editMode;
     private boolean paused;
 
@@ -50,9 +52,15 @@ public class FaceUSession {
     public synchronized void setSelectedItem(Object item) {
         if (editMode) {
             editMode = false;
+            if (item != null && item == pendingItem) {
+                selectedItemId = pendingId;
+                stickerPath = pendingPath;
+            }
             pendingItem = null;
         } else if (item == null) {
             pendingItem = sticker;
+            pendingId = selectedItemId;
+            pendingPath = stickerPath;
         }
         if (item == null) {
             selectedItemId = "";
