@@ -16,6 +16,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.media.MediaMetadataRetriever;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
@@ -35,6 +37,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -187,24 +191,38 @@ public class GalleryTest {
     @Test
     public void viewerOpensOnceLocksDrawerAndClosesOnBack() throws Exception {
         addMedia("image/jpeg", "a.jpg", "DCIM/", 100);
-        addMedia("video/mp4", "b.mp4", "Movies/", 300);
+        String video = addMedia("video/mp4", "b.mp4", "Movies/", 300);
+        // a portrait clip stored as 640x480 turned by 90 degrees
+        DataSource source = DataSource.toDataSource(video);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "480");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "90");
         final PhotoGalleryActivity gallery = openFromHome();
         waitFor(() -> grid(gallery).getChildCount() == 2);
         ViewGroup main = gallery.findViewById(R.id.gallery_main);
         int children = main.getChildCount();
         DrawerLayout drawer = gallery.findViewById(R.id.drawer_layout);
 
-        grid(gallery).getChildAt(1).performClick();
         grid(gallery).getChildAt(0).performClick();
+        grid(gallery).getChildAt(1).performClick();
         assertEquals(children + 1, main.getChildCount());
         View viewer = main.getChildAt(children);
         assertEquals(View.VISIBLE, viewer.getVisibility());
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(Gravity.END));
-        // the viewer opens on the tapped (second, image) item
-        assertEquals(1, ((android.support.v4.view.ViewPager) viewer.findViewById(R.id.viewer_pager)).getCurrentItem());
-
         // back during the opening animation is swallowed; after it, back closes the viewer
         gallery.onBackPressed();
+        // the viewer opens on the tapped video, at screen width and its displayed (upright) ratio
+        ViewPager pager = viewer.findViewById(R.id.viewer_pager);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, pager.getCurrentItem());
+        int width = gallery.getResources().getDisplayMetrics().widthPixels;
+        boolean upright = false;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View picture = ((ViewGroup) pager.getChildAt(i)).getChildAt(0);
+            upright |= picture.getLayoutParams().width == width && picture.getLayoutParams().height == width * 640 / 480;
+        }
+        assertTrue(upright);
+
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(children + 1, main.getChildCount());
         gallery.onBackPressed();

@@ -7,9 +7,9 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /**
- * Size, duration and a preview frame of a media file. A file that BitmapFactory can read is an
- * image (duration 0); anything else is read as a video through MediaMetadataRetriever, with the
- * width and height swapped for a 90/270 degree rotation so they are the displayed ones.
+ * Size, duration and a preview frame of a media file. A video is read through
+ * MediaMetadataRetriever, with the width and height swapped for a 90/270 degree rotation so they
+ * are the displayed ones; a file without video size is read as an image (duration 0).
  */
 public class ImageInfo {
     private final String path;
@@ -20,15 +20,6 @@ public class ImageInfo {
 
     public ImageInfo(String path) {
         this.path = path;
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
-        if (options.outWidth > 0 && options.outHeight > 0) {
-            image = true;
-            width = options.outWidth;
-            height = options.outHeight;
-            return;
-        }
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(path);
@@ -41,9 +32,21 @@ public class ImageInfo {
                 height = w;
             }
         } catch (RuntimeException e) {
-            // not a readable media file: size and duration stay 0
+            // not a media file the retriever reads: tried as an image below
         } finally {
             release(retriever);
+        }
+        if (width > 0 && height > 0) {
+            return;
+        }
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        if (options.outWidth > 0 && options.outHeight > 0) {
+            image = true;
+            width = options.outWidth;
+            height = options.outHeight;
+            duration = 0;
         }
     }
 
