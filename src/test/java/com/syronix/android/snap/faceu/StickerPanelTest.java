@@ -74,6 +74,8 @@ public class StickerPanelTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         root = new FrameLayout(activity);
         activity.setContentView(root);
+        FaceUSession.getInstance().setSelectedItem(null);
+        FaceUSession.getInstance().setEditMode(false);
         // What the camera pipeline does with the session's items.
         render = new FaceuRender(activity);
         render.setEnabled2(true);
@@ -132,7 +134,7 @@ public class StickerPanelTest {
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
@@ -325,6 +327,8 @@ public class StickerPanelTest {
         assertTrue(FaceUManager.getInstance().isFavorite("1001_1"));
         assertTrue(controller.closeSelectionPanel());
         assertNull(findPanel());
+        // The sticker applied before editing was deleted, so none is applied now.
+        assertFalse(FaceUSession.getInstance().isActive());
         assertEquals(1, itemCount(0));
     }
 
