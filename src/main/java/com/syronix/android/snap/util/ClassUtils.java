@@ -1,13 +1,13 @@
 package com.syronix.android.snap.util;
 
 /**
- * Looks up a class by name; null when it is not in the build.
+ * Looks up a class by name without initialising it; null when it is not in the build.
  */
 public class ClassUtils {
 
     public static Class forName(String name) {
         try {
-            return Class.forName(name);
+            return Class.forName(name, false, ClassUtils.class.getClassLoader());
         } catch (ClassNotFoundException e) {
             return null;
         }
