@@ -120,8 +120,8 @@ public class FaceuGifLayout extends FrameLayout {
     }
 
     /**
-     * Each overlay drawn into a bitmap at GIF scale, with its rect in GIF frame coordinates. Every
-     * overlay covers all frames, from the given frame index on.
+     * Each overlay drawn into a bitmap at GIF scale, with its rect in GIF frame coordinates, for the
+     * frame at frameIndex. The overlays stay in place, so every frame gets the same ones.
      */
     public HashMap<Bitmap, Rect> getOverlays(int frameIndex) {
         HashMap<Bitmap, Rect> result = new HashMap<>();
