@@ -299,7 +299,7 @@ public class VideoRecorderManager implements MediaRecorder.OnErrorListener, Medi
     @Override
     public void onError(MediaRecorder mr, int what, int extra) {
         Log.e("VideoRecordManager", "MediaRecorder error. what=" + what + ". extra=" + extra);
-        if (what == MediaRecorder.MEDIA_ERROR_UNKNOWN) {
+        if (what == MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN) {
             stopRecorderIfRunning();
             if (callbackHandler != null) {
                 callbackHandler.sendEmptyMessage(555);
