@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -13,8 +14,11 @@ import com.syronix.android.FaceDetectApi;
 import com.syronix.android.common.R;
 import com.syronix.android.snap.faceswap.FaceSwapImplJni;
 import com.syronix.android.snap.faceswap.FaceSwapPreviewPanel;
+import com.syronix.android.snap.share.ShareDialogs;
+import com.syronix.android.snap.share.ShareInfo;
 import com.syronix.android.snap.util.BitmapUtils;
 import com.syronix.android.snap.util.BodyShapeConfig;
+import com.syronix.android.snap.util.ClassUtils;
 import com.syronix.android.snap.util.DiySession;
 import com.syronix.android.snap.util.FileUtils;
 import com.syronix.android.snap.util.ScreenUtils;
@@ -30,12 +34,13 @@ import java.nio.ByteBuffer;
 /**
  * Swap result: the face of the photo at "path" is put on the destination (for DIY the DiySession
  * image and its selected faces, for FACESWAP the image of the "swap_tab_entry" tab or, without a
- * tab, the bundled template), shown and saved to the gallery.
+ * tab, the bundled template), shown, saved to the gallery and offered to the share dialog.
  */
 public class SimpleSwapActivity extends Activity {
     private ImageView resultView;
     private TextView hintView;
     private Uri resultUri;
+    private String resultPath;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,6 +52,15 @@ public class SimpleSwapActivity extends Activity {
         final String path = getIntent().getStringExtra("path");
         final TabCategory tab = (TabCategory) getIntent().getSerializableExtra("swap_tab_entry");
         final int width = ScreenUtils.getScreenWidth(this);
+        findViewById(R.id.swap_share).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ShareInfo info = new ShareInfo();
+                info.source = "faceswap_result_share";
+                ShareDialogs.showShareDialog(SimpleSwapActivity.this, "image/*", resultUri, resultPath,
+                        ClassUtils.getClassByName("com.syronix.android.snap.activity.MainActivity"), info);
+            }
+        });
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
@@ -97,6 +111,7 @@ public class SimpleSwapActivity extends Activity {
     /** Writes the result as a JPEG into the photo folder and adds it to the MediaStore. */
     private Uri save(Bitmap bitmap) {
         File file = new File(FileUtils.createTempFilePath());
+        resultPath = file.getPath();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 96, out);
         } catch (IOException e) {
@@ -116,5 +131,6 @@ public class SimpleSwapActivity extends Activity {
         }
         resultView.setImageBitmap(result);
         hintView.setText(uri != null ? R.string.swap_saved : R.string.swap_not_saved);
+        findViewById(R.id.swap_share).setEnabled(uri != null);
     }
 }

@@ -219,5 +219,17 @@ public class AiVideoFlowTest {
         String out = store.rows.get(1).getAsString("_data");
         assertTrue(new File(out).length() > 0);
         assertEquals(out, shadowOf((VideoView) swap.findViewById(R.id.video_swap_result)).getVideoPath());
+
+        // the face is changed through the AI-video gallery opened for a result
+        swap.findViewById(R.id.video_swap_change).performClick();
+        Intent gallery = shadowOf(swap).getNextStartedActivity();
+        assertEquals(AiVideoGalleryActivity.class.getName(), gallery.getComponent().getClassName());
+        assertTrue(gallery.getBooleanExtra("setResult", false));
+        assertEquals(clip, gallery.getStringExtra("videoPath"));
+        String other = addPhoto(store, "other.jpg", photo(true, SKIN));
+        shadowOf(swap).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("peoplePath", other).putExtra("videoPath", clip));
+        waitFor(() -> !hint.getText().toString().equals(swap.getString(R.string.swap_working)));
+        assertEquals(swap.getString(R.string.swap_saved), hint.getText().toString());
+        assertEquals(4, store.rows.size());
     }
 }

@@ -357,6 +357,12 @@ public class FaceSwapFlowTest {
         assertTrue(near(Color.rgb(70, 110, 170), result.getPixel(5, 5)));
         assertEquals(listed + 1, store.rows.size());
         assertTrue(new File(store.rows.get(listed).getAsString("_data")).length() > 0);
+        // no known share target is installed here: the share goes to the system chooser
+        swap.findViewById(R.id.swap_share).performClick();
+        Intent chooser = shadowOf(swap).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(Uri.parse("content://media/external/images/media/" + (listed + 1)),
+                ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
