@@ -122,7 +122,6 @@ public class PicFragmentView extends RecyclerView {
         int index = indexOf(wanted);
         items = new ArrayList<>(result.get(Math.max(index, 0)).items);
         getAdapter().notifyDataSetChanged();
-        scrollToPosition(0);
         listener.onPicsLoaded(new ArrayList<>(result), Math.max(index, 0));
         listener.onFragmentDismissed();
     }
