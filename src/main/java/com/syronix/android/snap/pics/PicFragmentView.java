@@ -43,7 +43,9 @@ public class PicFragmentView extends RecyclerView {
     /** uri of the album of all media; a folder's album adds its path to it */
     public static final Uri ALL_MEDIA_URI = MediaStore.Files.getContentUri("external");
     private static final int SPAN_COUNT = 4;
-    private static final ExecutorService EXECUTOR = Executors.newFixedThreadPool(2);
+    /** media-store reads, kept apart so that a load never waits behind thumbnail decoding */
+    private static final ExecutorService LOADER = Executors.newSingleThreadExecutor();
+    private static final ExecutorService DECODER = Executors.newFixedThreadPool(2);
     private static final LruCache<String, Bitmap> THUMBNAILS = new LruCache<String, Bitmap>(8 * 1024 * 1024) {
         @Override
         protected int sizeOf(String key, Bitmap value) {
@@ -101,7 +103,7 @@ public class PicFragmentView extends RecyclerView {
             return;
         }
         final Context context = getContext().getApplicationContext();
-        EXECUTOR.execute(new Runnable() {
+        LOADER.execute(new Runnable() {
             @Override
             public void run() {
                 final List<MediaAlbum> result = queryAlbums(context);
@@ -276,7 +278,7 @@ public class PicFragmentView extends RecyclerView {
         if (cached != null) {
             return;
         }
-        EXECUTOR.execute(new Runnable() {
+        DECODER.execute(new Runnable() {
             @Override
             public void run() {
                 final Bitmap bitmap = decodeThumbnail(item, size);
