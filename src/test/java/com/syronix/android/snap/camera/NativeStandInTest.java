@@ -22,9 +22,13 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The host-built native libraries do the pixel and pose math the app relies on. */
 @RunWith(RobolectricTestRunner.class)
+// Every test that loads the native stand-ins runs in the one NATIVE-graphics sandbox: a library
+// loads into one class loader only.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NativeStandInTest {
 
     @Test

@@ -11,6 +11,7 @@ import com.syronix.android.snap.util.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -22,6 +23,9 @@ import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
 
 @RunWith(RobolectricTestRunner.class)
+// Every test that loads the native stand-ins runs in the one NATIVE-graphics sandbox: a library
+// loads into one class loader only.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GifRecordingTest {
 
     /** A w x h NV21 frame: grey luma ramp shifted by the frame index, neutral chroma. */
