@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -54,6 +55,9 @@ import java.util.concurrent.Callable;
 
 /** The sticker panel against the local material server, one test per job. */
 @RunWith(RobolectricTestRunner.class)
+// Loads the native stand-ins (FaceuRender -> Qh3dApi): runs in the NATIVE sandbox with the other
+// tests that do, as a library loads into one class loader only.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StickerPanelTest {
     private LocalMaterialServer server;
     private Activity activity;
