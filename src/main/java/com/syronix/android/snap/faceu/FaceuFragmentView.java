@@ -212,7 +212,8 @@ public class FaceuFragmentView extends FrameLayout {
                 text.append("\n\u2193");
             }
             cell.setText(text);
-            cell.setSelected(position == selectIndex);
+            // A sticker picked on another page since leaves this page unmarked.
+            cell.setSelected(position == selectIndex && item.getId_ct().equals(FaceUSession.getInstance().getCurrentSticker()));
             cell.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {

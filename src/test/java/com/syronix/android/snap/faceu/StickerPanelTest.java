@@ -346,6 +346,34 @@ public class StickerPanelTest {
         assertTrue(FaceUManager.getInstance().getFavorites().isEmpty());
     }
 
+    @Test
+    public void aStickerThatCannotBeFetchedOrUnpackedLeavesNoDirectory() throws Exception {
+        // Missing on the server, and a file that is not a sticker zip.
+        for (String url : new String[]{"/files/9999_1.zip", "/sticker/hot.json"}) {
+            com.bralefen.camera.model.FaceItemBean item = new com.bralefen.camera.model.FaceItemBean();
+            item.id = "9999";
+            item.ct = "1";
+            item.url = url;
+            final Boolean[] result = new Boolean[1];
+            FaceUManager.getInstance().download(activity, item, new FaceUManager.DownloadListener() {
+                @Override
+                public void onDownloaded(com.bralefen.camera.model.FaceItemBean downloaded, boolean ok) {
+                    result[0] = ok;
+                }
+            });
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return result[0] != null;
+                }
+            });
+            assertFalse(result[0]);
+            assertFalse(new File(ModelPaths.getItemDir(activity), "9999_1").exists());
+            assertFalse(FaceUManager.isDownloaded(activity, item));
+            assertFalse(FaceUManager.getInstance().loadingIds.contains("9999_1"));
+        }
+    }
+
     private SelectionPanelView findPanel() {
         for (int i = 0; i < root.getChildCount(); i++) {
             if (root.getChildAt(i) instanceof SelectionPanelView) {
