@@ -96,6 +96,7 @@ public class StickerPanelTest {
 
     @After
     public void tearDown() {
+        render.releaseEngine();
         FaceUSession.getInstance().setListener(null);
         server.stop();
     }
