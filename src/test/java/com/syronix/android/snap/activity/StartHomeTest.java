@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -108,6 +110,24 @@ public class StartHomeTest {
         homeTile(home, home.getString(R.string.module_gallery)).performClick();
         Intent started = shadowOf(home).getNextStartedActivity();
         assertEquals(PhotoGalleryActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.hasExtra("type"));
+    }
+
+    @Test
+    public void cameraTileWaitsForCameraPermission() {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View tile = homeTile(home, home.getString(R.string.module_camera));
+        tile.performClick();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(home).getNextStartedActivity().getAction());
+        assertTrue(home.isFull());
+        String[] asked = shadowOf(home).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.CAMERA, asked[0]);
+
+        home.onRequestPermissionsResult(100, asked, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertFalse(home.isFull());
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertEquals(PhotoCameraActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(started.hasExtra("type"));
     }
 
