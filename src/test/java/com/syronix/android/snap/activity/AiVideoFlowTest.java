@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -180,7 +181,8 @@ public class AiVideoFlowTest {
         ShadowCamera.addCameraInfo(0, front);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraActivity.class)
                 .putExtra("type", BodyShapeConfig.CaptureType.AIVIDEO).putExtra("isVideo", true).putExtra("peoplePath", "/people.jpg");
-        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
+        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class, intent).setup();
+        CameraActivity camera = controller.get();
         TextView recordButton = camera.findViewById(R.id.module_camera_record);
         assertTrue(FaceSwapFlowTest.findText(camera.findViewById(R.id.module_camera_top), camera.getString(R.string.tip_locate_face)) != null);
 
@@ -203,6 +205,7 @@ public class AiVideoFlowTest {
         assertEquals("/people.jpg", swap.getStringExtra("peoplePath"));
         assertTrue(new File(swap.getStringExtra("videoPath")).length() > 0);
         assertTrue(camera.isFinishing());
+        controller.pause().stop().destroy();
     }
 
     @Test

@@ -193,7 +193,7 @@ public class FaceSwapFlowTest {
         ActivityController<T> controller = Robolectric.buildActivity(gallery, intent).setup();
         final T activity = controller.get();
         controllers.put(activity, controller);
-        waitFor(() -> grid(activity).getChildCount() == activity.pics.get(0).items.size() && activity.pics.size() > 1);
+        waitFor(() -> activity.pics.size() > 1 && grid(activity).getChildCount() == activity.pics.get(0).items.size());
         return activity;
     }
 
@@ -209,6 +209,13 @@ public class FaceSwapFlowTest {
         int children = main.getChildCount();
         grid(gallery).getChildAt(n).performClick();
         return main.getChildCount() > children ? main.getChildAt(children) : null;
+    }
+
+    /** Picks the n-th photo and waits for the face-swap panel's detection to answer. */
+    static View pickDetected(GalleryActivity gallery, int n) throws Exception {
+        final View panel = pick(gallery, n);
+        waitFor(() -> panel.findViewById(R.id.fs_confirm).isEnabled() || panel.findViewById(R.id.fs_no_face).getVisibility() == View.VISIBLE);
+        return panel;
     }
 
     static View findText(View view, String text) {
@@ -258,11 +265,11 @@ public class FaceSwapFlowTest {
 
         panel.findViewById(R.id.fs_reselect).performClick();
         waitFor(() -> main.getChildCount() == children);
-        pick(gallery, 0);
+        pickDetected(gallery, 0);
         gallery.onBackPressed();
         waitFor(() -> main.getChildCount() == children);
         assertTrue(!gallery.isFinishing());
-        pick(gallery, 0);
+        pickDetected(gallery, 0);
         controllers.get(gallery).pause().resume();
         assertEquals(children, main.getChildCount());
     }
