@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -54,6 +55,9 @@ import java.util.concurrent.Callable;
 
 /** The sticker panel against the local material server, one test per job. */
 @RunWith(RobolectricTestRunner.class)
+// Loads the native stand-ins (FaceuRender -> Qh3dApi): runs in the NATIVE sandbox with the other
+// tests that do, as a library loads into one class loader only.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StickerPanelTest {
     private LocalMaterialServer server;
     private Activity activity;
@@ -96,6 +100,7 @@ public class StickerPanelTest {
 
     @After
     public void tearDown() {
+        render.releaseEngine();
         FaceUSession.getInstance().setListener(null);
         server.stop();
     }
@@ -344,6 +349,34 @@ public class StickerPanelTest {
         FaceUManager.getInstance().refresh(activity, true);
         assertFalse(ModelManager.getInstance().isLoaded("sticker_os"));
         assertTrue(FaceUManager.getInstance().getFavorites().isEmpty());
+    }
+
+    @Test
+    public void aStickerThatCannotBeFetchedOrUnpackedLeavesNoDirectory() throws Exception {
+        // Missing on the server, and a file that is not a sticker zip.
+        for (String url : new String[]{"/files/9999_1.zip", "/sticker/hot.json"}) {
+            com.bralefen.camera.model.FaceItemBean item = new com.bralefen.camera.model.FaceItemBean();
+            item.id = "9999";
+            item.ct = "1";
+            item.url = url;
+            final Boolean[] result = new Boolean[1];
+            FaceUManager.getInstance().download(activity, item, new FaceUManager.DownloadListener() {
+                @Override
+                public void onDownloaded(com.bralefen.camera.model.FaceItemBean downloaded, boolean ok) {
+                    result[0] = ok;
+                }
+            });
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return result[0] != null;
+                }
+            });
+            assertFalse(result[0]);
+            assertFalse(new File(ModelPaths.getItemDir(activity), "9999_1").exists());
+            assertFalse(FaceUManager.isDownloaded(activity, item));
+            assertFalse(FaceUManager.getInstance().loadingIds.contains("9999_1"));
+        }
     }
 
     private SelectionPanelView findPanel() {
