@@ -38,6 +38,7 @@ import com.syronix.android.aiphoto.R;
 import com.syronix.android.snap.camera.CameraManager;
 import com.syronix.android.snap.faceswap.settings.SettingsStore;
 import com.syronix.android.snap.faceu.session.FaceUSession;
+import com.syronix.android.snap.modeui.CameraMode;
 import com.syronix.android.snap.realtime.RealTimeManager;
 import com.syronix.android.snap.view.PhotoCameraGLRootView;
 import com.syronix.android.snap.view.PhotoCameraRootView;
@@ -450,6 +451,29 @@ public class PhotoCameraTest {
         }
         assertTrue(RealTimeManager.getInstance().isSwapEnabled());
         assertEquals("", FaceUSession.getInstance().getStickerPath());
+    }
+
+    @Test
+    public void ratioAndModeSwitchesAreStoredAndShapeThePreview() {
+        openCamera();
+        PhotoCameraActivity.CameraHandler handler = ReflectionHelpers.getField(activity, "uiHandler");
+        View maskTop = activity.findViewById(R.id.surface_left);
+        int width = activity.getResources().getDisplayMetrics().widthPixels;
+        int top = maskTop.getLayoutParams().height;
+        assertTrue(top > 0);
+
+        tap(R.id.camera_ratio);
+        assertEquals(CameraMode.CameraModeInfo.LEVEL_1_1.getValue(), setting("key_aiphoto_ratio"));
+        assertTrue(handler.getCurrentMode().isSquare());
+        assertEquals(top + (width * 4 / 3 - width) / 2, maskTop.getLayoutParams().height);
+        tap(R.id.camera_ratio);
+        assertTrue(handler.getCurrentMode().isFullScreen());
+        assertEquals(0, maskTop.getLayoutParams().height);
+
+        tap(R.id.camera_mode_gif);
+        assertEquals(CameraMode.ModeType.GIF.getValue(), setting("key_aiphoto_mode"));
+        assertEquals(CameraMode.ModeType.GIF, handler.getCurrentMode().getType());
+        assertFalse(activity.findViewById(R.id.camera_ratio).isEnabled());
     }
 
     @Test
