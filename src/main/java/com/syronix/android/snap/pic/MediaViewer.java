@@ -193,7 +193,7 @@ public class MediaViewer {
         while (side / (options.inSampleSize * 2) >= screenWidth) {
             options.inSampleSize *= 2;
         }
-        Bitmap bitmap = BitmapFactory.decodeFile(item.path, options);
+        Bitmap bitmap = ImageInfo.decodeFile(item.path, options);
         if (bitmap != null && item.orientation % 360 != 0) {
             Matrix matrix = new Matrix();
             matrix.postRotate(item.orientation);

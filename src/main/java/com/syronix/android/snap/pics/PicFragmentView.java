@@ -237,7 +237,7 @@ public class PicFragmentView extends RecyclerView {
         if (image) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(item.path, options);
+            ImageInfo.decodeFile(item.path, options);
             item.width = options.outWidth;
             item.height = options.outHeight;
         } else {
@@ -257,7 +257,7 @@ public class PicFragmentView extends RecyclerView {
         while (Math.min(item.width, item.height) / (options.inSampleSize * 2) >= size) {
             options.inSampleSize *= 2;
         }
-        Bitmap bitmap = BitmapFactory.decodeFile(item.path, options);
+        Bitmap bitmap = ImageInfo.decodeFile(item.path, options);
         if (bitmap != null && item.orientation % 360 != 0) {
             android.graphics.Matrix matrix = new android.graphics.Matrix();
             matrix.postRotate(item.orientation);

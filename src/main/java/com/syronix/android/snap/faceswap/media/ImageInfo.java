@@ -4,7 +4,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 
+import java.io.BufferedInputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Size, duration and a preview frame of a media file. A video is read through
@@ -41,7 +44,7 @@ public class ImageInfo {
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
+        decodeFile(path, options);
         if (options.outWidth > 0 && options.outHeight > 0) {
             image = true;
             width = options.outWidth;
@@ -75,7 +78,7 @@ public class ImageInfo {
             while (Math.max(width, height) / (options.inSampleSize * 2) >= maxSize) {
                 options.inSampleSize *= 2;
             }
-            frame = BitmapFactory.decodeFile(path, options);
+            frame = decodeFile(path, options);
         } else {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
@@ -101,6 +104,18 @@ public class ImageInfo {
             frame.recycle();
         }
         return scaled;
+    }
+
+    /**
+     * BitmapFactory.decodeFile read through a stream, as decodeFile itself does on a device; null
+     * when the file cannot be read or decoded.
+     */
+    public static Bitmap decodeFile(String path, BitmapFactory.Options options) {
+        try (InputStream in = new BufferedInputStream(new FileInputStream(path))) {
+            return BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     private static long parse(String value) {
