@@ -16,7 +16,11 @@ public class UriUtils {
     private static ContentValues baseValues(File file, String mimeType) {
         long now = System.currentTimeMillis();
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        // The store takes no file path from an app since Android 10: the row names the public folder
+        // (e.g. DCIM/Camera/) and the file name, which is where the file already is.
+        File dir = file.getParentFile();
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH,
+                dir.getParentFile().getName() + File.separator + dir.getName() + File.separator);
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
         values.put(MediaStore.MediaColumns.TITLE, file.getName());
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);

@@ -86,6 +86,9 @@ public class PhotoCameraTest {
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
+            // as the platform's store does: the file's path from its public folder and name
+            values.put(MediaStore.MediaColumns.DATA, new java.io.File(com.syronix.android.snap.util.StoragePaths.PHOTO_DIR).getParentFile().getParent() + "/"
+                    + values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH) + values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
             rows.add(values);
             return ContentUris.withAppendedId(uri, rows.size());
         }
