@@ -331,6 +331,21 @@ public class StickerPanelTest {
         // The sticker applied before editing was deleted, so none is applied now.
         assertFalse(FaceUSession.getInstance().isActive());
         assertEquals(1, itemCount(0));
+
+        // A favourite applied before editing comes back when the editor closes.
+        cell(0, 0).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "1001_1".equals(FaceUSession.getInstance().getCurrentSticker());
+            }
+        });
+        cell(0, 0).performLongClick();
+        assertNull(applied.get(applied.size() - 1));
+        ((LinearLayout) findPanel().getChildAt(0)).getChildAt(0).performClick();
+        assertNull(findPanel());
+        assertEquals("1001_1", FaceUSession.getInstance().getCurrentSticker());
+        assertEquals("1001_1", ((com.bralefen.camera.model.FaceItemBean) applied.get(applied.size() - 1)).getId_ct());
     }
 
     @Test
