@@ -211,7 +211,7 @@ public class FaceuRender implements ReshapeConfig {
         if (this.pixelBuffer != null) pixelBuffer.clear();
 
         // new ByteBuffer
-        this.pixelBuffer = ByteBuffer.allocateDirect(this.gifSize * this.gifSize * 4)
+        this.pixelBuffer = ByteBuffer.allocate(this.gifSize * this.gifSize * 4)
                 .order(ByteOrder.nativeOrder());
         synchronized (lock) {
             this.recording = true;
