@@ -36,7 +36,7 @@ public class GifRecordingTest {
         return frame;
     }
 
-    static int gifFrameCount(File gif) throws Exception {
+    public static int gifFrameCount(File gif) throws Exception {
         try (ImageInputStream in = ImageIO.createImageInputStream(gif)) {
             ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
             reader.setInput(in);
