@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.qh.yuvUtil.YuvEncodeJni;
 import com.syronix.android.FaceDetectApi;
 import com.syronix.android.common.R;
 import com.syronix.android.snap.faceswap.FaceSwapImplJni;
@@ -134,30 +135,12 @@ public class SimpleVideoSwapActivity extends Activity {
             outWidth = w;
             outHeight = h;
             outDuration = ms;
-            encoder.encodeVideoFrame(toNv21(rgba, w, h), ms, false);
+            encoder.encodeVideoFrame(YuvEncodeJni.getInstance().argbToYuv(rgba, w, h, w * 4, 17), ms, false);
             silence.clear();
             encoder.encodeAudioFrame(silence, ms);
         }
         retriever.release();
         return encoder != null && encoder.finish() ? out : null;
-    }
-
-    /** BT.601 NV21 of an RGBA frame: full-size luma, then V,U of each 2x2 block. */
-    private static byte[] toNv21(byte[] rgba, int w, int h) {
-        byte[] nv21 = new byte[w * h * 3 / 2];
-        for (int y = 0; y < h; y++) {
-            for (int x = 0; x < w; x++) {
-                int o = (y * w + x) * 4;
-                int r = rgba[o] & 0xff, g = rgba[o + 1] & 0xff, b = rgba[o + 2] & 0xff;
-                nv21[y * w + x] = (byte) (((66 * r + 129 * g + 25 * b + 128) >> 8) + 16);
-                if ((x & 1) == 0 && (y & 1) == 0) {
-                    int c = w * h + (y / 2) * w + x;
-                    nv21[c] = (byte) (((112 * r - 94 * g - 18 * b + 128) >> 8) + 128);
-                    nv21[c + 1] = (byte) (((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128);
-                }
-            }
-        }
-        return nv21;
     }
 
     private static FaceInfo[] detect(Bitmap bitmap) {
