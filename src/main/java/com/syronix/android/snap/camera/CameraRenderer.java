@@ -258,7 +258,7 @@ public class CameraRenderer {
         GLES20.glVertexAttribPointer(location, 2, GLES20.GL_FLOAT, false, 0, buffer);
     }
 
-    private static int createProgram(String vertex, String fragment) {
+    public static int createProgram(String vertex, String fragment) {
         int program = GLES20.glCreateProgram();
         GLES20.glAttachShader(program, compile(GLES20.GL_VERTEX_SHADER, vertex));
         GLES20.glAttachShader(program, compile(GLES20.GL_FRAGMENT_SHADER, fragment));
