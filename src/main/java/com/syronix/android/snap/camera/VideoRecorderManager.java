@@ -21,7 +21,6 @@ import com.syronix.android.snap.faceswap.settings.SettingsStore;
 import com.syronix.android.snap.modeui.CameraMode;
 import com.syronix.android.snap.util.BitmapUtils;
 import com.syronix.android.snap.util.BodyShapeConfig;
-import com.syronix.android.snap.util.TaskExecutor;
 import com.qh.yuvUtil.YuvEncodeJni;
 
 import java.io.File;
@@ -150,7 +149,8 @@ public class VideoRecorderManager implements MediaRecorder.OnErrorListener, Medi
     
     public void resetState() {
         segmentIndex = -1;
-        TaskExecutor.getInstance().execute(new Runnable() {
+        // On the worker, so the old segments are gone before a recording queued after this starts.
+        workerHandler.post(new Runnable() {
             @Override
             public void run() {
                 BitmapUtils.deleteFiles(BodyShapeConfig.videoCacheDir);
