@@ -7,26 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Canvas;
 import android.hardware.Camera;
-import android.net.Uri;
 import android.opengl.EGL14;
 import android.opengl.EGLConfig;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.syronix.android.aiphoto.R;
@@ -57,8 +51,6 @@ import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -124,43 +116,7 @@ public class VideoGifJobsTest {
         }
     }
 
-    /** The gallery's MediaStore: keeps inserted rows. */
-    public static class MediaRows extends ContentProvider {
-        final List<ContentValues> rows = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            rows.add(values);
-            return ContentUris.withAppendedId(uri, rows.size());
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String s, String[] a) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues v, String s, String[] a) {
-            return 0;
-        }
-    }
-
-    private MediaRows media;
+    private PhotoCameraTest.MediaRows media;
     private ActivityController<PhotoCameraActivity> controller;
     private PhotoCameraActivity activity;
     private PhotoCameraRootView root;
@@ -168,7 +124,7 @@ public class VideoGifJobsTest {
 
     @Before
     public void setUp() {
-        media = Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);
+        media = Robolectric.setupContentProvider(PhotoCameraTest.MediaRows.class, MediaStore.AUTHORITY);
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
@@ -194,26 +150,11 @@ public class VideoGifJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Home grid, camera tile, camera screen with its preview running, in the given mode tab. */
     private void openCamera(int modeTab) throws Exception {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
-        View tile = findText(home.getWindow().getDecorView(),
+        View tile = FaceSwapFlowTest.findText(home.getWindow().getDecorView(),
                 home.getString(com.syronix.android.snap.R.string.module_camera));
         while (!tile.isClickable()) {
             tile = (View) tile.getParent();
@@ -281,13 +222,6 @@ public class VideoGifJobsTest {
         return new File(BodyShapeConfig.VIDEO_SEGMENT_DIR + index);
     }
 
-    /** The file a media store row names: its folder under the public storage root, and its name. */
-    private static File savedFile(ContentValues row) {
-        File root = new File(com.syronix.android.snap.util.StoragePaths.PHOTO_DIR).getParentFile().getParentFile();
-        return new File(new File(root, row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH)),
-                row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
-    }
-
     /** Two segments recorded on the shutter, each with frames encoded into its segment file. */
     private void recordTwoSegments() throws Exception {
         for (int i = 0; i < 2; i++) {
@@ -336,7 +270,7 @@ public class VideoGifJobsTest {
         waitFor(() -> !media.rows.isEmpty());
         ContentValues row = media.rows.get(0);
         assertEquals("video/mp4", row.getAsString(MediaStore.MediaColumns.MIME_TYPE));
-        File saved = savedFile(row);
+        File saved = new File(row.getAsString(MediaStore.MediaColumns.DATA));
         assertEquals(saved.length(), (long) row.getAsLong(MediaStore.MediaColumns.SIZE));
         assertEquals(7, org.mp4parser.muxer.container.mp4.MovieCreator.build(saved.getPath())
                 .getTracks().get(0).getSamples().size());
@@ -372,7 +306,7 @@ public class VideoGifJobsTest {
         assertEquals(frames, GifRecordingTest.gifFrameCount(new File(GifManager.normalPath)));
         assertEquals(240, preview.getGifWidth());
         assertEquals(preview.getWidth(), preview.getHeight());
-        assertNotNull(findText(root, activity.getString(com.syronix.android.snap.gif.R.string.gif_speed_fast)));
+        assertNotNull(FaceSwapFlowTest.findText(root, activity.getString(com.syronix.android.snap.gif.R.string.gif_speed_fast)));
     }
 
     /** The delay of the first frame, from its graphic control block (in 1/100 s). */
@@ -391,7 +325,7 @@ public class VideoGifJobsTest {
         recordGif();
         int frames = GifFrameBuffer.getInstance().frames.size();
         File fast = new File(GifManager.fastPath);
-        findText(root, activity.getString(com.syronix.android.snap.gif.R.string.gif_speed_fast)).performClick();
+        FaceSwapFlowTest.findText(root, activity.getString(com.syronix.android.snap.gif.R.string.gif_speed_fast)).performClick();
         assertFalse(activity.findViewById(R.id.video_save).isClickable());
         waitFor(() -> fast.exists() && activity.findViewById(R.id.video_save).isClickable());
         assertEquals(frames, GifRecordingTest.gifFrameCount(fast));
@@ -407,7 +341,7 @@ public class VideoGifJobsTest {
         waitFor(() -> !media.rows.isEmpty());
         ContentValues row = media.rows.get(0);
         assertEquals("image/gif", row.getAsString(MediaStore.MediaColumns.MIME_TYPE));
-        File saved = savedFile(row);
+        File saved = new File(row.getAsString(MediaStore.MediaColumns.DATA));
         assertEquals(frames, GifRecordingTest.gifFrameCount(saved));
         assertEquals(240, (int) row.getAsInteger(MediaStore.MediaColumns.WIDTH));
 
