@@ -237,7 +237,8 @@ public class CameraManager {
     }
 
     /**
-     * Takes a picture at the current rotation; the preview stops until it is started again.
+     * Takes a picture at the current rotation. The camera stops its preview until it is started
+     * again, but the preview still counts as running, so the frame the shutter asked for is drawn.
      */
     public synchronized void takePicture(Camera.PictureCallback jpegCallback) {
         if (camera == null) {
@@ -246,7 +247,6 @@ public class CameraManager {
         Camera.Parameters params = camera.getParameters();
         params.setRotation(getPictureRotation());
         camera.setParameters(params);
-        previewing = false;
         camera.takePicture(null, null, jpegCallback);
     }
 

@@ -17,12 +17,14 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -118,18 +120,24 @@ public class PhotoCameraTest {
         }
     }
 
-    /** The device camera handing over a real JPEG instead of an empty one. */
+    /**
+     * The device camera handing over a real JPEG a moment after the shutter: upright, red top half
+     * and blue bottom half.
+     */
     @Implements(Camera.class)
     public static class JpegCamera extends ShadowCamera {
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
                                    Camera.PictureCallback jpeg) {
             Camera.Size size = CameraManager.getInstance().getPictureSize();
-            Bitmap picture = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
-            picture.eraseColor(0xff808080);
+            Bitmap picture = Bitmap.createBitmap(size.height, size.width, Bitmap.Config.ARGB_8888);
+            picture.eraseColor(Color.BLUE);
+            Canvas canvas = new Canvas(picture);
+            canvas.clipRect(0, 0, size.height, size.width / 2);
+            canvas.drawColor(Color.RED);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            jpeg.onPictureTaken(out.toByteArray(), null);
+            new Handler(Looper.getMainLooper()).postDelayed(() -> jpeg.onPictureTaken(out.toByteArray(), null), 300);
         }
     }
 
@@ -226,6 +234,16 @@ public class PhotoCameraTest {
     private void drawFrame() {
         gl.onDrawFrame(null);
         idle();
+    }
+
+    /** Waits for the photo's MediaStore row, while the camera's JPEG and the save come in. */
+    private void awaitRow() throws InterruptedException {
+        long end = System.nanoTime() + 5_000_000_000L;
+        while (media.rows.size() == 0 && System.nanoTime() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        assertEquals(1, media.rows.size());
     }
 
     private SubsamplingScaleImageView checkPagePhoto() {
@@ -365,12 +383,7 @@ public class PhotoCameraTest {
         putSetting("hight_picture_quality", true);
         openCamera();
         pressShutter();
-        long end = System.nanoTime() + 5_000_000_000L;
-        while (media.rows.size() == 0 && System.nanoTime() < end) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertEquals(1, media.rows.size());
+        awaitRow();
         String path = media.rows.get(0).getAsString(MediaStore.MediaColumns.DATA);
         assertTrue(path.endsWith(".jpg"));
         byte[] head = new byte[2];
@@ -380,6 +393,28 @@ public class PhotoCameraTest {
         assertEquals((byte) 0xff, head[0]);
         assertEquals((byte) 0xd8, head[1]);
         assertEquals(View.GONE, activity.findViewById(R.id.camera_saving).getVisibility());
+    }
+
+    @Test
+    @Config(shadows = JpegCamera.class)
+    public void highQualityCheckPageSavesTheCameraJpeg() throws Exception {
+        putSetting("hight_picture_quality", true);
+        openCamera();
+        pressShutter();
+        drawFrame();
+        assertNotNull(checkPagePhoto());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        activity.findViewById(R.id.video_save).performClick();
+        awaitRow();
+        byte[] jpeg = java.nio.file.Files.readAllBytes(
+                new File(media.rows.get(0).getAsString(MediaStore.MediaColumns.DATA)).toPath());
+        Bitmap saved = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertEquals(600, saved.getWidth());
+        assertEquals(800, saved.getHeight());
+        int top = saved.getPixel(300, 200);
+        int bottom = saved.getPixel(300, 600);
+        assertTrue(Color.red(top) > 200 && Color.blue(top) < 60);
+        assertTrue(Color.blue(bottom) > 200 && Color.red(bottom) < 60);
     }
 
     @Test
