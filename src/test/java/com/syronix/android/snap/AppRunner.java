@@ -61,7 +61,11 @@ public class AppRunner {
         while (next != null) {
             Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             activity = Robolectric.buildActivity(cls, next).setup().get();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            // Real time as well, for the material server's answers (home's face-swap tabs).
+            for (int i = 0; i < 30; i++) {
+                Thread.sleep(30);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            }
             capture(activity);
             next = shadowOf(activity).getNextStartedActivity();
         }

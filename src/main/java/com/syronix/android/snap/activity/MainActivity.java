@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
@@ -12,18 +13,30 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 
+import com.bralefen.camera.material.MaterialServer;
 import com.bralefen.camera.model.FaceItemBean;
+import com.bralefen.camera.model.TabCategory;
+import com.bralefen.net.BaseRequest;
+import com.bralefen.net.HttpManager;
+import com.bralefen.net.ResponseData;
 import com.syronix.android.snap.R;
+import com.syronix.android.snap.activity.sub.FaceSwapGalleryActivity;
 import com.syronix.android.snap.camera.DeleteService;
+import com.syronix.android.snap.faceswap.config.ModelPaths;
 import com.syronix.android.snap.module.ModuleItem;
 import com.syronix.android.snap.stat.CameraStat;
 import com.syronix.android.snap.update.UpdateUtils;
 import com.syronix.android.snap.util.BodyShapeConfig.CaptureType;
 import com.syronix.android.snap.util.ClassUtils;
 import com.syronix.android.snap.util.StoragePaths;
+import com.syronix.android.snap.util.TaskExecutor;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -59,6 +72,70 @@ public class MainActivity extends Activity {
         if (activityClass != null) {
             list.add(new ModuleItem(iconRes, getString(titleRes), activityClass, type, "click_modular_" + modularId));
         }
+    }
+
+    /**
+     * Asks the material server for the face-swap tabs and adds a tile per tab after the modules
+     * once its image is in the material cache; with no answer home keeps the modules alone.
+     */
+    private void loadSwapTabs() {
+        MaterialServer.requestList("/faceswap/category", new String[0], TabCategory.class, new MaterialServer.ListCallback<TabCategory>() {
+            @Override
+            public void onList(final List<TabCategory> tabs) {
+                TaskExecutor.getInstance().execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        final List<ModuleItem> items = new ArrayList<>();
+                        for (TabCategory tab : tabs) {
+                            File file = new File(ModelPaths.getCacheDir(MainActivity.this), "swap_tabs" + File.separator + tab.cid);
+                            ResponseData response = HttpManager.executeSync(new BaseRequest(BaseRequest.GET, MaterialServer.resolve(tab.focusImg), null));
+                            if (response != null && response.getCode() == 200 && write(file, response.getBytes())) {
+                                tab.focusImg = Uri.fromFile(file).toString();
+                                ModuleItem item = new ModuleItem(0, tab.title, FaceSwapGalleryActivity.class, CaptureType.FACESWAP, "click_swap_tab_" + tab.cid);
+                                item.extras = Collections.<String, Serializable>singletonMap("swap_tab_entry", tab);
+                                item.showBadge = tab.redP;
+                                item.badgeVersion = tab.cid;
+                                item.badgeUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.drawable.level_dot_pink);
+                                items.add(item);
+                            }
+                        }
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                for (ModuleItem item : items) {
+                                    addToLastPage(item);
+                                }
+                            }
+                        });
+                    }
+                });
+            }
+
+            @Override
+            public void onError() {
+            }
+        });
+    }
+
+    private static boolean write(File file, byte[] bytes) {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(bytes);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** The item goes on the last page, or on a new page once that one holds six. */
+    private void addToLastPage(ModuleItem item) {
+        MainFragment last = pages.get(pages.size() - 1);
+        if (last.isFull()) {
+            last = new MainFragment(this, new ArrayList<ModuleItem>());
+            pages.add(last);
+            ((ViewPager) findViewById(R.id.module_pager)).getAdapter().notifyDataSetChanged();
+        }
+        last.addItem(item);
     }
 
     @Override
@@ -121,6 +198,7 @@ public class MainActivity extends Activity {
                 }
             });
         }
+        loadSwapTabs();
     }
 
     /** True while a module start waits for the permission answer. */

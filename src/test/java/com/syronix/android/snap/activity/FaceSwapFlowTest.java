@@ -29,6 +29,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bralefen.camera.material.MaterialServer;
+import com.bralefen.server.LocalMaterialServer;
 import com.syronix.android.FaceDetectApi;
 import com.syronix.android.common.R;
 import com.syronix.android.snap.activity.sub.DiyGalleryActivity;
@@ -373,6 +375,44 @@ public class FaceSwapFlowTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(Uri.parse("content://media/external/images/media/" + (listed + 1)),
                 ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void serverTabTileSwapsThePhotosFaceOntoTheTabImage() throws Exception {
+        addPhoto(store, "face.jpg", photo(true, OTHER_SKIN));
+        LocalMaterialServer server = new LocalMaterialServer(new File("stubs/material-data")).start(0);
+        String base = MaterialServer.BASE_URL;
+        MaterialServer.BASE_URL = server.getBaseUrl();
+        final MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        try {
+            waitFor(() -> findText(home.getWindow().getDecorView(), "Garden") != null);
+        } finally {
+            MaterialServer.BASE_URL = base;
+            server.stop();
+        }
+        View tile = findText(home.getWindow().getDecorView(), "Portrait");
+        while (!(tile.getParent() instanceof RecyclerView)) {
+            tile = (View) tile.getParent();
+        }
+        // the first page holds the five modules and the first tab, with its image and its badge
+        assertEquals(5, ((RecyclerView) tile.getParent()).indexOfChild(tile));
+        assertNotNull(((ImageView) tile.findViewById(com.syronix.android.snap.R.id.icon)).getDrawable());
+        assertEquals(View.VISIBLE, tile.findViewById(com.syronix.android.snap.R.id.badge).getVisibility());
+        tile.performClick();
+        assertEquals("21", SettingsStore.getInstance(home).getString("badgePortrait", SettingsStore.SettingScope.CACHE));
+
+        FaceSwapGalleryActivity gallery = openGallery(FaceSwapGalleryActivity.class, shadowOf(home).getNextStartedActivity());
+        pickDetected(gallery, 0).findViewById(R.id.fs_confirm).performClick();
+        final SimpleSwapActivity swap = Robolectric.buildActivity(SimpleSwapActivity.class, shadowOf(gallery).getNextStartedActivity()).setup().get();
+        final TextView hint = swap.findViewById(R.id.swap_hint);
+        waitFor(() -> !hint.getText().toString().equals(swap.getString(R.string.swap_working)));
+        // the tab's placeholder face is found, and the photo's face is put on it
+        assertEquals(swap.getString(R.string.swap_saved), hint.getText().toString());
+        Bitmap result = ((BitmapDrawable) ((ImageView) swap.findViewById(R.id.swap_result_image)).getDrawable()).getBitmap();
+        int centre = result.getPixel(120, 160);
+        assertTrue(near(OTHER_SKIN, centre) || near(Color.rgb(Color.blue(OTHER_SKIN), 140, Color.red(OTHER_SKIN)), centre));
+        assertTrue(near(Color.rgb(70, 110, 170), result.getPixel(5, 5)));
+        assertEquals(2, store.rows.size());
     }
 
     @Test

@@ -210,7 +210,10 @@ public class SettingsJobsTest {
     private static PreferenceFragment settingsFragment(LocalMaterialServer server) throws InterruptedException {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         if (server != null) {
-            assertEquals("/update", server.takeRequest().path);
+            LocalMaterialServer.Received r;
+            do {
+                r = server.takeRequest();
+            } while (!"/update".equals(r.path));
             for (int i = 0; i < 50; i++) {
                 Thread.sleep(10);
                 idle();

@@ -17,8 +17,6 @@ import android.widget.TextView;
 
 import com.syronix.android.snap.R;
 import com.syronix.android.snap.faceswap.settings.SettingsStore;
-import com.syronix.android.snap.module.ModuleItem;
-import com.syronix.android.snap.util.BodyShapeConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartHomeTest {
@@ -129,26 +126,5 @@ public class StartHomeTest {
         Intent started = shadowOf(home).getNextStartedActivity();
         assertEquals(PhotoCameraActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(started.hasExtra("type"));
-    }
-
-    @Test
-    public void badgeShowsUntilItsTileIsOpened() {
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ModuleItem item = new ModuleItem(R.drawable.module_diy, "Diy", MainActivityWrapper.class,
-                BodyShapeConfig.CaptureType.DIY, "click_modular_4");
-        item.showBadge = true;
-        item.badgeVersion = "2";
-        MainFragment grid = new MainFragment(home, Collections.singletonList(item));
-        home.setContentView(grid);
-        shadowOf(Looper.getMainLooper()).idle();
-        View tile = grid.getChildAt(0);
-        assertEquals("Diy", ((TextView) tile.findViewById(R.id.text)).getText().toString());
-        assertEquals(View.VISIBLE, tile.findViewById(R.id.badge).getVisibility());
-
-        tile.performClick();
-        Intent started = shadowOf(home).getNextStartedActivity();
-        assertEquals(MainActivityWrapper.class.getName(), started.getComponent().getClassName());
-        assertEquals(BodyShapeConfig.CaptureType.DIY, started.getSerializableExtra("type"));
-        assertEquals("2", SettingsStore.getInstance(home).getString("badgeDiy", SettingsStore.SettingScope.CACHE));
     }
 }
