@@ -67,6 +67,13 @@ public class AppRunner {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             }
             capture(activity);
+            // Home's further pages of tiles, one PNG each.
+            android.support.v4.view.ViewPager pager = activity.findViewById(R.id.module_pager);
+            for (int page = 1; pager != null && page < pager.getAdapter().getCount(); page++) {
+                pager.setCurrentItem(page, false);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+                capture(activity);
+            }
             next = shadowOf(activity).getNextStartedActivity();
         }
     }
