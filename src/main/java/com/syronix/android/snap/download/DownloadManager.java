@@ -52,6 +52,7 @@ public class DownloadManager {
     private volatile long downloaded;
     private FaceItemBean item;
     private Call call;
+    private volatile Thread worker;
 
     private DownloadManager(Context context) {
         this.context = context.getApplicationContext();
@@ -121,12 +122,13 @@ public class DownloadManager {
         }
         state = DownloadState.DOWNLOADING;
         final FaceItemBean current = item;
-        new Thread(new Runnable() {
+        worker = new Thread(new Runnable() {
             @Override
             public void run() {
                 download(current);
             }
-        }, "update-download").start();
+        }, "update-download");
+        worker.start();
     }
 
     public synchronized void pause() {
@@ -147,7 +149,7 @@ public class DownloadManager {
         downloaded = have;
         Call thisCall;
         synchronized (this) {
-            if (state != DownloadState.DOWNLOADING) {
+            if (state != DownloadState.DOWNLOADING || worker != Thread.currentThread()) {
                 return;
             }
             Request.Builder request = new Request.Builder().url(current.url);
@@ -180,7 +182,7 @@ public class DownloadManager {
                 int lastPercent = -1;
                 int n;
                 while ((n = in.read(buffer)) != -1) {
-                    if (state != DownloadState.DOWNLOADING) {
+                    if (state != DownloadState.DOWNLOADING || worker != Thread.currentThread()) {
                         return;
                     }
                     out.write(buffer, 0, n);
@@ -192,14 +194,11 @@ public class DownloadManager {
                     }
                 }
             }
-            if (state != DownloadState.DOWNLOADING) {
-                return; // paused after the last bytes: resume finds the file whole
-            }
             complete(current);
         } catch (IOException e) {
             synchronized (this) {
-                if (state != DownloadState.DOWNLOADING) {
-                    return; // paused: the cancelled call ends here
+                if (state != DownloadState.DOWNLOADING || worker != Thread.currentThread()) {
+                    return; // paused or resumed: the cancelled call ends here
                 }
                 if (!NetworkUtil.isNetworkAvailable(context)) {
                     state = DownloadState.PAUSE_BY_NO_NETWORK;
@@ -221,10 +220,13 @@ public class DownloadManager {
     }
 
     private void complete(FaceItemBean current) {
-        SettingsStore store = SettingsStore.getInstance(context);
-        store.putLong("key_update_size", fileSize, SettingsStore.SettingScope.CACHE);
-        store.putString("key_update_version", current.ct, SettingsStore.SettingScope.CACHE);
         synchronized (this) {
+            if (state != DownloadState.DOWNLOADING || worker != Thread.currentThread()) {
+                return; // paused after the last bytes (resume finds the file whole) or resumed
+            }
+            SettingsStore store = SettingsStore.getInstance(context);
+            store.putLong("key_update_size", fileSize, SettingsStore.SettingScope.CACHE);
+            store.putString("key_update_version", current.ct, SettingsStore.SettingScope.CACHE);
             state = DownloadState.NORMAL;
         }
         post(new Runnable() {

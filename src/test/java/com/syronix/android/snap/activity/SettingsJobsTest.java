@@ -94,24 +94,37 @@ public class SettingsJobsTest {
         assertTrue(page.isFinishing());
     }
 
-    @Test
-    public void updateDownloadsPausesResumesAndInstalls() throws Exception {
+    private byte[] apk;
+
+    /** Starts a server that serves apk, 3 MB of random bytes, as the APK of version 2.0.0. */
+    private LocalMaterialServer updateServer() throws Exception {
         File root = tmp.newFolder("server");
         new File(root, "update").mkdirs();
-        byte[] apk = new byte[3 * 1024 * 1024 + 4096];
+        apk = new byte[3 * 1024 * 1024 + 4096];
         new Random(7).nextBytes(apk);
         Files.write(new File(root, "update/snap-2.0.0.apk").toPath(), apk);
-        LocalMaterialServer server = new LocalMaterialServer(root).start(0);
+        return new LocalMaterialServer(root).start(0);
+    }
+
+    /** Opens the version page for version 2.0.0 of server, with the download manager of a new app. */
+    private VersionInfoAcitivity versionPage(LocalMaterialServer server) {
+        ReflectionHelpers.setStaticField(DownloadManager.class, "instance", null);
+        FaceItemBean item = new FaceItemBean();
+        item.id = "update";
+        item.ct = "2.0.0";
+        item.title = "New stickers";
+        item.url = server.getBaseUrl() + "/update/snap-2.0.0.apk";
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("update_data", item);
+        return Robolectric.buildActivity(VersionInfoAcitivity.class,
+                new Intent(app, VersionInfoAcitivity.class).putExtra("bundle", bundle)).setup().get();
+    }
+
+    @Test
+    public void updateDownloadsPausesResumesAndInstalls() throws Exception {
+        LocalMaterialServer server = updateServer();
         try {
-            FaceItemBean item = new FaceItemBean();
-            item.id = "update";
-            item.ct = "2.0.0";
-            item.title = "New stickers";
-            item.url = server.getBaseUrl() + "/update/snap-2.0.0.apk";
-            Bundle bundle = new Bundle();
-            bundle.putParcelable("update_data", item);
-            VersionInfoAcitivity screen = Robolectric.buildActivity(VersionInfoAcitivity.class,
-                    new Intent(app, VersionInfoAcitivity.class).putExtra("bundle", bundle)).setup().get();
+            VersionInfoAcitivity screen = versionPage(server);
             TextView button = screen.findViewById(R.id.download_state);
             assertEquals("Update(3M)", waitForText(button, "Update("));
             assertEquals("Current version 1.0.0, new version 2.0.0",
@@ -158,6 +171,27 @@ public class SettingsJobsTest {
             assertEquals(Intent.ACTION_VIEW, install.getAction());
             assertEquals("application/vnd.android.package-archive", install.getType());
             assertEquals("content", install.getData().getScheme());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void updatePausedAndResumedAtOnceEndsInInstall() throws Exception {
+        LocalMaterialServer server = updateServer();
+        try {
+            TextView button = versionPage(server).findViewById(R.id.download_state);
+            assertEquals("Update(3M)", waitForText(button, "Update("));
+            button.performClick();
+            assertEquals("HEAD", server.takeRequest().method);
+            assertEquals("GET", server.takeRequest().method);
+            // Pause, then resume before the download thread gets a turn: no time between the taps.
+            synchronized (DownloadManager.getInstance(app)) {
+                button.performClick();
+                button.performClick();
+            }
+            assertEquals("Install", waitForText(button, "Install"));
+            assertArrayEquals(apk, Files.readAllBytes(com.syronix.android.snap.update.UpdateUtils.getApkFile(app, "2.0.0").toPath()));
         } finally {
             server.stop();
         }
