@@ -149,9 +149,11 @@ public class SettingsJobsTest {
             File target = com.syronix.android.snap.update.UpdateUtils.getApkFile(app, "2.0.0");
             target.getParentFile().mkdirs();
             Files.write(target.toPath(), java.util.Arrays.copyOf(apk, apk.length / 2));
-            button.performClick();
-            assertEquals(DownloadManager.DownloadState.DOWNLOADING, manager.getState());
-            button.performClick();
+            synchronized (manager) { // the pause lands before the download thread's first turn
+                button.performClick();
+                assertEquals(DownloadManager.DownloadState.DOWNLOADING, manager.getState());
+                button.performClick();
+            }
             assertEquals(DownloadManager.DownloadState.PAUSE, manager.getState());
             assertTrue(button.getText().toString().startsWith("Paused("));
             Thread.sleep(300);
