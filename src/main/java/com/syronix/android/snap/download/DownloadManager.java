@@ -142,6 +142,11 @@ public class DownloadManager {
         notifyPaused();
     }
 
+    /** True while the calling thread's download is the current one: it may write, complete or fail. */
+    private boolean isCurrentWorker() {
+        return state == DownloadState.DOWNLOADING && worker == Thread.currentThread();
+    }
+
     private void download(FaceItemBean current) {
         File file = UpdateUtils.getApkFile(context, current.ct);
         file.getParentFile().mkdirs();
@@ -149,7 +154,7 @@ public class DownloadManager {
         downloaded = have;
         Call thisCall;
         synchronized (this) {
-            if (state != DownloadState.DOWNLOADING || worker != Thread.currentThread()) {
+            if (!isCurrentWorker()) {
                 return;
             }
             Request.Builder request = new Request.Builder().url(current.url);
@@ -182,7 +187,7 @@ public class DownloadManager {
                 int lastPercent = -1;
                 int n;
                 while ((n = in.read(buffer)) != -1) {
-                    if (state != DownloadState.DOWNLOADING || worker != Thread.currentThread()) {
+                    if (!isCurrentWorker()) {
                         return;
                     }
                     out.write(buffer, 0, n);
@@ -197,7 +202,7 @@ public class DownloadManager {
             complete(current);
         } catch (IOException e) {
             synchronized (this) {
-                if (state != DownloadState.DOWNLOADING || worker != Thread.currentThread()) {
+                if (!isCurrentWorker()) {
                     return; // paused or resumed: the cancelled call ends here
                 }
                 if (!NetworkUtil.isNetworkAvailable(context)) {
@@ -221,7 +226,7 @@ public class DownloadManager {
 
     private void complete(FaceItemBean current) {
         synchronized (this) {
-            if (state != DownloadState.DOWNLOADING || worker != Thread.currentThread()) {
+            if (!isCurrentWorker()) {
                 return; // paused after the last bytes (resume finds the file whole) or resumed
             }
             SettingsStore store = SettingsStore.getInstance(context);

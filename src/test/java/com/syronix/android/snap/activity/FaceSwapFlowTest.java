@@ -357,16 +357,7 @@ public class FaceSwapFlowTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SimpleSwapActivity.class)
                 .putExtra("type", BodyShapeConfig.CaptureType.DIY).putExtra("ratio", 4 / 3f).putExtra("path", source);
         final SimpleSwapActivity swap = Robolectric.buildActivity(SimpleSwapActivity.class, intent).setup().get();
-        final TextView hint = swap.findViewById(R.id.swap_hint);
-        waitFor(() -> !hint.getText().toString().equals(swap.getString(R.string.swap_working)));
-
-        assertEquals(swap.getString(R.string.swap_saved), hint.getText().toString());
-        Bitmap result = ((BitmapDrawable) ((ImageView) swap.findViewById(R.id.swap_result_image)).getDrawable()).getBitmap();
-        // the host's native bitmaps keep BGRA in memory where a device keeps RGBA, so the bytes the
-        // swap writes come back with red and blue exchanged here
-        int centre = result.getPixel(150, 200);
-        assertTrue(near(OTHER_SKIN, centre) || near(Color.rgb(Color.blue(OTHER_SKIN), 140, Color.red(OTHER_SKIN)), centre));
-        assertTrue(near(Color.rgb(70, 110, 170), result.getPixel(5, 5)));
+        assertSwappedAndSaved(swap, 150, 200);
         assertEquals(listed + 1, store.rows.size());
         assertTrue(new File(store.rows.get(listed).getAsString("_data")).length() > 0);
         // no known share target is installed here: the share goes to the system chooser
@@ -375,6 +366,22 @@ public class FaceSwapFlowTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(Uri.parse("content://media/external/images/media/" + (listed + 1)),
                 ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    /**
+     * Waits for the swap to end saved: the photo's face at (x, y) of the result, the target's
+     * background kept in its corner.
+     */
+    private static void assertSwappedAndSaved(final SimpleSwapActivity swap, int x, int y) throws Exception {
+        final TextView hint = swap.findViewById(R.id.swap_hint);
+        waitFor(() -> !hint.getText().toString().equals(swap.getString(R.string.swap_working)));
+        assertEquals(swap.getString(R.string.swap_saved), hint.getText().toString());
+        Bitmap result = ((BitmapDrawable) ((ImageView) swap.findViewById(R.id.swap_result_image)).getDrawable()).getBitmap();
+        // the host's native bitmaps keep BGRA in memory where a device keeps RGBA, so the bytes the
+        // swap writes come back with red and blue exchanged here
+        int centre = result.getPixel(x, y);
+        assertTrue(near(OTHER_SKIN, centre) || near(Color.rgb(Color.blue(OTHER_SKIN), 140, Color.red(OTHER_SKIN)), centre));
+        assertTrue(near(Color.rgb(70, 110, 170), result.getPixel(5, 5)));
     }
 
     @Test
@@ -404,14 +411,8 @@ public class FaceSwapFlowTest {
         FaceSwapGalleryActivity gallery = openGallery(FaceSwapGalleryActivity.class, shadowOf(home).getNextStartedActivity());
         pickDetected(gallery, 0).findViewById(R.id.fs_confirm).performClick();
         final SimpleSwapActivity swap = Robolectric.buildActivity(SimpleSwapActivity.class, shadowOf(gallery).getNextStartedActivity()).setup().get();
-        final TextView hint = swap.findViewById(R.id.swap_hint);
-        waitFor(() -> !hint.getText().toString().equals(swap.getString(R.string.swap_working)));
         // the tab's placeholder face is found, and the photo's face is put on it
-        assertEquals(swap.getString(R.string.swap_saved), hint.getText().toString());
-        Bitmap result = ((BitmapDrawable) ((ImageView) swap.findViewById(R.id.swap_result_image)).getDrawable()).getBitmap();
-        int centre = result.getPixel(120, 160);
-        assertTrue(near(OTHER_SKIN, centre) || near(Color.rgb(Color.blue(OTHER_SKIN), 140, Color.red(OTHER_SKIN)), centre));
-        assertTrue(near(Color.rgb(70, 110, 170), result.getPixel(5, 5)));
+        assertSwappedAndSaved(swap, 120, 160);
         assertEquals(2, store.rows.size());
     }
 
