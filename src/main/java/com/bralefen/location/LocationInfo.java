@@ -2,7 +2,7 @@ package com.bralefen.location;
 
 /**
  * The last known coarse location. The app has no location source, so the values stay unset
- * (null names stop NetworkUtils.buildQueryString's location block).
+ * (NetworkUtils.buildQueryString sends null names empty).
  */
 public class LocationInfo {
     private static double longitude;

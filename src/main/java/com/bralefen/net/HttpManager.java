@@ -31,7 +31,7 @@ public class HttpManager {
     private static final String TAG = "b";
 
     private OkHttpClient client;
-    private static HttpManager instance;
+    private static volatile HttpManager instance;
     private static final HttpLoggingInterceptor.Logger logger;
     private static X509TrustManager trustManager;
     private static boolean loggingEnabled = false;

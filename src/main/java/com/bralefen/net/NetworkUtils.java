@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Proxy;
+import android.net.Uri;
 import android.telephony.TelephonyManager;
 
 import com.bralefen.app.AppContext;
@@ -97,8 +98,7 @@ public class NetworkUtils {
     }
 
     /**
-     * The result begins with "?", so it must be appended to a URL that has no query yet. fquc and
-     * userid are appended without URL encoding.
+     * The result begins with "?", so it must be appended to a URL that has no query yet.
      */
     public static String buildQueryString(String fquc, String userid) {
         StringBuffer result = new StringBuffer();
@@ -112,7 +112,7 @@ public class NetworkUtils {
         result.append("&mid=" + DeviceUtils.buildUniqueId());
         result.append("&channel=" + AppInfoUtils.getAppChannel(AppContext.getContext()));
         result.append("&qmid=" + DeviceUtils.buildUniqueId());
-        result.append("&userid=" + info.userid);
+        result.append("&userid=" + Uri.encode(info.userid));
         result.append("&deviceid=" + DeviceUtils.buildUniqueId());
         result.append("&network=" + info.network);
         result.append("&version=" + info.version);
@@ -145,16 +145,15 @@ public class NetworkUtils {
                             .toString(), "utf-8"));
         } catch (Throwable e) {
         }
-        // This block is separate from the one above. A failure here, for example a null province,
-        // drops only the parameters that follow it.
+        // This block is separate from the one above. An unknown place name is sent empty.
         try {
             result.append("&lng=" + LocationInfo.getLongitude());
             result.append("&lat=" + LocationInfo.getLatitude());
-            result.append("&province=" + URLEncoder.encode(LocationInfo.getProvince(), "utf-8"));
-            result.append("&city=" + URLEncoder.encode(LocationInfo.getCity(), "utf-8"));
-            result.append("&town=" + URLEncoder.encode(LocationInfo.getTown(), "utf-8"));
+            result.append("&province=" + URLEncoder.encode(LocationInfo.getProvince() == null ? "" : LocationInfo.getProvince(), "utf-8"));
+            result.append("&city=" + URLEncoder.encode(LocationInfo.getCity() == null ? "" : LocationInfo.getCity(), "utf-8"));
+            result.append("&town=" + URLEncoder.encode(LocationInfo.getTown() == null ? "" : LocationInfo.getTown(), "utf-8"));
             result.append("&appname=" + "camera");
-            result.append("&fquc=" + fquc);
+            result.append("&fquc=" + Uri.encode(fquc));
             result.append("&mlevel=" + DeviceUtils.getPlatformCode());
             result.append("&product=" + "sdk_exampleos");
         } catch (Throwable e) {

@@ -30,8 +30,11 @@ public class DeviceUtils {
     public static String getImei() {
         if (TextUtils.isEmpty(imei)) {
             TelephonyManager telephonyManager = (TelephonyManager) AppContext.getContext().getSystemService("phone");
-            String imei2 = telephonyManager.getDeviceId();
-            imei = imei2;
+            try {
+                imei = telephonyManager.getDeviceId();
+            } catch (SecurityException e) {
+                // no phone-state permission: no IMEI
+            }
         }
         return imei;
     }
@@ -60,8 +63,8 @@ public class DeviceUtils {
         if (uniqueId != null) {
             return uniqueId;
         }
+        String imei2 = getImei();
         try {
-            String imei2 = ((TelephonyManager) AppContext.getContext().getSystemService("phone")).getDeviceId();
             String androidId = Settings.System.getString(AppContext.getContext().getContentResolver(), "android_id");
             String serial = getSerialNumber();
             uniqueId = md5(imei2 + androidId + serial);

@@ -1,9 +1,11 @@
 package com.bralefen.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -127,6 +129,21 @@ public class HttpLayerTest {
         assertTrue(body.contains(new String(bytes, StandardCharsets.UTF_8)));
         assertEquals("3000/3000:true", progress.get(progress.size() - 1));
         assertEquals("1024/3000:false", progress.get(0));
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(photo.getCanonicalPath(), fd.getCanonicalPath());
+        }
+        java.io.InputStream unreadable = new java.io.InputStream() {
+            @Override
+            public int read() throws java.io.IOException {
+                throw new java.io.IOException("read error");
+            }
+        };
+        try {
+            new ProgressRequestBody(null, unreadable, 10, null).writeTo(new okio.Buffer());
+            fail("a read error must fail the upload");
+        } catch (Exception expected) {
+            assertEquals("read error", expected.getMessage());
+        }
 
         java.net.ServerSocket closed = new java.net.ServerSocket(0);
         closed.close();
@@ -182,6 +199,7 @@ public class HttpLayerTest {
         assertTrue(query.contains("&channel=snap_official&"));
         assertTrue(query.contains("&userid=u1&deviceid=" + DeviceUtils.buildUniqueId() + "&network=wifi&"));
         assertTrue(query.contains("&device=" + Build.DEVICE + "&"));
+        assertTrue(query.endsWith("&province=&city=&town=&appname=camera&fquc=f1&mlevel=7&product=sdk_exampleos"));
 
         connectivity.setActiveNetworkInfo(network(ConnectivityManager.TYPE_MOBILE, "MOBILE"));
         shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkType(TelephonyManager.NETWORK_TYPE_UMTS);
@@ -189,5 +207,10 @@ public class HttpLayerTest {
         connectivity.setActiveNetworkInfo(null);
         assertEquals(0, NetworkUtils.getNetworkType2(context));
         assertEquals("unkown", NetworkUtils.getNetworkTypeName(context));
+
+        ReflectionHelpers.setStaticField(DeviceUtils.class, "uniqueId", null);
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        assertNotEquals("", DeviceUtils.buildUniqueId());
+        assertTrue(NetworkUtils.buildQueryString("f1", "u1").contains("&imei=null&"));
     }
 }

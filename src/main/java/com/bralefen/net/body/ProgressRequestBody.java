@@ -1,6 +1,7 @@
 package com.bralefen.net.body;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 
 import okhttp3.MediaType;
@@ -50,9 +51,9 @@ public class ProgressRequestBody extends RequestBody {
     }
 
     @Override
-    public void writeTo(BufferedSink bufferedSink) {
+    public void writeTo(BufferedSink bufferedSink) throws IOException {
+        Source source = null;
         try {
-            Source source = null;
             this.bytesWritten = 0L;
             if (this.file != null && this.file.exists()) {
                 source = Okio.source(this.file);
@@ -74,8 +75,10 @@ public class ProgressRequestBody extends RequestBody {
                     }
                 }
             }
-        } catch (Exception e) {
-            e.printStackTrace();
+        } finally {
+            if (source != null) {
+                source.close();
+            }
         }
     }
 }
