@@ -913,11 +913,13 @@ public class FaceUController implements View.OnClickListener, FaceuFragmentView.
                         FaceUManager.getInstance().removeFavorite(item.getId_ct());
                     }
 
-                    // The items left in the panel are saved under "-1" on a worker thread.
+                    // The items left in the panel are taken now, as the panel may be closed
+                    // before the worker thread saves them under "-1".
+                    final List left = selectionPanel.getItems();
                     TaskExecutor.getInstance().execute(new Runnable() {
                         @Override
                         public void run() {
-                            StickerRepository.saveItems(context, "-1", true, selectionPanel.getItems(), "faceu_os_tab");
+                            StickerRepository.saveItems(context, "-1", true, left, "faceu_os_tab");
                         }
                     });
                 }

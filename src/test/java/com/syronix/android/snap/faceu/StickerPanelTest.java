@@ -35,6 +35,7 @@ import com.syronix.android.snap.faceu.session.FaceUSession;
 import com.syronix.android.snap.model.EmptyView;
 import com.syronix.android.snap.panel.SelectionPanelView;
 import com.syronix.android.snap.util.BitmapUtils;
+import com.syronix.android.snap.util.TaskExecutor;
 import com.syronix.android.util.FaceInfo;
 
 import org.junit.After;
@@ -50,8 +51,14 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.TimeUnit;
 
 /** The sticker panel against the local material server, one test per job. */
 @RunWith(RobolectricTestRunner.class)
@@ -350,6 +357,52 @@ public class StickerPanelTest {
         assertNull(findPanel());
         assertEquals("1001_1", FaceUSession.getInstance().getCurrentSticker());
         assertEquals("1001_1", ((com.bralefen.camera.model.FaceItemBean) applied.get(applied.size() - 1)).getId_ct());
+    }
+
+    @Test
+    public void theEditorClosedBeforeItsDeleteIsSavedKillsNoWorkerThread() throws Exception {
+        openPanel();
+        openTab(2);
+        cell(2, 1).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        cell(0, 0).performLongClick();
+        SelectionPanelView panel = findPanel();
+        ((CheckBox) ((LinearLayout) ((ViewGroup) panel.getChildAt(1)).getChildAt(0)).getChildAt(0)).setChecked(true);
+        // The three worker threads are busy, so the editor closes before the rest is saved.
+        CountDownLatch hold = new CountDownLatch(1);
+        Set<Thread> workers = Collections.synchronizedSet(new HashSet<Thread>());
+        for (int i = 0; i < 3; i++) {
+            TaskExecutor.getInstance().execute(() -> {
+                workers.add(Thread.currentThread());
+                try {
+                    hold.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            });
+        }
+        ((LinearLayout) panel.getChildAt(0)).getChildAt(1).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(controller.closeSelectionPanel());
+        hold.countDown();
+        // Once three later tasks run at the same time, the save has run: on the same threads.
+        CyclicBarrier later = new CyclicBarrier(4);
+        Set<Thread> threads = Collections.synchronizedSet(new HashSet<Thread>());
+        for (int i = 0; i < 3; i++) {
+            TaskExecutor.getInstance().execute(() -> {
+                threads.add(Thread.currentThread());
+                try {
+                    later.await();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+        }
+        later.await(30, TimeUnit.SECONDS);
+        assertEquals("the save ended a worker thread", workers, threads);
+        assertFalse(FaceUManager.getInstance().isFavorite("1001_1"));
+        assertEquals(0, com.syronix.android.snap.data.StickerRepository.loadItems(activity, "-1", true, "faceu_os_tab").size());
     }
 
     @Test
