@@ -78,11 +78,12 @@ public class FaceuGiftInfo {
             return result;
         }
         // frameLists must be empty here or the cached lists come back unchanged; the constructor
-        // and clear2 leave it empty.
-        frameLists = getFrameUrls();
-        if (frameLists == null) {
+        // and clear2 leave it empty. A failed check leaves it empty too, so a later load can retry.
+        List<Object> frameUrls = getFrameUrls();
+        if (frameUrls == null) {
             return -65556;
         }
+        frameLists = frameUrls;
         return result;
     }
 
