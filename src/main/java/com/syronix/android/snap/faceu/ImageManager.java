@@ -417,8 +417,8 @@ public class ImageManager {
         synchronized (this) {
             this.state = 0;
             if (this.decodeTask != null) {
-                // Only pending entries are dropped; a decode already running finishes against the
-                // old entry.
+                // Pending entries are dropped, and a decode already running finishes first, so
+                // no buffer goes back to the pool while it is being filled.
                 this.decodeTask.clearQueue();
             }
             if (imageGroups != null) {
@@ -488,10 +488,11 @@ public class ImageManager {
 
     /**
      * The queue is FIFO and guarded by the task's own lock. Each run decodes at most one entry,
-     * outside the manager's lock.
+     * outside the manager's lock but holding decoding, so clearQueue waits for a running decode.
      */
     private class DecodeTask implements Runnable {
         private List<ImageInfo> queue = null;
+        private final Object decoding = new Object();
 
         public DecodeTask() {
             this.queue = new ArrayList<>();
@@ -510,9 +511,11 @@ public class ImageManager {
         }
 
         public int clearQueue() {
-            synchronized (this) {
-                if (this.queue != null) {
-                    this.queue.clear();
+            synchronized (decoding) {
+                synchronized (this) {
+                    if (this.queue != null) {
+                        this.queue.clear();
+                    }
                 }
             }
             return 0;
@@ -525,30 +528,32 @@ public class ImageManager {
 
         @Override
         public void run() {
-            ImageInfo info = null;
-            synchronized (this) {
-                if (this.queue.size() > 0) {
-                    info = (ImageInfo) this.queue.remove(0);
+            synchronized (decoding) {
+                ImageInfo info = null;
+                synchronized (this) {
+                    if (this.queue.size() > 0) {
+                        info = (ImageInfo) this.queue.remove(0);
+                    }
                 }
-            }
-            if (info != null) {
-                int ret;
-                try {
-                    ret = decodeImage(info);
-                } catch (Throwable decodeE) {
-                    decodeE.printStackTrace();
-                    info.state = DecodeState.RunErr;
-                    notifyError(0, "decode image error");
-                    return;
+                if (info != null) {
+                    int ret;
+                    try {
+                        ret = decodeImage(info);
+                    } catch (Throwable decodeE) {
+                        decodeE.printStackTrace();
+                        info.state = DecodeState.RunErr;
+                        notifyError(0, "decode image error");
+                        return;
+                    }
+                    if (ret != 0) {
+                        info.state = DecodeState.RunErr;
+                        Log.e("MTImageManager", "decodeImageError  image=" + info.url);
+                        notifyError(ret, "decode image error");
+                    } else {
+                        info.state = DecodeState.RunOk;
+                    }
+                    Log.d("DecodeTrace", "decodeTask run " + info.url + " image.runState=" + info.state);
                 }
-                if (ret != 0) {
-                    info.state = DecodeState.RunErr;
-                    Log.e("MTImageManager", "decodeImageError  image=" + info.url);
-                    notifyError(ret, "decode image error");
-                } else {
-                    info.state = DecodeState.RunOk;
-                }
-                Log.d("DecodeTrace", "decodeTask run " + info.url + " image.runState=" + info.state);
             }
         }
     }
