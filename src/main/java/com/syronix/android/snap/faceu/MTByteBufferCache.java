@@ -123,6 +123,7 @@ public class MTByteBufferCache {
 
     public int release(ByteBuffer buffer) {
         synchronized (this) {
+            if (this.entries == null) return 0;
             CacheEntry entry = null;
             for (int i = 0; i < this.entries.size(); i++) {
                 entry = this.entries.get(i);
@@ -141,6 +142,7 @@ public class MTByteBufferCache {
 
     public void releaseAll() {
         synchronized (this) {
+            if (this.entries == null) return;
             for (int i = 0; i < this.entries.size(); i++) {
                 CacheEntry entry = this.entries.get(i);
                 // Callers still holding these buffers can see them handed out again.
@@ -150,13 +152,15 @@ public class MTByteBufferCache {
     }
 
     public void destroy() {
-        for (int i = 0; i < this.entries.size(); i++) {
-            CacheEntry entry = this.entries.get(i);
-            entry.buffer = null;
+        synchronized (this) {
+            for (int i = 0; i < this.entries.size(); i++) {
+                CacheEntry entry = this.entries.get(i);
+                entry.buffer = null;
+            }
+            this.entries.clear();
+            // After this, acquire returns null and release and releaseAll do nothing.
+            this.entries = null;
         }
-        this.entries.clear();
-        // After this, acquire returns null.
-        this.entries = null;
     }
 
     public void setMode(BufferMode mode) {
