@@ -259,6 +259,7 @@ public class ImageManager {
                                 } catch (Throwable decodeE) {
                                     decodeE.printStackTrace();
                                     notifyError(0, "decode image error");
+                                    ret = -20481;
                                     break decode;
                                 }
                                 if (ret != 0) {

@@ -108,6 +108,50 @@ public class StickerDrawTest {
         drawer.destroy();
     }
 
+    @Test
+    public void aStickerLoadsOnceItsMissingFrameIsBack() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File dir = unpackSample("1001_1", Files.createTempDirectory("sticker").toFile());
+        File frame = new File(dir, "glasses/glasses1.png");
+        byte[] png = Files.readAllBytes(frame.toPath());
+        frame.delete();
+        FaceuEffectDrawer drawer = new FaceuEffectDrawer(context);
+        assertEquals(-65556, drawer.setEffect(dir.getPath(), false));
+        Files.write(frame.toPath(), png);
+        assertEquals(0, drawer.setEffect(dir.getPath(), false));
+        assertEquals(0, drawer.drawEffect(face(), 960, 1280, 720, 960, 1, new double[3], 1, 0, false));
+        drawer.destroy();
+    }
+
+    @Test
+    public void aDestroyedBufferPoolTakesBuffersBackQuietly() {
+        MTByteBufferCache pool = new MTByteBufferCache(MTByteBufferCache.BufferMode.DIRECT, 0);
+        java.nio.ByteBuffer buffer = pool.acquire(16);
+        pool.destroy();
+        assertEquals(0, pool.release(buffer));
+        pool.releaseAll();
+        assertEquals(null, pool.acquire(16));
+    }
+
+    @Test
+    public void aFrameWhoseDecodeThrowsIsNotHandedOut() throws Exception {
+        File dir = unpackSample("1001_1", Files.createTempDirectory("sticker").toFile());
+        // One frame is decoded ahead, so the second decodes on the caller's thread, where it
+        // throws as a frame too large for memory does.
+        ImageManager manager = new ImageManager(RuntimeEnvironment.getApplication(), 1) {
+            @Override
+            public int decodeImage(ImageInfo info) {
+                if (info.url.endsWith("glasses1.png")) {
+                    throw new OutOfMemoryError();
+                }
+                return super.decodeImage(info);
+            }
+        };
+        assertEquals(0, manager.initWithConfig(dir.getPath()));
+        assertEquals(null, manager.acquireImage(dir + "/glasses/glasses1.png"));
+        manager.release();
+    }
+
     private static void write(File file, String text) throws Exception {
         Files.write(file.toPath(), text.getBytes("UTF-8"));
     }
