@@ -108,7 +108,7 @@ public class MTByteBufferCache {
             }
 
             // Returns null when no entry is free and the limit is reached, or after destroy.
-            if (entry == null && this.entries.size() <= maxCount) {
+            if (entry == null && this.entries.size() < maxCount) {
                 entry = new CacheEntry(length);
                 this.entries.add(entry);
                 // The index is 1-based, so the first entry gets 1. It is used only in logs.
