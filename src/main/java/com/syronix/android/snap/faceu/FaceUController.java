@@ -530,13 +530,13 @@ public class FaceUController implements View.OnClickListener, FaceuFragmentView.
                 }
             } else if (categories.size() < size) {
                 for (int i = size; i > categories.size(); i--) {
-                    fragmentViews.remove(0);
+                    fragmentViews.remove(i - 1);
                 }
             }
 
             // Rule: fragmentViews keeps one page per category, in tab order. The pages grow by
-            // appending fresh views and shrink by dropping views from the front, and every page is
-            // reset afterwards.
+            // appending fresh views and shrink by dropping views from the end, so slot 0 keeps the
+            // favourites page, and every page is reset afterwards.
             for (View item : fragmentViews) {
                 if (item instanceof FaceuFragmentView) {
                     ((FaceuFragmentView) item).reset();
