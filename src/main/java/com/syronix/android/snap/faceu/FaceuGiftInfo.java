@@ -192,9 +192,9 @@ public class FaceuGiftInfo {
         }
 
         int frame = ++textures.get(i).frameIndex;
-        // A type 1 texture plays once: after passing its frame count it disables itself and
-        // rewinds to -1 for the next trigger.
-        if (getExpressionType(i) == 1 && frame > getFrameCount(i)) {
+        // A type 1 texture plays once: after its last frame it disables itself and rewinds to -1
+        // for the next trigger.
+        if (getExpressionType(i) == 1 && frame >= getFrameCount(i)) {
             textures.get(i).enabled = false;
             textures.get(i).frameIndex = -1;
         }
@@ -245,6 +245,9 @@ public class FaceuGiftInfo {
                 player.start();
             } catch (Exception e) {
                 e.printStackTrace();
+                // A player that could not be prepared is dropped; the clock runs without audio.
+                player.release();
+                player = null;
             }
         }else{
             startTime = System.currentTimeMillis();
