@@ -39,7 +39,7 @@ public class ImageManager {
     public class ImageInfo {
         public int width, height, bitDepth, channels;
         public int bufferSize, index, groupIndex;
-        public DecodeState state = DecodeState.RunNone;
+        public volatile DecodeState state = DecodeState.RunNone;
         public ByteBuffer buffer;
 
         public Bitmap bitmap = null;
@@ -291,10 +291,12 @@ public class ImageManager {
                         }
                     }
                     // An unknown URL leaves ret at 0, so null is returned without recycling. Any
-                    // failure frees the entry's buffer and sets state 256, and later calls return
-                    // null until a reload.
+                    // failure frees the entry's buffer (unless the task is still filling it) and
+                    // sets state 256, and later calls return null until a reload.
                     if (ret != 0) {
-                        info.recycle();
+                        if (info.state != DecodeState.RunDecing) {
+                            info.recycle();
+                        }
                         notifyError(ret, "get image from local error");
                         info = null;
                     }
@@ -379,33 +381,37 @@ public class ImageManager {
         int code = -20481;
         pngDecodeApi pngDec = new pngDecodeApi();
         ptr = pngDec.init(info.url);
-        if (0 == ptr) {
-            LogUtils.log("MTImageManager", "decodeImage: pngDec.init err" + code);
-        } else {
-            info.width = pngDec.width(ptr);
-            info.height = pngDec.height(ptr);
-            info.bitDepth = 32;
-            info.channels = 1;
-
-            // Four bytes per pixel: 100x50 needs 20000 bytes.
-            int size = info.width * info.height * info.bitDepth / 8;
-            info.allocBuffer(size);
-            if (info.buffer == null) {
-                code = -25;
+        try {
+            if (0 == ptr) {
+                LogUtils.log("MTImageManager", "decodeImage: pngDec.init err" + code);
             } else {
-                // decode
-                int decodeCode = pngDec.decode(ptr, info.buffer, info.bufferSize, 0);
-                if (decodeCode != 0) {
-                    LogUtils.log("MTImageManager", "decodeImage: pngDec.decode err:" + decodeCode);
+                info.width = pngDec.width(ptr);
+                info.height = pngDec.height(ptr);
+                info.bitDepth = 32;
+                info.channels = 1;
+
+                // Four bytes per pixel: 100x50 needs 20000 bytes.
+                int size = info.width * info.height * info.bitDepth / 8;
+                info.allocBuffer(size);
+                if (info.buffer == null) {
+                    code = -25;
                 } else {
-                    info.state = DecodeState.RunOk;
-                    code = decodeCode;
+                    // decode
+                    int decodeCode = pngDec.decode(ptr, info.buffer, info.bufferSize, 0);
+                    if (decodeCode != 0) {
+                        LogUtils.log("MTImageManager", "decodeImage: pngDec.decode err:" + decodeCode);
+                    } else {
+                        info.state = DecodeState.RunOk;
+                        code = decodeCode;
+                    }
                 }
             }
-        }
-        if (pngDec != null) {
-            // Runs on every path once the decoder exists, including when init returned 0.
-            pngDec.release(ptr);
+        } finally {
+            if (pngDec != null) {
+                // Runs on every path once the decoder exists, including when init returned 0 or
+                // the decode threw.
+                pngDec.release(ptr);
+            }
         }
         return code;
     }
