@@ -530,13 +530,13 @@ public class FaceUController implements View.OnClickListener, FaceuFragmentView.
                 }
             } else if (categories.size() < size) {
                 for (int i = size; i > categories.size(); i--) {
-                    fragmentViews.remove(0);
+                    fragmentViews.remove(i - 1);
                 }
             }
 
             // Rule: fragmentViews keeps one page per category, in tab order. The pages grow by
-            // appending fresh views and shrink by dropping views from the front, and every page is
-            // reset afterwards.
+            // appending fresh views and shrink by dropping views from the end, so slot 0 keeps the
+            // favourites page, and every page is reset afterwards.
             for (View item : fragmentViews) {
                 if (item instanceof FaceuFragmentView) {
                     ((FaceuFragmentView) item).reset();
@@ -913,11 +913,13 @@ public class FaceUController implements View.OnClickListener, FaceuFragmentView.
                         FaceUManager.getInstance().removeFavorite(item.getId_ct());
                     }
 
-                    // The items left in the panel are saved under "-1" on a worker thread.
+                    // The items left in the panel are taken now, as the panel may be closed
+                    // before the worker thread saves them under "-1".
+                    final List left = selectionPanel.getItems();
                     TaskExecutor.getInstance().execute(new Runnable() {
                         @Override
                         public void run() {
-                            StickerRepository.saveItems(context, "-1", true, selectionPanel.getItems(), "faceu_os_tab");
+                            StickerRepository.saveItems(context, "-1", true, left, "faceu_os_tab");
                         }
                     });
                 }

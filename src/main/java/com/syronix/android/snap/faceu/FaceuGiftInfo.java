@@ -78,11 +78,12 @@ public class FaceuGiftInfo {
             return result;
         }
         // frameLists must be empty here or the cached lists come back unchanged; the constructor
-        // and clear2 leave it empty.
-        frameLists = getFrameUrls();
-        if (frameLists == null) {
+        // and clear2 leave it empty. A failed check leaves it empty too, so a later load can retry.
+        List<Object> frameUrls = getFrameUrls();
+        if (frameUrls == null) {
             return -65556;
         }
+        frameLists = frameUrls;
         return result;
     }
 
@@ -191,9 +192,9 @@ public class FaceuGiftInfo {
         }
 
         int frame = ++textures.get(i).frameIndex;
-        // A type 1 texture plays once: after passing its frame count it disables itself and
-        // rewinds to -1 for the next trigger.
-        if (getExpressionType(i) == 1 && frame > getFrameCount(i)) {
+        // A type 1 texture plays once: after its last frame it disables itself and rewinds to -1
+        // for the next trigger.
+        if (getExpressionType(i) == 1 && frame >= getFrameCount(i)) {
             textures.get(i).enabled = false;
             textures.get(i).frameIndex = -1;
         }
@@ -244,6 +245,9 @@ public class FaceuGiftInfo {
                 player.start();
             } catch (Exception e) {
                 e.printStackTrace();
+                // A player that could not be prepared is dropped; the clock runs without audio.
+                player.release();
+                player = null;
             }
         }else{
             startTime = System.currentTimeMillis();

@@ -39,7 +39,7 @@ public class ImageManager {
     public class ImageInfo {
         public int width, height, bitDepth, channels;
         public int bufferSize, index, groupIndex;
-        public DecodeState state = DecodeState.RunNone;
+        public volatile DecodeState state = DecodeState.RunNone;
         public ByteBuffer buffer;
 
         public Bitmap bitmap = null;
@@ -259,6 +259,7 @@ public class ImageManager {
                                 } catch (Throwable decodeE) {
                                     decodeE.printStackTrace();
                                     notifyError(0, "decode image error");
+                                    ret = -20481;
                                     break decode;
                                 }
                                 if (ret != 0) {
@@ -290,10 +291,12 @@ public class ImageManager {
                         }
                     }
                     // An unknown URL leaves ret at 0, so null is returned without recycling. Any
-                    // failure frees the entry's buffer and sets state 256, and later calls return
-                    // null until a reload.
+                    // failure frees the entry's buffer (unless the task is still filling it) and
+                    // sets state 256, and later calls return null until a reload.
                     if (ret != 0) {
-                        info.recycle();
+                        if (info.state != DecodeState.RunDecing) {
+                            info.recycle();
+                        }
                         notifyError(ret, "get image from local error");
                         info = null;
                     }
@@ -378,33 +381,37 @@ public class ImageManager {
         int code = -20481;
         pngDecodeApi pngDec = new pngDecodeApi();
         ptr = pngDec.init(info.url);
-        if (0 == ptr) {
-            LogUtils.log("MTImageManager", "decodeImage: pngDec.init err" + code);
-        } else {
-            info.width = pngDec.width(ptr);
-            info.height = pngDec.height(ptr);
-            info.bitDepth = 32;
-            info.channels = 1;
-
-            // Four bytes per pixel: 100x50 needs 20000 bytes.
-            int size = info.width * info.height * info.bitDepth / 8;
-            info.allocBuffer(size);
-            if (info.buffer == null) {
-                code = -25;
+        try {
+            if (0 == ptr) {
+                LogUtils.log("MTImageManager", "decodeImage: pngDec.init err" + code);
             } else {
-                // decode
-                int decodeCode = pngDec.decode(ptr, info.buffer, info.bufferSize, 0);
-                if (decodeCode != 0) {
-                    LogUtils.log("MTImageManager", "decodeImage: pngDec.decode err:" + decodeCode);
+                info.width = pngDec.width(ptr);
+                info.height = pngDec.height(ptr);
+                info.bitDepth = 32;
+                info.channels = 1;
+
+                // Four bytes per pixel: 100x50 needs 20000 bytes.
+                int size = info.width * info.height * info.bitDepth / 8;
+                info.allocBuffer(size);
+                if (info.buffer == null) {
+                    code = -25;
                 } else {
-                    info.state = DecodeState.RunOk;
-                    code = decodeCode;
+                    // decode
+                    int decodeCode = pngDec.decode(ptr, info.buffer, info.bufferSize, 0);
+                    if (decodeCode != 0) {
+                        LogUtils.log("MTImageManager", "decodeImage: pngDec.decode err:" + decodeCode);
+                    } else {
+                        info.state = DecodeState.RunOk;
+                        code = decodeCode;
+                    }
                 }
             }
-        }
-        if (pngDec != null) {
-            // Runs on every path once the decoder exists, including when init returned 0.
-            pngDec.release(ptr);
+        } finally {
+            if (pngDec != null) {
+                // Runs on every path once the decoder exists, including when init returned 0 or
+                // the decode threw.
+                pngDec.release(ptr);
+            }
         }
         return code;
     }
@@ -417,8 +424,8 @@ public class ImageManager {
         synchronized (this) {
             this.state = 0;
             if (this.decodeTask != null) {
-                // Only pending entries are dropped; a decode already running finishes against the
-                // old entry.
+                // Pending entries are dropped, and a decode already running finishes first, so
+                // no buffer goes back to the pool while it is being filled.
                 this.decodeTask.clearQueue();
             }
             if (imageGroups != null) {
@@ -488,10 +495,11 @@ public class ImageManager {
 
     /**
      * The queue is FIFO and guarded by the task's own lock. Each run decodes at most one entry,
-     * outside the manager's lock.
+     * outside the manager's lock but holding decoding, so clearQueue waits for a running decode.
      */
     private class DecodeTask implements Runnable {
         private List<ImageInfo> queue = null;
+        private final Object decoding = new Object();
 
         public DecodeTask() {
             this.queue = new ArrayList<>();
@@ -510,9 +518,11 @@ public class ImageManager {
         }
 
         public int clearQueue() {
-            synchronized (this) {
-                if (this.queue != null) {
-                    this.queue.clear();
+            synchronized (decoding) {
+                synchronized (this) {
+                    if (this.queue != null) {
+                        this.queue.clear();
+                    }
                 }
             }
             return 0;
@@ -525,30 +535,32 @@ public class ImageManager {
 
         @Override
         public void run() {
-            ImageInfo info = null;
-            synchronized (this) {
-                if (this.queue.size() > 0) {
-                    info = (ImageInfo) this.queue.remove(0);
+            synchronized (decoding) {
+                ImageInfo info = null;
+                synchronized (this) {
+                    if (this.queue.size() > 0) {
+                        info = (ImageInfo) this.queue.remove(0);
+                    }
                 }
-            }
-            if (info != null) {
-                int ret;
-                try {
-                    ret = decodeImage(info);
-                } catch (Throwable decodeE) {
-                    decodeE.printStackTrace();
-                    info.state = DecodeState.RunErr;
-                    notifyError(0, "decode image error");
-                    return;
+                if (info != null) {
+                    int ret;
+                    try {
+                        ret = decodeImage(info);
+                    } catch (Throwable decodeE) {
+                        decodeE.printStackTrace();
+                        info.state = DecodeState.RunErr;
+                        notifyError(0, "decode image error");
+                        return;
+                    }
+                    if (ret != 0) {
+                        info.state = DecodeState.RunErr;
+                        Log.e("MTImageManager", "decodeImageError  image=" + info.url);
+                        notifyError(ret, "decode image error");
+                    } else {
+                        info.state = DecodeState.RunOk;
+                    }
+                    Log.d("DecodeTrace", "decodeTask run " + info.url + " image.runState=" + info.state);
                 }
-                if (ret != 0) {
-                    info.state = DecodeState.RunErr;
-                    Log.e("MTImageManager", "decodeImageError  image=" + info.url);
-                    notifyError(ret, "decode image error");
-                } else {
-                    info.state = DecodeState.RunOk;
-                }
-                Log.d("DecodeTrace", "decodeTask run " + info.url + " image.runState=" + info.state);
             }
         }
     }
