@@ -223,8 +223,8 @@ public class FabbyDetector {
      * @return 0 on success, otherwise the engine init error code
      */
     public int startFabbyDetection(String modelPath, int segmentMode) {
-        // started is set before the engine init, so after a failed init it stays set. Further
-        // calls return 0 until stopFabbyDetection.
+        // started is set before the engine init and cleared again when the init fails, so a
+        // later call initialises the engine anew.
         if (started) {
             return 0;
         }
@@ -260,15 +260,19 @@ public class FabbyDetector {
 
         // A nonzero init code is returned as is, and no detect thread is started.
         if (0 != initCode) {
+            started = false;
             return initCode;
         }
         try {
-            // If buffer allocation fails, the method returns 0 without starting the detect thread.
+            // If buffer allocation fails, the engine is uninitialised again and -2 is returned
+            // without starting the detect thread.
             SegmentBuffers.getInstance().allocateBuffers();
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
             FabbyLog.debug( "startFabbyDetection new byte error : " + e.toString());
-            return 0;
+            PortraitEngine.PortraitUninit();
+            started = false;
+            return -2;
         }
 
         // All segmentation and key point state changes run on this one thread. It owns the
@@ -443,7 +447,7 @@ public class FabbyDetector {
                                     fabbyDetected = singlePortrait;
                                     break;
                                 }
-                                if(i == portraitNum) fabbyDetected = false;
+                                if(i == portraitNum - 1) fabbyDetected = false;
                             }
 
                             FabbyLog.debug(" hasFabby: " + fabbyDetected + " portraitNum: " + portraitNum);

@@ -66,9 +66,9 @@ public class SegmentBuffers {
             for (int i = 0; i < 3; i++) {
                 Arrays.fill(poses[i], -1f);
             }
+            labels = new int[width*height];
+            Arrays.fill(labels, -1);
         }
-        labels = new int[width*height];
-        Arrays.fill(labels, -1);
     }
 
     public float[][] getPoses() {

@@ -11,6 +11,7 @@ import android.graphics.Rect;
 
 import com.syronix.android.FaceDetectApi;
 import com.syronix.android.fabby.FabbyDetector;
+import com.syronix.android.fabby.PortraitEngine;
 import com.syronix.android.util.FaceInfo;
 
 import java.awt.Color;
@@ -22,7 +23,10 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 /** The host-built native libraries do the pixel and pose math the app relies on. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +108,80 @@ public class NativeStandInTest {
         assertFalse(detector.getFabbyDetected());
         detector.stopFabbyDetection();
         detector.stopPreviewDetection();
+    }
+
+    /** A portrait engine that finds one person in the given pose; its init answers initCode. */
+    @Implements(PortraitEngine.class)
+    public static class OnePerson {
+        static volatile int initCode;
+        static volatile float[] pose;
+        static volatile int segments;
+
+        @Implementation
+        protected static void __staticInitializer__() {
+        }
+
+        @Implementation
+        protected static int PortraitInit(String modelPath, int inputSize) {
+            return initCode;
+        }
+
+        @Implementation
+        protected static int PortraitSegment(byte[] img, int w, int h, int pixfmt, int rotation,
+                                             float[][] poses, int subjectType, int isMirror) {
+            System.arraycopy(pose, 0, poses[0], 0, pose.length);
+            segments++;
+            return 1;
+        }
+
+        @Implementation
+        protected static void PortraitUninit() {
+        }
+
+        @Implementation
+        protected static void setLoggable(boolean flag) {
+        }
+    }
+
+    /** One detection run on a frame; a failed first init is followed by a second start. */
+    private static boolean detectsPerson(float[] pose, int firstInitCode) throws Exception {
+        OnePerson.pose = pose;
+        OnePerson.segments = 0;
+        OnePerson.initCode = firstInitCode;
+        FabbyDetector detector = new FabbyDetector();
+        detector.setPreviewSize(64, 48);
+        detector.startPreviewDetection();
+        detector.feedFrame(new byte[64 * 48 * 3 / 2]);
+        if (detector.startFabbyDetection("/nonexistent", 1) != 0) {
+            OnePerson.initCode = 0;
+            assertEquals(0, detector.startFabbyDetection("/nonexistent", 1));
+        }
+        long end = System.currentTimeMillis() + 5000;
+        while (OnePerson.segments == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        detector.stopFabbyDetection();
+        detector.stopPreviewDetection();
+        return OnePerson.segments > 0 && detector.getFabbyDetected();
+    }
+
+    @Test
+    @Config(shadows = OnePerson.class)
+    public void bodyDetectorCountsAnUprightPersonOnlyAndStartsAfterAFailedInit() throws Exception {
+        // lying down: shoulders, hips, knees and ankles all on one level
+        float[] lying = new float[36];
+        java.util.Arrays.fill(lying, 0.5f);
+        assertFalse(detectsPerson(lying, 0));
+        float[] standing = lying.clone();
+        standing[PortraitEngine.KeyPoint.R_Sho_Y.getKeypointIndex()] = 0.2f;
+        standing[PortraitEngine.KeyPoint.L_Sho_Y.getKeypointIndex()] = 0.2f;
+        standing[PortraitEngine.KeyPoint.R_Knee_Y.getKeypointIndex()] = 0.4f;
+        standing[PortraitEngine.KeyPoint.L_Knee_Y.getKeypointIndex()] = 0.4f;
+        standing[PortraitEngine.KeyPoint.R_Ank_Y.getKeypointIndex()] = 0.9f;
+        standing[PortraitEngine.KeyPoint.L_Ank_Y.getKeypointIndex()] = 0.9f;
+        assertTrue(detectsPerson(standing, 0));
+        // the engine's first init fails; the second start runs detection
+        assertTrue(detectsPerson(standing, -1));
     }
 
     @Test
