@@ -79,6 +79,10 @@ public class VideoRecorderManager implements MediaRecorder.OnErrorListener, Medi
         }
     };
     private ImageReaderCore frameSender;
+    /**
+     * The teardown stopRecording queued last.
+     */
+    private Runnable pendingStop;
     private long startTime;
     private AudioRecord audioRecord;
     private ByteBuffer audioBuffer;
@@ -189,7 +193,7 @@ public class VideoRecorderManager implements MediaRecorder.OnErrorListener, Medi
                     videoMuxer = new VideoEncoder(outputWidth, outputHeight);
                     boolean inited = videoMuxer.prepare(new File(outputFilePath), 30, null);
                     // Each failure below sends 555, then releases and nulls the encoder so queued
-                    // frame and audio tasks skip their work.
+                    // frame and audio tasks skip their work, and the AudioRecord once it exists.
                     if (!inited) {
                         if (callbackHandler != null) {
                             callbackHandler.sendEmptyMessage(555);
@@ -209,6 +213,8 @@ public class VideoRecorderManager implements MediaRecorder.OnErrorListener, Medi
                         }
                         videoMuxer.release();
                         videoMuxer = null;
+                        audioRecord.release();
+                        audioRecord = null;
                         return;
                     }
                     // Set after audio starts and before the host starts, so early timestamps from
@@ -223,6 +229,8 @@ public class VideoRecorderManager implements MediaRecorder.OnErrorListener, Medi
                         }
                         videoMuxer.release();
                         videoMuxer = null;
+                        audioRecord.release();
+                        audioRecord = null;
                         return;
                     }
                     // The renderer must exist before setSurfaceSize and configureSurface, which
@@ -330,8 +338,8 @@ public class VideoRecorderManager implements MediaRecorder.OnErrorListener, Medi
         }
         if (workerHandler != null) {
             // The host stops at once, but teardown runs on the worker 300 ms later, so frames and
-            // audio posted before then are still encoded.
-            workerHandler.postDelayed(new Runnable() {
+            // audio posted before then are still encoded. destroy runs the last one at once.
+            workerHandler.postDelayed(pendingStop = new Runnable() {
                 @Override
                 public void run() {
                     // Pending polls are removed before audioRecord is released and nulled, because
@@ -427,13 +435,16 @@ public class VideoRecorderManager implements MediaRecorder.OnErrorListener, Medi
     }
     
     public void destroy() {
-        // Nulled first so tasks still queued on the worker return at their host checks. quitSafely
-        // then drops delayed messages that are not yet due, including a pending stop.
-        cameraHost = null;
-        if (videoMuxer != null) {
-            videoMuxer.release();
-            videoMuxer = null;
+        // A recording is stopped, and the stop's teardown runs at once on the worker, as
+        // quitSafely drops delayed messages that are not yet due: the file is finished and the
+        // AudioRecord and frame reader are released.
+        if (cameraHost != null && workerHandler != null) {
+            stopRecording(cameraHost.getContext(), null);
+            workerHandler.removeCallbacks(pendingStop);
+            workerHandler.post(pendingStop);
         }
+        // Nulled so tasks still queued on the worker return at their host checks.
+        cameraHost = null;
         if (handlerThread != null) {
             handlerThread.quitSafely();
             try {
@@ -442,6 +453,11 @@ public class VideoRecorderManager implements MediaRecorder.OnErrorListener, Medi
                 e.printStackTrace();
             }
             handlerThread = null;
+        }
+        // Released only once the worker, which encodes with it, has ended.
+        if (videoMuxer != null) {
+            videoMuxer.release();
+            videoMuxer = null;
         }
         workerHandler = null;
         callbackHandler = null;

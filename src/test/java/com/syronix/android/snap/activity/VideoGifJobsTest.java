@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.hardware.Camera;
+import android.media.AudioRecord;
 import android.opengl.EGL14;
 import android.opengl.EGLConfig;
 import android.opengl.EGLDisplay;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEGL14;
 import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Map;
@@ -248,6 +250,21 @@ public class VideoGifJobsTest {
         View first = root.getChildAt(root.getBottomIndex());
         assertTrue(first instanceof TextureView);
         assertFalse(ShadowToast.showedToast(activity.getString(R.string.video_record_fail)));
+    }
+
+    @Test
+    public void closingRightAfterASegmentStopsTheMicrophone() throws Exception {
+        openCamera(R.id.camera_mode_video);
+        final Object recorder = ReflectionHelpers.getField(activity, "videoRecorder");
+        pressShutter();
+        waitFor(() -> ReflectionHelpers.getField(recorder, "frameSender") != null);
+        drawFrames(2, 40);
+        AudioRecord audio = ReflectionHelpers.getField(recorder, "audioRecord");
+        pressShutter();
+        // closed before the recorder's 300 ms teardown is due
+        controller.pause().stop().destroy();
+        controller = null;
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, audio.getState());
     }
 
     @Test
