@@ -298,12 +298,16 @@ public class BeautyFrameProcessor {
         // Converts screen coordinates to preview coordinates. This local hides the blend field of
         // the same name. For example, preview height 720 and screen width 1080 give 0.667.
         float scale = cameraSize.height / (float) screenWidth;
-        this.faceInfos = faceInfos;
+        // Replaced under lock, so renderFrame never sees the field nulled between its reads nor
+        // faces that are too small.
+        synchronized (lock) {
+            this.faceInfos = faceInfos;
 
-        if (faceInfos != null && faceInfos.length > 0) {
-            //first face large enough
-            if (!isFaceLargeEnough(faceInfos, scale, cameraSize.width, cameraSize.height)) {
-                this.faceInfos = null;
+            if (faceInfos != null && faceInfos.length > 0) {
+                //first face large enough
+                if (!isFaceLargeEnough(faceInfos, scale, cameraSize.width, cameraSize.height)) {
+                    this.faceInfos = null;
+                }
             }
         }
         // One-shot gate: the filter receives faces only once per setFaceInfoPending(true), while

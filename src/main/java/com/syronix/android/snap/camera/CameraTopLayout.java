@@ -66,7 +66,8 @@ public class CameraTopLayout extends FrameLayout {
         // gap.
         layoutParams1.setMargins(0, topSafeMargin + BitmapUtils.dpToPx(getContext(), 12f)
                 + BitmapUtils.dpToPx(getContext(), 68f) + BitmapUtils.dpToPx(getContext(), 13f), 0, 0);
-        tipText.setText(R.string.tip_locate_face);
+        currentTip = getContext().getString(R.string.tip_locate_face);
+        tipText.setText(currentTip);
         tipText.setTextSize(14f);
         TextStyler.applyStyle(tipText);
         tipText.setTextColor(Color.WHITE);
@@ -114,8 +115,8 @@ public class CameraTopLayout extends FrameLayout {
     }
 
     /**
-     * 0 restores the last hint stored by showRotateHint or showFaceHint; any other value is used
-     * as a string resource id.
+     * 0 restores the last hint stored by showRotateHint or showFaceHint (at first the face hint);
+     * any other value is used as a string resource id.
      */
     public void setFaceHintText(int tips) {
         if (tips == 0)

@@ -302,9 +302,11 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements
     public void release() {
         cameraHandler.detach();
         cameraHandler = null;
+        // GL names and the beauty pipeline are released on the GL thread, which uses them.
         queueEvent(new Runnable() {
             @Override
             public void run() {
+                releaseRenderResources();
                 if (beautyRenderer != null) {
                     beautyRenderer.release();
                     beautyRenderer = null;
@@ -313,7 +315,6 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements
         });
         cameraThread.quitSafely();
         cameraThread = null;
-        releaseRenderResources();
         paused = true;
         stopFaceDetection();
         switchState.reset();
@@ -913,8 +914,12 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements
                 CameraManager.getInstance().getCameraFacing() == Camera.CameraInfo.CAMERA_FACING_FRONT ? 90 : 270,
                 17, true, false);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-        faces = FaceDetectApi.faceDetectYUV(rotateYuv,
+        FaceInfo[] detected = FaceDetectApi.faceDetectYUV(rotateYuv,
                 h, w, beautyRenderer.getFaceRotation());
+        // Replaced under faceSwapLock, so cycleFaceSwap reads one array throughout.
+        synchronized (faceSwapLock) {
+            faces = detected;
+        }
         if (faces != null && faces.length != 0) {
             RealTimeManager.getInstance().setGender(faces[0].gender);
         }
@@ -1617,8 +1622,9 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements
         bodyDetector = null;
     }
     public void setBodyAdjustLevel(int level) {
-        if (bodyDetector != null) {
-            bodyDetector.setRotation(CameraManager.getInstance().getCameraFacing(), level);
+        FabbyDetector detector = bodyDetector;
+        if (detector != null) {
+            detector.setRotation(CameraManager.getInstance().getCameraFacing(), level);
         }
     }
 
@@ -1632,10 +1638,12 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements
      * All five conditions must hold before reshape runs in a frame.
      */
     public boolean isBodyDetectionReady() {
+        // Read once: the camera thread nulls bodyDetector when the camera is paused.
+        FabbyDetector detector = bodyDetector;
         return shaderProcessor != null
                 && reshapeEnabled
-                && bodyDetector != null
-                && bodyDetector.getFabbyDetected()
+                && detector != null
+                && detector.getFabbyDetected()
                 && frameProcessed;
     }
     private Dialog exitDialog;
