@@ -220,7 +220,8 @@ public class FabbyDetector {
      *
      * @param modelPath     path of the model
      * @param segmentMode  segment mode passed to the engine
-     * @return 0 on success, otherwise the engine init error code
+     * @return 0 on success, otherwise the engine init error code, or -2 when the buffers cannot
+     * be allocated
      */
     public int startFabbyDetection(String modelPath, int segmentMode) {
         // started is set before the engine init and cleared again when the init fails, so a
