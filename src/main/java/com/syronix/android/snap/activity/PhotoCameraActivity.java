@@ -96,8 +96,9 @@ public class PhotoCameraActivity extends BaseCameraActivity {
 
         Intent intent = getIntent();
         // The activity needs extras to run; without them it finishes before the handler and views
-        // are set up.
+        // are set up (onDestroy then finds no handler).
         if (intent == null || intent.getExtras() == null) {
+            super.onCreate(savedInstanceState);
             finish();
             return;
         }
@@ -510,6 +511,9 @@ public class PhotoCameraActivity extends BaseCameraActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (uiHandler == null) {
+            return;
+        }
         glRootView.release();
         videoRecorder.destroy();
         gifManager.release();
@@ -561,6 +565,7 @@ public class PhotoCameraActivity extends BaseCameraActivity {
                     // kept.
                     ExecutorService executor = Executors.newSingleThreadExecutor();
                     Future<byte[]> future = executor.submit(new BodyReshapeTask(activity, nv21Data, width, height, rotation));
+                    executor.shutdown();
                     if (future != null) {
                         try {
                             nv21Data = future.get();

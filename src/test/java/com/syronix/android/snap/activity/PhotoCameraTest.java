@@ -540,4 +540,14 @@ public class PhotoCameraTest {
         assertNull(checkPagePhoto());
         assertFalse(activity.isFinishing());
     }
+
+    @Test
+    public void startWithoutExtrasFinishesThroughTheLifecycle() {
+        ActivityController<PhotoCameraActivity> bare = Robolectric.buildActivity(PhotoCameraActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PhotoCameraActivity.class)).create();
+        assertTrue(bare.get().isFinishing());
+        // the platform throws when onCreate does not reach Activity.onCreate
+        assertTrue((Boolean) ReflectionHelpers.getField(bare.get(), "mCalled"));
+        bare.destroy();
+    }
 }
