@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -228,6 +229,8 @@ public class SettingActivity extends AbstractActivity {
                         return true;
                     cachePref.showLoading();
                     CameraStat.onEvent("click_setting_clear_cache");
+                    // The worker may run after the screen has gone, so it keeps the app context.
+                    final Context context = getContext().getApplicationContext();
                     TaskExecutor.getInstance().execute(new Runnable() {
                         @Override
                         public void run() {
@@ -235,13 +238,13 @@ public class SettingActivity extends AbstractActivity {
                             // recreates the BodyShapeConfig.cachePath directory, which it only
                             // does when it is missing. Clearing the CACHE scope also resets the
                             // seen-badge records kept by MainFragment.
-                            BitmapUtils.deleteDir(ModelPaths.getCacheDir(getContext()));
+                            BitmapUtils.deleteDir(ModelPaths.getCacheDir(context));
                             BitmapUtils.deleteDir(BodyShapeConfig.cachePath);
-                            SettingsStore.getInstance(getContext()).clear(SettingsStore.SettingScope.CACHE);
+                            SettingsStore.getInstance(context).clear(SettingsStore.SettingScope.CACHE);
                             ensureCacheDir();
                             ModelManager.getInstance().clearCache();
-                            FaceUManager.getInstance().refresh(getContext(), true);
-                            RealTimeManager.getInstance().refresh(getContext(), true);
+                            FaceUManager.getInstance().refresh(context, true);
+                            RealTimeManager.getInstance().refresh(context, true);
                             // Back on the main thread after 100 ms, and skipped if the screen has
                             // gone. The summary is set to 0B rather than measured again.
                             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -262,10 +265,11 @@ public class SettingActivity extends AbstractActivity {
 
             // The initial cache size is measured off the main thread and posted back for the
             // summary.
+            final Context context = getContext().getApplicationContext();
             TaskExecutor.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
-                    final String content = FileDigest.getDirsSize(ModelPaths.getCacheDir(getContext()), BodyShapeConfig.cachePath);
+                    final String content = FileDigest.getDirsSize(ModelPaths.getCacheDir(context), BodyShapeConfig.cachePath);
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {

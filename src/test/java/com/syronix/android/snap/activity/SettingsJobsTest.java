@@ -21,6 +21,7 @@ import com.syronix.android.snap.faceswap.config.ModelPaths;
 import com.syronix.android.snap.faceswap.settings.SettingsStore;
 import com.syronix.android.snap.util.AppFlags;
 import com.syronix.android.snap.util.BodyShapeConfig;
+import com.syronix.android.snap.util.TaskExecutor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import android.content.Context;
@@ -385,6 +386,36 @@ public class SettingsJobsTest {
         assertFalse(new File(BodyShapeConfig.cachePath, "frame").exists());
         assertEquals("", store().getString("key_last_used_pic", SettingsStore.SettingScope.CACHE));
         assertFalse(ModelManager.getInstance().isLoaded("sticker"));
+    }
+
+    @Test
+    public void clearCacheStillClearsWhenTheScreenIsLeftFirst() throws Exception {
+        File material = new File(ModelPaths.getCacheDir(app), "items/1001_1");
+        material.mkdirs();
+        Files.write(new File(material, "config").toPath(), new byte[1024]);
+        PreferenceFragment settings = settingsFragment(null);
+        for (int i = 0; i < 500 && !summary(settings, "clear_cache").equals("1.0K"); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        // the shared workers are busy: the clear runs only after the screen has gone
+        java.util.concurrent.CountDownLatch busy = new java.util.concurrent.CountDownLatch(1);
+        for (int i = 0; i < 3; i++) {
+            TaskExecutor.getInstance().execute(() -> {
+                try {
+                    busy.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
+        }
+        click(settings, "clear_cache");
+        settings.getFragmentManager().beginTransaction().remove(settings).commitNow();
+        busy.countDown();
+        for (int i = 0; i < 500 && new File(ModelPaths.getCacheDir(app)).exists(); i++) {
+            Thread.sleep(10);
+        }
+        assertFalse(new File(ModelPaths.getCacheDir(app)).exists());
     }
 
     @Test
