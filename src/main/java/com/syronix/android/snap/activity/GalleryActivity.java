@@ -309,13 +309,16 @@ public class GalleryActivity extends BaseActivity implements PicFragmentView.Pic
 
     /**
      * Checks emptyView at call time. The posted removal then clears the field, so the next
-     * showEmptyView builds a fresh view.
+     * showEmptyView builds a fresh view; a removal posted twice finds it cleared and does nothing.
      */
     protected void hideEmptyView() {
         if (emptyView != null) {
             drawerLayout.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (emptyView == null) {
+                        return;
+                    }
                     scrollParent.removeView(emptyView);
                     emptyView.setVisibility(View.GONE);
                     emptyView = null;

@@ -96,6 +96,11 @@ public class PhotoGalleryActivity extends GalleryActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (viewer != null) {
+            galleryContainer.removeView(viewer.getView());
+            viewer.release();
+            viewer = null;
+        }
     }
 
     @Override

@@ -189,6 +189,20 @@ public class GalleryTest {
     }
 
     @Test
+    public void twoQuickNonEmptyLoadsAfterTheEmptyViewRemoveIt() throws Exception {
+        addMedia("image/jpeg", "a.jpg", "DCIM/", 100);
+        PhotoGalleryActivity gallery = openFromHome();
+        gallery.showEmptyView();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(emptyView(gallery));
+        // two load reports land before the first posted removal runs
+        gallery.onPicsLoaded(new ArrayList<>(gallery.pics), 0);
+        gallery.onPicsLoaded(new ArrayList<>(gallery.pics), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(emptyView(gallery));
+    }
+
+    @Test
     public void viewerOpensOnceLocksDrawerAndClosesOnBack() throws Exception {
         addMedia("image/jpeg", "a.jpg", "DCIM/", 100);
         String video = addMedia("video/mp4", "b.mp4", "Movies/", 300);
