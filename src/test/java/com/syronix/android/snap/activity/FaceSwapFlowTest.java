@@ -258,6 +258,17 @@ public class FaceSwapFlowTest {
     }
 
     @Test
+    public void faceSwapConfirmOfATurnedPhotoSendsItsShownRatio() throws Exception {
+        addPhoto(store, "face.jpg", photo(true, SKIN));
+        store.rows.get(0).put("orientation", 90); // 300x400 as stored, shown 400x300
+        FaceSwapGalleryActivity gallery = openFromHome(FaceSwapGalleryActivity.class, com.syronix.android.snap.R.string.module_faceswap);
+        View panel = pickDetected(gallery, 0);
+        assertTrue(panel.findViewById(R.id.fs_confirm).isEnabled());
+        panel.findViewById(R.id.fs_confirm).performClick();
+        assertEquals(3 / 4f, shadowOf(gallery).getNextStartedActivity().getFloatExtra("ratio", 0), 0.001f);
+    }
+
+    @Test
     public void faceSwapPanelOnABlankPhotoClosesOnReselectBackAndResume() throws Exception {
         addPhoto(store, "blank.jpg", photo(false, 0));
         addPhoto(store, "face.jpg", photo(true, SKIN));

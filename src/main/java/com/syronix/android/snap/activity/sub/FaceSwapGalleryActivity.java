@@ -91,7 +91,8 @@ public class FaceSwapGalleryActivity extends GalleryActivity {
                         if (swapTab != null) {
                             intent.putExtra("swap_tab_entry", swapTab);
                         }
-                        intent.putExtra("ratio", item.height * 1.0f / item.width);
+                        // The shown ratio, as for the preview: a turned photo swaps the sides.
+                        intent.putExtra("ratio", item.orientation % 180 != 0 ? item.width * 1.0f / item.height : item.height * 1.0f / item.width);
                         intent.putExtra("path", item.path);
                         startActivity(intent);
                     }
