@@ -118,7 +118,8 @@ public class GifCheckPage extends VideoCheckPanel implements View.OnClickListene
     /**
      * Runs on a worker thread started by onSave or the fast-speed switch. It composites every
      * buffered frame under the current overlays, converts it to NV21 and feeds it to the encoder.
-     * An exception stops the loop at that frame, but the state still moves to WAITENCODE.
+     * An exception stops the loop at that frame, but the state still moves to WAITENCODE, unless
+     * the page was hidden meanwhile and has released the encoder.
      */
     private Runnable encodeTask = new Runnable() {
         @Override
@@ -158,7 +159,10 @@ public class GifCheckPage extends VideoCheckPanel implements View.OnClickListene
             }
 
             frameDelay = 0;
-            gifEncoder.setState(GifRecorder.RecordState.WAITENCODE);
+            GifRecorder encoder = gifEncoder;
+            if (encoder != null) {
+                encoder.setState(GifRecorder.RecordState.WAITENCODE);
+            }
         }
     };
 
@@ -370,7 +374,8 @@ public class GifCheckPage extends VideoCheckPanel implements View.OnClickListene
 
     /**
      * Normal speed replays the file at normalPath. The first fast selection encodes a fast file,
-     * and later ones replay it from fastPath. Picking the active mode again is ignored.
+     * and later ones replay it from fastPath. Picking the active mode again is ignored, and so is
+     * fast speed while a save encodes (the two would share the buffer and the encoder).
      */
     @Override
     public void onClick(View v) {
@@ -388,7 +393,7 @@ public class GifCheckPage extends VideoCheckPanel implements View.OnClickListene
             normalSpeedButton.setBackgroundColor(context.getColor(com.syronix.android.snap.gif.R.color.color_design_pink));
             setBottomBarVisible(true);
         } else if (v.equals(fastSpeedButton)) {
-            if (speedMode == SpeedMode.FAST)
+            if (speedMode == SpeedMode.FAST || saveRequested)
                 return;
             speedMode = SpeedMode.FAST;
             if (gifEncoder != null) {
@@ -482,9 +487,23 @@ public class GifCheckPage extends VideoCheckPanel implements View.OnClickListene
 
         overlays = null;
 
-        // An empty result returns early. Any save or share request stays flagged and the progress
-        // indicators are not finished.
+        // An empty result returns early: the fast-preview spinner goes and the buttons it locked
+        // come back, a save shows its failure and unlocks cancel and share. A share request stays
+        // flagged.
         if (arrayList.isEmpty()) {
+            final boolean save = saveRequested;
+            saveRequested = false;
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    hideProgress();
+                    if (save) {
+                        saveButton.showFailure();
+                        cancelButton.setClickable(true);
+                        shareButton.setClickable(true);
+                    }
+                }
+            });
             return;
         }
 

@@ -351,4 +351,29 @@ public class VideoGifJobsTest {
         assertTrue(GifFrameBuffer.getInstance().frames.isEmpty());
         assertTrue(saved.exists());
     }
+
+    @Test
+    public void gifPageLeftWhileTheSaveCompositesDoesNotCrash() throws Exception {
+        recordGif();
+        Object page = org.robolectric.util.ReflectionHelpers.getField(activity, "captureController");
+        Object encoderFrames = org.robolectric.util.ReflectionHelpers.getField(
+                org.robolectric.util.ReflectionHelpers.getField(page, "gifEncoder"), "frames");
+        java.util.List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            // the save's worker waits at its first frame while Back hides the page
+            synchronized (encoderFrames) {
+                activity.findViewById(R.id.video_save).performClick();
+                activity.onBackPressed();
+                later(300);
+                assertTrue(activity.findViewById(R.id.id_gif_preview) == null);
+            }
+            waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> java.util.Arrays.stream(stack)
+                    .anyMatch(frame -> frame.getClassName().startsWith(GifCheckPage.class.getName()))));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertTrue(crashes.toString(), crashes.isEmpty());
+    }
 }
