@@ -40,7 +40,7 @@ public class MainFragment extends RecyclerView {
     private TimerTask badgeTask;
     /**
      * Holds the badge ImageViews to shake. These are view references, so a recycled holder rebound
-     * to an item without a badge removes its own view here.
+     * to an item without a badge, or with a seen or empty badge version, removes its own view here.
      */
     private Set<View> badgeViews = Collections.synchronizedSet(new HashSet<View>());
     private long lastClickTime;
@@ -96,6 +96,8 @@ public class MainFragment extends RecyclerView {
                     // An empty badgeVersion shows the badge but never shakes it.
                     if (!TextUtils.isEmpty(mi.badgeVersion) && !curValue.equals(mi.badgeVersion)) {
                         badgeViews.add(badge);
+                    } else {
+                        badgeViews.remove(badge);
                     }
                 } else {
                     badge.setVisibility(GONE);

@@ -123,12 +123,12 @@ public class VideoPreviewPage extends VideoCheckPanel implements TextureView.Sur
     public void startPlayback() {
         if (mediaPlayer != null) {
             try {
-                // A failed prepare is only logged. start() is still called afterwards.
+                // A failed prepare is only logged, and the player is then not started.
                 mediaPlayer.prepare();
+                mediaPlayer.start();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            mediaPlayer.start();
         }
     }
 
@@ -255,7 +255,13 @@ public class VideoPreviewPage extends VideoCheckPanel implements TextureView.Sur
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-        return false;
+        // The player is released before the view goes (onHidden); true lets the view release the
+        // texture.
+        if (this.surface != null) {
+            this.surface.release();
+            this.surface = null;
+        }
+        return true;
     }
 
     @Override
