@@ -88,7 +88,7 @@ public class AiVideoGalleryActivity extends GalleryActivity {
                     if (returnResult) {
                         Intent intent = new Intent(getBaseContext(), ClassUtils.forName("com.syronix.android.snap.activity.SimpleVideoSwapActivity"));
                         intent.putExtra("videoPath", videoPath);
-                        intent.putExtra("ratio", item.height * 1.0f / item.width);
+                        intent.putExtra("ratio", item.orientation % 180 != 0 ? item.width * 1.0f / item.height : item.height * 1.0f / item.width);
                         intent.putExtra("peoplePath", item.path);
                         setResult(RESULT_OK, intent);
                     } else {

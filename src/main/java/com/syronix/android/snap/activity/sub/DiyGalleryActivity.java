@@ -129,13 +129,13 @@ public class DiyGalleryActivity extends GalleryActivity {
             if (returnResult) {
                 Intent intent = new Intent();
                 intent.setData(Uri.parse("file://" + item.path));
-                intent.putExtra("ratio", item.height * 1.0f / item.width);
+                intent.putExtra("ratio", item.orientation % 180 != 0 ? item.width * 1.0f / item.height : item.height * 1.0f / item.width);
                 setResult(RESULT_OK, intent);
                 finish();
             } else {
                 Intent intent = new Intent(getBaseContext(), ClassUtils.forName("com.syronix.android.snap.activity.SimpleSwapActivity"));
                 intent.putExtra("type", BodyShapeConfig.CaptureType.DIY);
-                intent.putExtra("ratio", item.height * 1.0f / item.width);
+                intent.putExtra("ratio", item.orientation % 180 != 0 ? item.width * 1.0f / item.height : item.height * 1.0f / item.width);
                 intent.putExtra("path", item.path);
                 startActivity(intent);
             }
