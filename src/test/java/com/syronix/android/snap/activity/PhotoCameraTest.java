@@ -483,7 +483,9 @@ public class PhotoCameraTest {
 
         shadowOf(activity).receiveResult(open.intent, Activity.RESULT_OK, result);
         long end = System.nanoTime() + 5_000_000_000L;
-        while (!RealTimeManager.getInstance().isSwapEnabled() && System.nanoTime() < end) {
+        // the loader thread enables the swap, then clears the sticker
+        while (!(RealTimeManager.getInstance().isSwapEnabled() && "".equals(FaceUSession.getInstance().getStickerPath()))
+                && System.nanoTime() < end) {
             Thread.sleep(20);
             idle();
         }
