@@ -133,63 +133,63 @@ public class FaceuEffectDrawer {
                     transLandmarks[i].y = previewHeight - (landmarks[i].y * scale);
                 }
             } else {
-                for (int i2 = 0; i2 < transLandmarks.length; i2++) {
-                    transLandmarks[i2] = new PointF();
-                    transLandmarks[i2].x = previewWidth - (landmarks[i2].x * scale);
-                    transLandmarks[i2].y = landmarks[i2].y * scale;
+                for (int i = 0; i < transLandmarks.length; i++) {
+                    transLandmarks[i] = new PointF();
+                    transLandmarks[i].x = previewWidth - (landmarks[i].x * scale);
+                    transLandmarks[i].y = landmarks[i].y * scale;
                 }
             }
             return transLandmarks;
         } else if (orientation == 1) {
-            PointF[] transLandmarks2 = new PointF[landmarks.length];
+            PointF[] transLandmarks = new PointF[landmarks.length];
             if (cameraId == 0) {
-                for (int i3 = 0; i3 < transLandmarks2.length; i3++) {
-                    transLandmarks2[i3] = new PointF();
-                    transLandmarks2[i3].x = previewWidth - (landmarks[i3].x * scale);
-                    transLandmarks2[i3].y = landmarks[i3].y * scale;
+                for (int i = 0; i < transLandmarks.length; i++) {
+                    transLandmarks[i] = new PointF();
+                    transLandmarks[i].x = previewWidth - (landmarks[i].x * scale);
+                    transLandmarks[i].y = landmarks[i].y * scale;
                 }
             } else {
-                for (int i4 = 0; i4 < transLandmarks2.length; i4++) {
-                    transLandmarks2[i4] = new PointF();
-                    transLandmarks2[i4].x = landmarks[i4].x * scale;
-                    transLandmarks2[i4].y = previewHeight - (landmarks[i4].y * scale);
+                for (int i = 0; i < transLandmarks.length; i++) {
+                    transLandmarks[i] = new PointF();
+                    transLandmarks[i].x = landmarks[i].x * scale;
+                    transLandmarks[i].y = previewHeight - (landmarks[i].y * scale);
                 }
             }
-            return transLandmarks2;
+            return transLandmarks;
         } else if (orientation == 2) {
-            PointF[] transLandmarks3 = new PointF[landmarks.length];
+            PointF[] transLandmarks = new PointF[landmarks.length];
             if (cameraId == 0) {
-                for (int i5 = 0; i5 < transLandmarks3.length; i5++) {
-                    transLandmarks3[i5] = new PointF();
-                    transLandmarks3[i5].x = landmarks[i5].y * scale;
-                    transLandmarks3[i5].y = landmarks[i5].x * scale;
+                for (int i = 0; i < transLandmarks.length; i++) {
+                    transLandmarks[i] = new PointF();
+                    transLandmarks[i].x = landmarks[i].y * scale;
+                    transLandmarks[i].y = landmarks[i].x * scale;
                 }
             } else {
-                for (int i6 = 0; i6 < transLandmarks3.length; i6++) {
-                    transLandmarks3[i6] = new PointF();
-                    transLandmarks3[i6].x = previewWidth - (landmarks[i6].y * scale);
-                    transLandmarks3[i6].y = previewHeight - (landmarks[i6].x * scale);
+                for (int i = 0; i < transLandmarks.length; i++) {
+                    transLandmarks[i] = new PointF();
+                    transLandmarks[i].x = previewWidth - (landmarks[i].y * scale);
+                    transLandmarks[i].y = previewHeight - (landmarks[i].x * scale);
                 }
             }
-            return transLandmarks3;
+            return transLandmarks;
         } else if (orientation != 0) {
             return new PointF[landmarks.length];
         } else {
-            PointF[] transLandmarks4 = new PointF[landmarks.length];
+            PointF[] transLandmarks = new PointF[landmarks.length];
             if (cameraId == 0) {
-                for (int i7 = 0; i7 < transLandmarks4.length; i7++) {
-                    transLandmarks4[i7] = new PointF();
-                    transLandmarks4[i7].x = previewWidth - (landmarks[i7].y * scale);
-                    transLandmarks4[i7].y = previewHeight - (landmarks[i7].x * scale);
+                for (int i = 0; i < transLandmarks.length; i++) {
+                    transLandmarks[i] = new PointF();
+                    transLandmarks[i].x = previewWidth - (landmarks[i].y * scale);
+                    transLandmarks[i].y = previewHeight - (landmarks[i].x * scale);
                 }
             } else {
-                for (int i8 = 0; i8 < transLandmarks4.length; i8++) {
-                    transLandmarks4[i8] = new PointF();
-                    transLandmarks4[i8].x = landmarks[i8].y * scale;
-                    transLandmarks4[i8].y = landmarks[i8].x * scale;
+                for (int i = 0; i < transLandmarks.length; i++) {
+                    transLandmarks[i] = new PointF();
+                    transLandmarks[i].x = landmarks[i].y * scale;
+                    transLandmarks[i].y = landmarks[i].x * scale;
                 }
             }
-            return transLandmarks4;
+            return transLandmarks;
         }
     }
 
@@ -271,11 +271,11 @@ public class FaceuEffectDrawer {
                     float pitch = (float) angles[0];
                     // Yaw is negated for all cameras; roll is negated only for the back camera.
                     float yaw = -1.0f * ((float) angles[1]);
-                    float roll = 1.0f;
+                    float rollSign = 1.0f;
                     if (!isFront) {
-                        roll = -1.0f;
+                        rollSign = -1.0f;
                     }
-                    float roll2 = ((float) angles[2]) * roll;
+                    float roll = ((float) angles[2]) * rollSign;
                     float xRatio = ((float) viewWidth) / ((float) previewWidth);
                     float yRatio = ((float) viewHeight) / ((float) previewHeight);
                     PointF[] transFaceFeature = mapLandmarks(faceFeature, previewWidth, previewHeight, orientation, cameraId);
@@ -300,9 +300,9 @@ public class FaceuEffectDrawer {
                         GLES20.glGenTextures(imageNum, textures, 0);
                         float xloc = 0.0f;
                         float yloc = 0.0f;
-                        // result2 is never cleared inside the loop, so an unknown locType code
+                        // drawResult is never cleared inside the loop, so an unknown locType code
                         // survives later successful draws and becomes the return value.
-                        int result2 = 0;
+                        int drawResult = 0;
                         for (int i = 0; i < imageNum; i++) {
                             if (faceuGiftInfo.getTimeIndex(i) == curTimeIndex && faceuGiftInfo.isImageEnabled(i)) {
                                 int locType = faceuGiftInfo.getLocType(i);
@@ -311,23 +311,21 @@ public class FaceuEffectDrawer {
                                 float angleRoll;
                                 switch (locType) {
                                     case 0:
-                                        float yloc2 = ((transFaceFeature[57].y + transFaceFeature[39].y) / 2.0f) * yRatio;
-                                        float xloc2 = ((transFaceFeature[57].x + transFaceFeature[39].x) / 2.0f) * xRatio;
                                         // The ortho projection puts y = 0 at the bottom, so
                                         // landmark y, which grows downward, is flipped against
                                         // viewHeight.
-                                        yloc = ((float) viewHeight) - yloc2;
-                                        xloc = xloc2;
+                                        yloc = ((float) viewHeight) - (((transFaceFeature[57].y + transFaceFeature[39].y) / 2.0f) * yRatio);
+                                        xloc = ((transFaceFeature[57].x + transFaceFeature[39].x) / 2.0f) * xRatio;
                                         anglePitch = pitch;
                                         angleYaw = yaw;
-                                        angleRoll = roll2;
+                                        angleRoll = roll;
                                         break;
                                     case 1:
                                         yloc = ((float) viewHeight) - (transFaceFeature[69].y * yRatio);
                                         xloc = transFaceFeature[69].x * xRatio;
                                         anglePitch = pitch;
                                         angleYaw = yaw;
-                                        angleRoll = roll2;
+                                        angleRoll = roll;
                                         break;
                                     case 2:
                                         // Fixed-position images are placed from their own size
@@ -344,16 +342,16 @@ public class FaceuEffectDrawer {
                                         xloc = transFaceFeature[89].x * xRatio;
                                         anglePitch = pitch;
                                         angleYaw = yaw;
-                                        angleRoll = roll2;
+                                        angleRoll = roll;
                                         break;
                                     // An unknown locType records an error but still draws using
                                     // the current xloc and yloc, which keep whatever an earlier
                                     // image left (0,0 for the first).
                                     default:
-                                        result2 = -69637;
+                                        drawResult = -69637;
                                         anglePitch = pitch;
                                         angleYaw = yaw;
-                                        angleRoll = roll2;
+                                        angleRoll = roll;
                                         break;
                                 }
                                 float[] angleXYZ = {anglePitch, angleYaw, angleRoll};
@@ -413,11 +411,11 @@ public class FaceuEffectDrawer {
                                 try {
                                     String imageCachePath = imageCacheList.get(i);
                                     if (!FileUtils.exists(imageCachePath)) {
-                                        result2 = -23;
+                                        drawResult = -23;
                                     } else {
                                         ImageManager.ImageInfo imageInfo = this.imageManager.acquireImage(imageCachePath);
                                         if (imageInfo == null) {
-                                            result2 = -69636;
+                                            drawResult = -69636;
                                         } else {
                                             GLES20.glBindTexture(3553, textures[i]);
                                             // Linear magnification, nearest minification, and
@@ -453,7 +451,7 @@ public class FaceuEffectDrawer {
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    result2 = -196609;
+                                    drawResult = -196609;
                                 }
                                 // Stop drawing at the first image that fails
                                 break;
@@ -464,7 +462,7 @@ public class FaceuEffectDrawer {
                         // Blending is switched off and its function is left as ONE,
                         // ONE_MINUS_SRC_ALPHA.
                         GLES20.glBlendFunc(1, 771);
-                        result = result2;
+                        result = drawResult;
                     }
                 }
             }
