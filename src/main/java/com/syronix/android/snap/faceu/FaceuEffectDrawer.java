@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
+import android.view.Gravity;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -44,15 +45,15 @@ public class FaceuEffectDrawer {
                 }
                 int height = context.getResources().getDisplayMetrics().heightPixels;
                 TextView textView = new TextView(context);
-                textView.setBackgroundColor(0);
+                textView.setBackgroundColor(Color.TRANSPARENT);
                 textView.setText(context.getResources().getString(R.string.pref_camera_faceu_mouth_hint));
                 textView.setTextColor(Color.WHITE);
                 textView.setTextSize(20.0f);
                 toast.setView(textView);
                 // Gravity 48 is TOP, offset down by a quarter of the screen height; duration 0 is
                 // LENGTH_SHORT.
-                toast.setGravity(48, 0, height / 4);
-                toast.setDuration(0);
+                toast.setGravity(Gravity.TOP, 0, height / 4);
+                toast.setDuration(Toast.LENGTH_SHORT);
                 toast.show();
             } else if (msg.what == 501) {
                 if (toast != null) {
@@ -291,8 +292,8 @@ public class FaceuEffectDrawer {
                     } else {
                         // Enables alpha blending, with source alpha over one minus source alpha,
                         // so transparent parts of the sticker show the preview.
-                        GLES20.glEnable(3042);
-                        GLES20.glBlendFunc(770, 771);
+                        GLES20.glEnable(GLES20.GL_BLEND);
+                        GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
                         int imageNum = faceuGiftInfo.getImageCount();
                         // Texture names are created fresh each frame and deleted after the loop,
                         // so no GL texture outlives one drawEffect call.
@@ -417,18 +418,18 @@ public class FaceuEffectDrawer {
                                         if (imageInfo == null) {
                                             drawResult = -69636;
                                         } else {
-                                            GLES20.glBindTexture(3553, textures[i]);
+                                            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[i]);
                                             // Linear magnification, nearest minification, and
                                             // edges clamped on both axes.
-                                            GLES20.glTexParameterf(3553, 10240, 9729.0f);
-                                            GLES20.glTexParameterf(3553, 10241, 9728.0f);
-                                            GLES20.glTexParameterf(3553, 10242, 33071.0f);
-                                            GLES20.glTexParameterf(3553, 10243, 33071.0f);
+                                            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+                                            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+                                            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+                                            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
                                             // Unpack alignment 1 lets rows of any width be read
                                             // tightly packed. The RGBA byte upload then needs
                                             // width*height*4 bytes, e.g. 20000 for 100x50.
-                                            GLES20.glPixelStorei(3317, 1);
-                                            GLES20.glTexImage2D(3553, 0, 6408, imageInfo.width, imageInfo.height, 0, 6408, 5121, imageInfo.buffer);
+                                            GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 1);
+                                            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, imageInfo.width, imageInfo.height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, imageInfo.buffer);
                                             if (align == 1) {
                                                 this.quad.setSize(faceuGiftInfo.getWidth(i) * scale * xRealRatio, faceuGiftInfo.getHeight(i) * scale * yRealRatio);
                                             } else {
@@ -458,10 +459,10 @@ public class FaceuEffectDrawer {
                             }
                         }
                         GLES20.glDeleteTextures(imageNum, textures, 0);
-                        GLES20.glDisable(3042);
+                        GLES20.glDisable(GLES20.GL_BLEND);
                         // Blending is switched off and its function is left as ONE,
                         // ONE_MINUS_SRC_ALPHA.
-                        GLES20.glBlendFunc(1, 771);
+                        GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
                         result = drawResult;
                     }
                 }
