@@ -102,7 +102,7 @@ public class BodyReshapePhotoFilter {
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer);
         GLES20.glReadPixels(0, 0, w, h, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, rgba);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-        return YuvEncodeJni.getInstance().argbToYuv(rgba.array(), w, h, w * 4, 17);
+        return YuvEncodeJni.getInstance().argbToYuv(rgba.array(), w, h, w * 4, android.graphics.ImageFormat.NV21);
     }
 
     public void releaseResources() {

@@ -2,6 +2,7 @@ package com.syronix.android.snap.faceu;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.ImageFormat;
 import android.graphics.PointF;
 import android.opengl.GLES20;
 import android.os.Handler;
@@ -193,7 +194,7 @@ public class FaceuRender implements ReshapeConfig {
             GifFrameBuffer.getInstance().frames.add(bitmap);
             // The row stride is w * 4 because each RGBA pixel takes 4 bytes.
             final byte[] yuv = YuvEncodeJni.getInstance()
-                    .argbToYuv(pixelBuffer.array(), w, w, w * 4, 17);
+                    .argbToYuv(pixelBuffer.array(), w, w, w * 4, ImageFormat.NV21);
             if (this.gifEncoder != null) this.gifEncoder.addFrame(yuv);
         }
 

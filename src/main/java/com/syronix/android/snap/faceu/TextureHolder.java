@@ -1,5 +1,6 @@
 package com.syronix.android.snap.faceu;
 
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 
 /** The GL program that draws a texture of the given target. Made and used on the GL thread. */
@@ -47,7 +48,7 @@ public class TextureHolder {
 
     /** The GL enum of the target, GL_TEXTURE_2D or GL_TEXTURE_EXTERNAL_OES. */
     public int getGlTarget() {
-        return target == TextureTarget.TEXTURE_2D ? GLES20.GL_TEXTURE_2D : 0x8D65;
+        return target == TextureTarget.TEXTURE_2D ? GLES20.GL_TEXTURE_2D : GLES11Ext.GL_TEXTURE_EXTERNAL_OES;
     }
 
     /** Builds the program on first use and makes it current. */
