@@ -31,7 +31,7 @@ public class FaceuCamera extends BeautyFrameProcessor implements FaceUSession.It
     public void setupProcessor(Context context, GifManager gifManager) {
         faceuProcessor = new FaceuRender(context);
         faceuProcessor.initialize(gifManager);
-        faceuProcessor.setEnabled2(true);
+        faceuProcessor.setEnabled(true);
         gifManager.attachRender(faceuProcessor);
     }
 

@@ -7,14 +7,14 @@ public interface ReshapeConfig {
     /**
      * Starts capturing frames at the given ratio code.
      */
-    void setMode(int ratio);
+    void startGifCapture(int ratio);
 
     /**
-     * Stops capturing; saved tells whether the frames go on to be encoded.
+     * Stops capturing; save tells whether the frames go on to be encoded.
      */
-    void setEnabled(boolean saved);
+    void stopGifCapture(boolean save);
 
-    void setSavePath(String savePath);
+    void setRecordStateName(String stateName);
 
-    String getSavePath();
+    String getRecordStateName();
 }

@@ -153,7 +153,7 @@ public class FaceuRender implements ReshapeConfig {
             if (owner != null && message.what == 1) {
                 owner.ready = true;
                 // Opens one capture slot about every 265 ms, which is roughly 3.8 frames per
-                // second. It reschedules itself until setEnabled removes message 1.
+                // second. It reschedules itself until stopGifCapture removes message 1.
                 this.sendEmptyMessageDelayed(1, 265L);
             }
         }
@@ -185,7 +185,7 @@ public class FaceuRender implements ReshapeConfig {
         if (this.recording && this.gifState == RecordState.GETDATE) {
             // Rewinds the buffer so the read fills it from the start.
             pixelBuffer.position(0);
-            // Reads the centred w×w square starting at row (h - w) / 2. The buffer from setMode
+            // Reads the centred w×w square starting at row (h - w) / 2. The buffer from startGifCapture
             // holds 240*240*4 = 230,400 bytes, so w must not exceed gifSize.
             GLES20.glReadPixels(0, (h - w) / 2, w, w, GLES20.GL_RGBA,
                     GLES20.GL_UNSIGNED_BYTE, pixelBuffer);
@@ -206,7 +206,7 @@ public class FaceuRender implements ReshapeConfig {
      * starts the encoder and starts the tick thread.
      */
     @Override
-    public void setMode(final int ratio) {
+    public void startGifCapture(final int ratio) {
         GifFrameBuffer.getInstance().frames.clear();
         // clear byteBuffer
         if (this.pixelBuffer != null) pixelBuffer.clear();
@@ -256,16 +256,16 @@ public class FaceuRender implements ReshapeConfig {
     private ByteBuffer pixelBuffer;
 
     /**
-     * Stops capture. The state moves to WAITENCODE only when saved is true, capture was in GETDATE
+     * Stops capture. The state moves to WAITENCODE only when save is true, capture was in GETDATE
      * and initialize has run. Otherwise the state drops to IDLE.
      */
     @Override
-    public void setEnabled(final boolean saved) {
+    public void stopGifCapture(final boolean save) {
         Log.d("FaceuRender", "stopGIF--------GIF Stop!");
         synchronized (lock) {
             this.recording = false;
         }
-        if (saved && this.gifState == RecordState.GETDATE && this.started)
+        if (save && this.gifState == RecordState.GETDATE && this.started)
             this.setRecordState(RecordState.WAITENCODE);
         else this.gifState = RecordState.IDLE;
         if (this.gifHandler != null) this.gifHandler.removeMessages(1);
@@ -282,10 +282,10 @@ public class FaceuRender implements ReshapeConfig {
     }
 
     @Override
-    public void setSavePath(final String savePath) {
-        // savePath must be the name of a RecordState constant. valueOf throws for any other name
+    public void setRecordStateName(final String stateName) {
+        // stateName must be the name of a RecordState constant. valueOf throws for any other name
         // and for null.
-        this.setRecordState(RecordState.valueOf(savePath));
+        this.setRecordState(RecordState.valueOf(stateName));
     }
 
     /**
@@ -299,7 +299,7 @@ public class FaceuRender implements ReshapeConfig {
     }
 
     @Override
-    public String getSavePath() {
+    public String getRecordStateName() {
         return this.gifState.name();
     }
 
@@ -482,7 +482,7 @@ public class FaceuRender implements ReshapeConfig {
         if (this.started) {
             this.started = false;
             if (this.gifState == RecordState.GETDATE) {
-                this.setEnabled(false);
+                this.stopGifCapture(false);
             }
             this.release();
         }
@@ -519,7 +519,7 @@ public class FaceuRender implements ReshapeConfig {
     /**
      * Gates drawing and the no-face pause counting.
      */
-    public void setEnabled2(boolean enabled) {
+    public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
 

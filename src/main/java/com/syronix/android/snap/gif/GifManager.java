@@ -52,7 +52,7 @@ public class GifManager implements GifRecorder.EncodeListener {
 
     public void startEncoding() {
         if (render != null) {
-            render.setMode(SQUARE_RATIO);
+            render.startGifCapture(SQUARE_RATIO);
         }
         if (listener != null) {
             listener.onGifStart();
@@ -65,7 +65,7 @@ public class GifManager implements GifRecorder.EncodeListener {
      */
     public void stopEncoding(boolean save) {
         if (render != null) {
-            render.setEnabled(save);
+            render.stopGifCapture(save);
         }
         if (listener != null) {
             listener.onGifEnd();

@@ -89,7 +89,7 @@ public class StickerPanelTest {
         FaceUSession.getInstance().setEditMode(false);
         // What the camera pipeline does with the session's items.
         render = new FaceuRender(activity);
-        render.setEnabled2(true);
+        render.setEnabled(true);
         FaceUSession.getInstance().setListener(new FaceUSession.ItemListener() {
             @Override
             public void setSourceAndNotify(Object item, boolean notify) {
