@@ -49,14 +49,14 @@ public class FaceuCamera extends BeautyFrameProcessor implements FaceUSession.It
         if (faceuProcessor != null) {
             // Passes getFaceRotation() rather than degree, so the renderer gets the value the
             // superclass stored after its own handling.
-            faceuProcessor.setOutputSize(getFaceRotation(), CameraManager.getInstance().getCameraFacing());
+            faceuProcessor.setFaceOrientation(getFaceRotation(), CameraManager.getInstance().getCameraFacing());
         }
     }
 
     @Override
-    public void onSizeChanged(int width, int height) {
+    public void onSizeChanged(int framebufferId, int textureId) {
         if (faceuProcessor != null) {
-            faceuProcessor.setTarget(width, height);
+            faceuProcessor.setTarget(framebufferId, textureId);
         }
     }
 
@@ -126,9 +126,9 @@ public class FaceuCamera extends BeautyFrameProcessor implements FaceUSession.It
     }
 
     @Override
-    public void onFrameReady(CameraRenderer textureInput, int textureId, float[] texMatrix, int width, int height, int textureType) {
+    public void onFrameReady(CameraRenderer textureInput, int textureId, float[] texMatrix, int fbo, int width, int height) {
         if (faceuProcessor != null) {
-            faceuProcessor.render(textureInput, textureId, texMatrix, width, height, textureType);
+            faceuProcessor.render(textureInput, textureId, texMatrix, fbo, width, height);
         }
     }
 
@@ -140,9 +140,9 @@ public class FaceuCamera extends BeautyFrameProcessor implements FaceUSession.It
         }
     }
 
-    public void setEffectIndex(int mode) {
+    public void setEffectIndex(int faceIndex) {
         if (faceuProcessor != null) {
-            faceuProcessor.selectFace(mode);
+            faceuProcessor.selectFace(faceIndex);
         }
     }
 

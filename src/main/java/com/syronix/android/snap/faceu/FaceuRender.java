@@ -45,7 +45,7 @@ public class FaceuRender implements ReshapeConfig {
 
     private static final int FACE_LANDMARK_NUM = 95;
     private PointF[][] landmarks = null;
-    private int imageWidth, imageHeight, previewWidth, previewHeight, outputWidth, outputHeight;
+    private int imageWidth, imageHeight, previewWidth, previewHeight, faceOrientation, cameraFacing;
     private int framebufferId, textureId;
     private int noFaceFrames;
     private Context context;
@@ -117,7 +117,7 @@ public class FaceuRender implements ReshapeConfig {
                 for (int idx = 0; idx < landmarks.length; ++idx) {
                     if (!faceValid[idx].get()) continue;
                     engine.drawEffect(this.landmarks[idx], this.previewWidth, this.previewHeight,
-                            imageWidth, imageHeight, outputWidth, this.angles[idx], outputHeight,
+                            imageWidth, imageHeight, faceOrientation, this.angles[idx], cameraFacing,
                             idx, this.mouthOpen[idx]);
                 }
                 GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
@@ -393,10 +393,10 @@ public class FaceuRender implements ReshapeConfig {
      * Returns -1 for an empty path, setEffect's code when it is non-zero, and 0 on success. The
      * engine is created lazily.
      */
-    private int loadEffect(final String path, final boolean flip) {
+    private int loadEffect(final String path, final boolean notify) {
         if (TextUtils.isEmpty(path)) return -1;
         if (engine == null) engine = new FaceuEffectDrawer(this.context);
-        final int ret = engine.setEffect(path, flip);
+        final int ret = engine.setEffect(path, notify);
         if (ret != 0) {
             return ret;
         }
@@ -425,7 +425,7 @@ public class FaceuRender implements ReshapeConfig {
         }
     }
 
-    public void loadItemAndPlay(final Object param, boolean flip) {
+    public void loadItemAndPlay(final Object param, boolean notify) {
         synchronized (FaceuRender.this) {
 
             if (engine != null) engine.destroy();
@@ -437,7 +437,7 @@ public class FaceuRender implements ReshapeConfig {
                     String destItemPath = ModelPaths.getItemDir(this.context);
                     destItemPath += File.separator + destItem.getId_ct();
                     if (new File(destItemPath).exists()) {
-                        loadEffect(destItemPath, flip);
+                        loadEffect(destItemPath, notify);
                     }
                 }
             } else if (param instanceof String) {
@@ -446,7 +446,7 @@ public class FaceuRender implements ReshapeConfig {
                     String destItemPath = ModelPaths.getItemDir(this.context);
                     destItemPath += File.separator + destItem;
                     if (new File(destItemPath).exists()) {
-                        loadEffect(destItemPath, flip);
+                        loadEffect(destItemPath, notify);
                     }
                 }
             }
@@ -499,9 +499,9 @@ public class FaceuRender implements ReshapeConfig {
         this.previewHeight = height;
     }
 
-    public void setOutputSize(final int width, final int height) {
-        this.outputWidth = width;
-        this.outputHeight = height;
+    public void setFaceOrientation(final int orientation, final int cameraFacing) {
+        this.faceOrientation = orientation;
+        this.cameraFacing = cameraFacing;
     }
 
     public int releaseEngine() {

@@ -238,7 +238,7 @@ public class StickerPanelTest {
         render.setTarget(7, 8);
         render.setImageSize(720, 960);
         render.setPreviewSize(720, 960);
-        render.setOutputSize(1, 1);
+        render.setFaceOrientation(1, 1);
         FaceInfo face = new FaceInfo();
         face.points = new float[190];
         for (int i = 0; i < 95; i++) {
