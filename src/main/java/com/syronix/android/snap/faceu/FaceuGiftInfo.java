@@ -78,7 +78,7 @@ public class FaceuGiftInfo {
             return result;
         }
         // frameLists must be empty here or the cached lists come back unchanged; the constructor
-        // and clear2 leave it empty. A failed check leaves it empty too, so a later load can retry.
+        // and clear leave it empty. A failed check leaves it empty too, so a later load can retry.
         List<Object> frameUrls = getFrameUrls();
         if (frameUrls == null) {
             return -65556;
@@ -130,16 +130,16 @@ public class FaceuGiftInfo {
         if (loaded) {
             return null;
         }
-        List<String> ds = new ArrayList<>();
+        List<String> urls = new ArrayList<>();
         for (int i = 0; i < frameLists.size(); i++) {
             List<String> list = (List<String>) frameLists.get(i);
             int frame = nextFrame(i);
             if (list != null) {
                 // The modulo wraps the index nextFrame returns back into the list.
-                ds.add(list.get(frame % list.size()));
+                urls.add(list.get(frame % list.size()));
             }
         }
-        return ds;
+        return urls;
     }
 
     public int getFaceCount() {
@@ -299,7 +299,7 @@ public class FaceuGiftInfo {
             faceCount = configInfo.sefacecount;
             int maxNum = 0;
 
-            // Textures are appended, not replaced, so textures must be cleared (clear2) before a
+            // Textures are appended, not replaced, so textures must be cleared (clear) before a
             // second load.
             for (int i = 0; i < configInfo.texture.size(); i++) {
                 TextureInfo info = new TextureInfo();
@@ -475,21 +475,21 @@ public class FaceuGiftInfo {
     /**
      * The second argument is used as the frame number: imageName + frame + ".png".
      */
-    public String getImagePath(int index, int textureIndex) {
-        return textures.get(index).imageName + textureIndex + ".png";
+    public String getImagePath(int textureIndex, int frameIndex) {
+        return textures.get(textureIndex).imageName + frameIndex + ".png";
     }
 
     /**
      * Returns the image directory name; the frame argument is ignored.
      */
-    public String getBaseName(int index, int textureIndex) {
-        return textures.get(index).imageName;
+    public String getBaseName(int textureIndex, int frameIndex) {
+        return textures.get(textureIndex).imageName;
     }
 
     /**
      * Stops music and empties both lists but keeps them allocated, so the object can load again.
      */
-    public void clear2() {
+    public void clear() {
         stopMusic();
         if (frameLists != null) {
             for (int i = 0; i < frameLists.size(); i++) {
@@ -507,7 +507,7 @@ public class FaceuGiftInfo {
      * After this the lists are null and the object cannot be loaded again.
      */
     public void release(){
-        clear2();
+        clear();
         textures = null;
         frameLists = null;
         basePath = null;

@@ -441,7 +441,7 @@ public class ImageManager {
                 Log.i("ImageHash", " m_ImageInfoHash.clear(): ");
             }
             if (this.faceuInfo != null) {
-                faceuInfo.clear2();
+                faceuInfo.clear();
             }
             if (bufferPool != null) {
                 // Returns every pooled buffer at once, so entries still holding one must not be
