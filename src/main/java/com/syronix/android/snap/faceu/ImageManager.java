@@ -45,11 +45,11 @@ public class ImageManager {
         public Bitmap bitmap = null;
         public String url;
 
-        public ImageInfo(String url, int inxgroup, int index) {
+        public ImageInfo(String url, int groupIndex, int index) {
             this.state = DecodeState.RunInit;
             this.url = url;
             this.buffer = null;
-            this.groupIndex = inxgroup;
+            this.groupIndex = groupIndex;
             this.index = index;
         }
 
@@ -187,11 +187,11 @@ public class ImageManager {
                 return -19;
             }
             for (int i = 0; i < picUrls.size(); i++) {
-                List<String> list1 = (List) picUrls.get(i);
+                List<String> groupUrls = (List<String>) picUrls.get(i);
                 List<ImageInfo> subImgs = new ArrayList<>();
                 this.imageGroups.add(subImgs);
-                for (int j = 0; j < list1.size(); j++) {
-                    String url = list1.get(j);
+                for (int j = 0; j < groupUrls.size(); j++) {
+                    String url = groupUrls.get(j);
                     ImageInfo imgInfo = new ImageInfo(url, i, j);
                     this.imageInfoMap.put(url, imgInfo);
                     Log.i("ImageHash", "m_ImageInfoHash.put(): " + url);
@@ -244,12 +244,11 @@ public class ImageManager {
             int ret = 0;
             if (recycle || this.state != 0 && 256 != this.state) {
                 if (this.state != 0 && 256 != this.state) {
-                    long time1 = System.currentTimeMillis();
-                    info = (ImageInfo) this.imageInfoMap.get(url);
+                    info = this.imageInfoMap.get(url);
                     // leaving this block early skips the preload step
                     decode:
                     {
-                        if (info == null && info == null) {
+                        if (info == null) {
                             notifyError(-20482, "image url is invalid:" + url);
                         } else {
                             // Decodes synchronously on the calling thread while holding this lock.
@@ -279,13 +278,10 @@ public class ImageManager {
                                     }
                                 }
                             }
-                            long time2 = System.currentTimeMillis();
                             ret = ensureDecoded(info);
                             if (ret == 0) {
                                 if (info.state != DecodeState.RunOk) {
                                     ret = -18;
-                                } else {
-                                    long time3 = System.currentTimeMillis();
                                 }
                             }
                         }
@@ -304,7 +300,7 @@ public class ImageManager {
                 }
                 return null;
             }
-            info = (ImageInfo) this.imageInfoMap.get(url);
+            info = this.imageInfoMap.get(url);
             if (info != null) {
                 info.releaseBuffer();
             }
@@ -328,8 +324,8 @@ public class ImageManager {
                     // Failed frames go back to RunInit so they can be retried.
                     preInfo.recycle();
                 } else {
-                    int i3 = preInfo.index;
-                    if (!(MathUtils.inRange(i3, index, nextIndex) || MathUtils.inRange(i3 + precount, index, nextIndex))) {
+                    int preIndex = preInfo.index;
+                    if (!(MathUtils.inRange(preIndex, index, nextIndex) || MathUtils.inRange(preIndex + precount, index, nextIndex))) {
                         if (DecodeState.RunOk == preInfo.state) {
                             preInfo.recycle();
                         } else if (DecodeState.RunDecing == preInfo.state) {
@@ -357,7 +353,7 @@ public class ImageManager {
                 return preloadAround(this.imageGroups, info);
             }
         } else if (info.groupIndex < this.imageGroups.size()) {
-            List<ImageInfo> images = (List) this.imageGroups.get(info.groupIndex);
+            List<ImageInfo> images = (List<ImageInfo>) this.imageGroups.get(info.groupIndex);
             if (images != null && images.size() > this.preloadCount) {
                 return preloadAround(images, info);
             }
@@ -539,7 +535,7 @@ public class ImageManager {
                 ImageInfo info = null;
                 synchronized (this) {
                     if (this.queue.size() > 0) {
-                        info = (ImageInfo) this.queue.remove(0);
+                        info = this.queue.remove(0);
                     }
                 }
                 if (info != null) {
@@ -566,6 +562,6 @@ public class ImageManager {
     }
 
     public interface ErrorListener {
-        void onError(int i, String str);
+        void onError(int code, String msg);
     }
 }
