@@ -22,7 +22,7 @@ public class BodyReshapeFilter extends ShaderProgram {
     /**
      * level is the slider value, index the reshape part: 0 whole body, 1 stature, 2 leg, 3 waist.
      */
-    public void setFrameSize(int level, int index) {
+    public void setReshapeFactor(int level, int index) {
         model.setReshapeFactor(level, index);
     }
 

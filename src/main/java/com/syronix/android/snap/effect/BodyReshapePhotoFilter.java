@@ -63,7 +63,7 @@ public class BodyReshapePhotoFilter {
         }
     }
 
-    public void setFrameSize(int level, int index) {
+    public void setReshapeFactor(int level, int index) {
         model.setReshapeFactor(level, index);
     }
 

@@ -1549,7 +1549,7 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements
         if (shaderProcessor != null
                 && shaderProcessor instanceof BodyReshapeFilter) {
             for (int index = 0; index < reshapeLevels.length; index++) {
-                ((BodyReshapeFilter) shaderProcessor).setFrameSize(
+                ((BodyReshapeFilter) shaderProcessor).setReshapeFactor(
                         reshapeLevels[index], index);
                 sumLevel += reshapeLevels[index];
             }
@@ -1562,7 +1562,7 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements
     }
     public void setReshapePhotoLevel(BodyReshapePhotoFilter photoFilter) {
         for (int i = 0; i < reshapeLevels.length; i++) {
-            photoFilter.setFrameSize(reshapeLevels[i], i);
+            photoFilter.setReshapeFactor(reshapeLevels[i], i);
         }
     }
     /**
