@@ -75,10 +75,9 @@ public class MTByteBufferCache {
     private BufferMode mode = BufferMode.NORMAL;
 
     public MTByteBufferCache(BufferMode mode, int maxCount) {
-        int count = maxCount;
         setMode(mode);
         // A maxCount of zero or less keeps the Integer.MAX_VALUE limit.
-        if (count > 0) this.maxCount = count;
+        if (maxCount > 0) this.maxCount = maxCount;
         this.entries = new ArrayList<CacheEntry>();
 
     }
