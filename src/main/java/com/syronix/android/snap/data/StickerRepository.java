@@ -29,9 +29,9 @@ import java.util.List;
 public class StickerRepository {
 
     public interface ItemLoadCallback<T> {
-        void onSuccess(String moduleKZ, List<T> result, int tag);
+        void onSuccess(String key, List<T> result, int tag);
 
-        void onFailure(String moduleKZ);
+        void onFailure(String key);
     }
 
     private static final Type CATEGORY_LIST = new TypeToken<List<TabCategory>>() {

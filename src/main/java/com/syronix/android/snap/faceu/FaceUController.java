@@ -98,9 +98,9 @@ public class FaceUController implements View.OnClickListener, FaceuFragmentView.
         hintView = LayoutInflater.from(context).inflate(R.layout.faceu_hint_layout, null);
         int scW = ScreenUtils.getScreenWidth(context);
         ImageView hintImageView = (ImageView) hintView.findViewById(R.id.faceu_hint_iv);
-        LinearLayout.LayoutParams params1 = (LinearLayout.LayoutParams) hintImageView.getLayoutParams();
-        if (params1 != null) {
-            params1.height = params1.width = scW / 3;
+        LinearLayout.LayoutParams imageParams = (LinearLayout.LayoutParams) hintImageView.getLayoutParams();
+        if (imageParams != null) {
+            imageParams.height = imageParams.width = scW / 3;
         }
         int topSize = ScreenUtils.getScreenHeight(context);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -165,8 +165,8 @@ public class FaceUController implements View.OnClickListener, FaceuFragmentView.
         List<String> permission = new ArrayList<>(1);
         permission.add(android.Manifest.permission.READ_PHONE_STATE);
 
-        List<String> streams = PermissionChecker.getDeniedPermissions(context, permission);
-        if (streams != null && streams.size() > 0) {
+        List<String> denied = PermissionChecker.getDeniedPermissions(context, permission);
+        if (denied != null && denied.size() > 0) {
             Log.e("FaceUController", "faceu tab denied");
             return;
         }
@@ -248,7 +248,7 @@ public class FaceUController implements View.OnClickListener, FaceuFragmentView.
                                     StickerRepository.requestOsCategories(BodyShapeConfig.MODULE_KEY, new StickerRepository.ItemLoadCallback<TabCategory>() {
 
                                         @Override
-                                        public void onSuccess(String moduleKZ, List<TabCategory> result, int tag) {
+                                        public void onSuccess(String key, List<TabCategory> result, int tag) {
                                             ModelManager.getInstance().setLoaded("sticker_os", true);
                                             StickerRepository.saveCategories(context, "", result, "faceu_os_tab");
                                             for (int i = 0, size = result.size(); i < size; i++) {
@@ -290,7 +290,7 @@ public class FaceUController implements View.OnClickListener, FaceuFragmentView.
                                         }
 
                                         @Override
-                                        public void onFailure(String moduleKZ) {
+                                        public void onFailure(String key) {
                                             Log.e("FaceUController", "faceu os tab fail");
                                         }
                                     });
@@ -626,8 +626,8 @@ public class FaceUController implements View.OnClickListener, FaceuFragmentView.
     protected void loadCategoryItems(final int fragmentIndex, final TabCategory category) {
         List<String> permission = new ArrayList<>(3);
         permission.add(android.Manifest.permission.READ_PHONE_STATE);
-        List<String> streams = PermissionChecker.getDeniedPermissions(context, permission);
-        if (streams != null && streams.size() > 0) {
+        List<String> denied = PermissionChecker.getDeniedPermissions(context, permission);
+        if (denied != null && denied.size() > 0) {
             Log.e("FaceUController", "faceu item denied");
             return;
         }
@@ -657,7 +657,7 @@ public class FaceUController implements View.OnClickListener, FaceuFragmentView.
                 StickerRepository.requestHotItems(BodyShapeConfig.MODULE_KEY, new StickerRepository.ItemLoadCallback<FaceItemBean>() {
 
                     @Override
-                    public void onSuccess(String moduleKZ, final List<FaceItemBean> result, int tag) {
+                    public void onSuccess(String key, final List<FaceItemBean> result, int tag) {
                         FaceUManager.getInstance().loadingIds.remove(category.getSid());
                         ModelManager.getInstance().setLoaded("sticker_os" + category.getSid(), true);
                         final List<ImageData> imageList = new ArrayList<>();
@@ -679,7 +679,7 @@ public class FaceUController implements View.OnClickListener, FaceuFragmentView.
                     }
 
                     @Override
-                    public void onFailure(String moduleKZ) {
+                    public void onFailure(String key) {
                         Log.e("FaceUController", "faceuos hot image size fail" + category.getSid());
                         FaceUManager.getInstance().loadingIds.remove(category.getSid());
                     }
@@ -698,7 +698,7 @@ public class FaceUController implements View.OnClickListener, FaceuFragmentView.
                 StickerRepository.requestItems(category.getSid(), true, new StickerRepository.ItemLoadCallback<FaceItemBean>() {
 
                     @Override
-                    public void onSuccess(String moduleKZ, final List<FaceItemBean> result, int tag) {
+                    public void onSuccess(String key, final List<FaceItemBean> result, int tag) {
 
                         FaceUManager.getInstance().loadingIds.remove(category.getSid());
                         ModelManager.getInstance().setLoaded("sticker_os" + category.getSid(), true);
@@ -719,7 +719,7 @@ public class FaceUController implements View.OnClickListener, FaceuFragmentView.
                     }
 
                     @Override
-                    public void onFailure(String moduleKZ) {
+                    public void onFailure(String key) {
                         Log.e("FaceUController", "faceuos image size fail");
                         FaceUManager.getInstance().loadingIds.remove(category.getSid());
                     }
