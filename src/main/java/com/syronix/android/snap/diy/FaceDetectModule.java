@@ -41,13 +41,13 @@ public class FaceDetectModule extends ModeMessageHandler {
                 if (sourceBitmap != null) {
                     TaskExecutor.getInstance().execute(new Runnable() {
                         public void run() {
-                            FaceInfo[] txtFaceInfo = FaceDetectApi.faceDetectBitmap(sourceBitmap, BitmapUtils.getBitmapData(sourceBitmap), 0);
+                            FaceInfo[] faces = FaceDetectApi.faceDetectBitmap(sourceBitmap, BitmapUtils.getBitmapData(sourceBitmap), 0);
                             if (uiHandler != null) {
-                                if (txtFaceInfo == null || txtFaceInfo.length == 0) {
+                                if (faces == null || faces.length == 0) {
                                     uiHandler.sendEmptyMessage(1002);
                                 } else {
                                     uiHandler.sendEmptyMessage(1003);
-                                    faceView.showFaces(txtFaceInfo, rootView.getMeasuredHeight() - topBarHeight - bottomBarHeight, sourceBitmap.getWidth(), sourceBitmap.getHeight());
+                                    faceView.showFaces(faces, rootView.getMeasuredHeight() - topBarHeight - bottomBarHeight, sourceBitmap.getWidth(), sourceBitmap.getHeight());
                                 }
                             }
                         }
@@ -81,8 +81,8 @@ public class FaceDetectModule extends ModeMessageHandler {
                 // drawn at alpha 128 of 255.
                 tv_hint.setVisibility(View.VISIBLE);
 
-                ((FaceDetectModule) modeHost).previewImage.setBackgroundColor(Color.BLACK);
-                ((FaceDetectModule) modeHost).previewImage.setImageAlpha(128);
+                diyModule.previewImage.setBackgroundColor(Color.BLACK);
+                diyModule.previewImage.setImageAlpha(128);
                 break;
             case 1003:
                 onFaceDetected();
