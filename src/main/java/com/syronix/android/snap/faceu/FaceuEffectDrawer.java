@@ -358,11 +358,11 @@ public class FaceuEffectDrawer {
                                 float[] angleXYZ = {anglePitch, angleYaw, angleRoll};
                                 adjustAngles(angleXYZ, orientation, isFront);
                                 float scale;
-                                int align = faceuGiftInfo.getScaleMode(i);
+                                int scaleMode = faceuGiftInfo.getScaleMode(i);
                                 // Mode 1 takes the scale as given; any other mode sizes the image
                                 // relative to the face distance. With distance 200 and a
                                 // configured scale of 400, the factor is 0.5.
-                                if (align == 1) {
+                                if (scaleMode == 1) {
                                     scale = faceuGiftInfo.getScale(i);
                                 } else {
                                     scale = distance / faceuGiftInfo.getScale(i);
@@ -430,7 +430,7 @@ public class FaceuEffectDrawer {
                                             // width*height*4 bytes, e.g. 20000 for 100x50.
                                             GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 1);
                                             GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, imageInfo.width, imageInfo.height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, imageInfo.buffer);
-                                            if (align == 1) {
+                                            if (scaleMode == 1) {
                                                 this.quad.setSize(faceuGiftInfo.getWidth(i) * scale * xRealRatio, faceuGiftInfo.getHeight(i) * scale * yRealRatio);
                                             } else {
                                                 this.quad.setSize((faceuGiftInfo.getWidth(i) * scale) * xRatio, (faceuGiftInfo.getHeight(i) * scale) * yRatio);
