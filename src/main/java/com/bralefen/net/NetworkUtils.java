@@ -38,7 +38,7 @@ public class NetworkUtils {
      * Result codes are 0 none, 1 wap, 2 2G, 3 3G, 4 wifi and 5 4G. getNetworkTypeName maps these
      * codes to names.
      */
-    public static int getNetworkType2(Context context) {
+    public static int getNetworkType(Context context) {
         ConnectivityManager connectivityManager =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
@@ -166,7 +166,7 @@ public class NetworkUtils {
      * Any code outside 1 to 5, including 0 for no network, yields "unkown".
      */
     public static String getNetworkTypeName(Context context) {
-        int type = getNetworkType2(context);
+        int type = getNetworkType(context);
         String result = "unkown";
 
         switch (type) {

@@ -193,7 +193,7 @@ public class HttpLayerTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
         connectivity.setActiveNetworkInfo(network(ConnectivityManager.TYPE_WIFI, "WIFI"));
-        assertEquals(4, NetworkUtils.getNetworkType2(context));
+        assertEquals(4, NetworkUtils.getNetworkType(context));
         String query = NetworkUtils.buildQueryString("f1", " u1 ");
         assertTrue(query.startsWith("?platform=android&version=1.0.0&vr=1.0.0&ver=1&"));
         assertTrue(query.contains("&channel=snap_official&"));
@@ -205,7 +205,7 @@ public class HttpLayerTest {
         shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkType(TelephonyManager.NETWORK_TYPE_UMTS);
         assertEquals("3g", NetworkUtils.getNetworkTypeName(context));
         connectivity.setActiveNetworkInfo(null);
-        assertEquals(0, NetworkUtils.getNetworkType2(context));
+        assertEquals(0, NetworkUtils.getNetworkType(context));
         assertEquals("unkown", NetworkUtils.getNetworkTypeName(context));
 
         ReflectionHelpers.setStaticField(DeviceUtils.class, "uniqueId", null);
