@@ -1,5 +1,6 @@
 package com.bralefen.utils;
 
+import android.content.Context;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -29,7 +30,7 @@ public class DeviceUtils {
 
     public static String getImei() {
         if (TextUtils.isEmpty(imei)) {
-            TelephonyManager telephonyManager = (TelephonyManager) AppContext.getContext().getSystemService("phone");
+            TelephonyManager telephonyManager = (TelephonyManager) AppContext.getContext().getSystemService(Context.TELEPHONY_SERVICE);
             try {
                 imei = telephonyManager.getDeviceId();
             } catch (SecurityException e) {
@@ -63,11 +64,11 @@ public class DeviceUtils {
         if (uniqueId != null) {
             return uniqueId;
         }
-        String imei2 = getImei();
+        String imei = getImei();
         try {
             String androidId = Settings.System.getString(AppContext.getContext().getContentResolver(), "android_id");
             String serial = getSerialNumber();
-            uniqueId = md5(imei2 + androidId + serial);
+            uniqueId = md5(imei + androidId + serial);
             return uniqueId;
         } catch (Exception e) {
             return "";
@@ -82,8 +83,7 @@ public class DeviceUtils {
         try {
             Class<?> c = Class.forName("android.os.SystemProperties");
             Method get = c.getMethod("get", String.class);
-            String serial = (String) get.invoke(c, "ro.serialno");
-            return serial;
+            return (String) get.invoke(c, "ro.serialno");
         } catch (Exception e) {
             return null;
         }
