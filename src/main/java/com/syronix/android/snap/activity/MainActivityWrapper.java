@@ -71,25 +71,25 @@ public class MainActivityWrapper extends Activity {
                         ScreenUtils.setScreenHeight(displayHeight);
                         ScreenUtils.initScreenSize(MainActivityWrapper.this.getBaseContext());
                         ImageView slogon = (ImageView) rootView.findViewById(R.id.slogon);
-                        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) slogon.getLayoutParams();
+                        FrameLayout.LayoutParams sloganParams = (FrameLayout.LayoutParams) slogon.getLayoutParams();
                         // Margins scale with the measured height. At 1440 px this gives a slogan
                         // bottom margin of 96 and an icon top margin of 350.
                         int bottomMargin = (int) (displayHeight * 0.06666667f);
-                        params.bottomMargin = bottomMargin;
-                        slogon.setLayoutParams(params);
+                        sloganParams.bottomMargin = bottomMargin;
+                        slogon.setLayoutParams(sloganParams);
 
                         ImageView wrapperIcon = rootView.findViewById(R.id.wrapper_icon);
-                        FrameLayout.LayoutParams params2 = (FrameLayout.LayoutParams) wrapperIcon.getLayoutParams();
+                        FrameLayout.LayoutParams iconParams = (FrameLayout.LayoutParams) wrapperIcon.getLayoutParams();
                         int topMargin = (int) (displayHeight * 0.24305555f);
-                        params2.topMargin = topMargin;
-                        wrapperIcon.setLayoutParams(params2);
+                        iconParams.topMargin = topMargin;
+                        wrapperIcon.setLayoutParams(iconParams);
 
                         ImageView topslogan = rootView.findViewById(R.id.diffsnap_slogon);
-                        FrameLayout.LayoutParams params3 = (FrameLayout.LayoutParams) topslogan.getLayoutParams();
+                        FrameLayout.LayoutParams topSloganParams = (FrameLayout.LayoutParams) topslogan.getLayoutParams();
                         // Puts the top slogan directly below the icon, using the icon's measured
                         // height from this same pass.
-                        params3.topMargin = topMargin + wrapperIcon.getMeasuredHeight();
-                        topslogan.setLayoutParams(params3);
+                        topSloganParams.topMargin = topMargin + wrapperIcon.getMeasuredHeight();
+                        topslogan.setLayoutParams(topSloganParams);
 
                         boolean isFirstEnter = SettingsStore.getInstance(MainActivityWrapper.this).getBoolean("key_first_enter", true, SettingsStore.SettingScope.SETTING);
                         String channel = AppInfoUtils2.getChannel(MainActivityWrapper.this);
@@ -101,9 +101,9 @@ public class MainActivityWrapper extends Activity {
                             // the enter button and policy text.
                             if (isFirstEnter) {
                                 Typeface regularFont = Typeface.create("NotoSansCJKsc-Medium", Typeface.NORMAL);
-                                FrameLayout.LayoutParams params4 = (FrameLayout.LayoutParams) enterMain.getLayoutParams();
-                                params4.bottomMargin = (int) (displayHeight * 0.16666667f);
-                                params4.height = FrameLayout.LayoutParams.WRAP_CONTENT;
+                                FrameLayout.LayoutParams enterParams = (FrameLayout.LayoutParams) enterMain.getLayoutParams();
+                                enterParams.bottomMargin = (int) (displayHeight * 0.16666667f);
+                                enterParams.height = FrameLayout.LayoutParams.WRAP_CONTENT;
                                 enterMain.setTypeface(regularFont);
                                 enterMain.setGravity(Gravity.CENTER_HORIZONTAL);
                                 enterMain.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
@@ -113,31 +113,31 @@ public class MainActivityWrapper extends Activity {
                                 // density 3: max(116, 72) = 116, so the width is max(464, 2 ×
                                 // label).
                                 int length = Math.max((int) (displayHeight * 0.08055556f), BitmapUtils.dp2px(getBaseContext(), 24.0F));
-                                params4.width = Math.max(length * 4, strWid * 2);
-                                enterMain.setLayoutParams(params4);
+                                enterParams.width = Math.max(length * 4, strWid * 2);
+                                enterMain.setLayoutParams(enterParams);
 
 
                                 Typeface hintFont = Typeface.create("NotoSansCJKsc-Regular", Typeface.NORMAL);
                                 enterTip.setTypeface(hintFont);
                                 enterTip.setGravity(Gravity.CENTER_HORIZONTAL);
                                 enterTip.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-                                FrameLayout.LayoutParams params5 = (FrameLayout.LayoutParams) enterTip.getLayoutParams();
+                                FrameLayout.LayoutParams tipParams = (FrameLayout.LayoutParams) enterTip.getLayoutParams();
                                 // The tip's top margin equals the button's distance from the
                                 // bottom. At 1440 px the button's bottom margin is 240, so the
                                 // margin is 1200.
-                                params5.topMargin = displayHeight - params4.bottomMargin;
-                                enterTip.setLayoutParams(params5);
+                                tipParams.topMargin = displayHeight - enterParams.bottomMargin;
+                                enterTip.setLayoutParams(tipParams);
 
                                 String format = getString(R.string.wrapper_user_policy);
                                 String service = MainActivityWrapper.this.getString(R.string.service);
-                                String privacy2 = getString(R.string.privacy);
+                                String privacy = getString(R.string.privacy);
                                 // The format takes the privacy string first and the service string
                                 // second. Each translation must contain both, or indexOf returns
                                 // -1 and setSpan throws IndexOutOfBoundsException. Only the first
                                 // occurrence of each is styled.
-                                String target = String.format(format, privacy2, service);
-                                int indexPri = target.indexOf(privacy2);
-                                int indexPriEnd = indexPri + privacy2.length();
+                                String target = String.format(format, privacy, service);
+                                int indexPri = target.indexOf(privacy);
+                                int indexPriEnd = indexPri + privacy.length();
                                 int indexSer = target.indexOf(service);
                                 int indexSerEnd = indexSer + service.length();
 
@@ -187,9 +187,9 @@ public class MainActivityWrapper extends Activity {
                                 enterMain.setVisibility(View.GONE);
                                 enterTip.setVisibility(View.GONE);
 
-                                params3.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-                                params3.bottomMargin = bottomMargin;
-                                topslogan.setLayoutParams(params3);
+                                topSloganParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+                                topSloganParams.bottomMargin = bottomMargin;
+                                topslogan.setLayoutParams(topSloganParams);
 
                                 PushAgent.getInstance(MainActivityWrapper.this).onAppStart();
                                 handler.sendEmptyMessageDelayed(WrapperHandler.MSG_MAIN, 1500);
@@ -225,7 +225,7 @@ public class MainActivityWrapper extends Activity {
     protected void onStart() {
         super.onStart();
         // hide statusbar
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                     | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION // hide nav bar
