@@ -202,7 +202,7 @@ public class MainActivity extends Activity {
     }
 
     /** True while a module start waits for the permission answer. */
-    public boolean isFull() {
+    public boolean isWaitingForPermission() {
         return pendingItem != null;
     }
 
@@ -230,7 +230,7 @@ public class MainActivity extends Activity {
         if (item.activityClass.getName().endsWith(".PhotoCameraActivity")) {
             permissions.add(Manifest.permission.CAMERA);
         }
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         return permissions;

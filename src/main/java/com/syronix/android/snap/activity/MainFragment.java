@@ -109,13 +109,13 @@ public class MainFragment extends RecyclerView {
             @Override
             public void onItemClick(View view, int position) {
                 // Clicks within 1000 ms of the last accepted one are dropped. The time is recorded
-                // before the isFull check, so a refused click also starts the window.
+                // before the isWaitingForPermission check, so a refused click also starts the window.
                 long curTime = System.currentTimeMillis();
                 if (curTime - lastClickTime <= 1000) {
                     return;
                 }
                 lastClickTime = curTime;
-                if (activity.isFull()) {
+                if (activity.isWaitingForPermission()) {
                     Log.d("MainFragment", "start Module Activity permission processing ,wait");
                     return;
                 }

@@ -121,12 +121,12 @@ public class StartHomeTest {
         View tile = homeTile(home, home.getString(R.string.module_camera));
         tile.performClick();
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(home).getNextStartedActivity().getAction());
-        assertTrue(home.isFull());
+        assertTrue(home.isWaitingForPermission());
         String[] asked = shadowOf(home).getLastRequestedPermission().requestedPermissions;
         assertEquals(Manifest.permission.CAMERA, asked[0]);
 
         home.onRequestPermissionsResult(100, asked, new int[] {PackageManager.PERMISSION_GRANTED});
-        assertFalse(home.isFull());
+        assertFalse(home.isWaitingForPermission());
         Intent started = shadowOf(home).getNextStartedActivity();
         assertEquals(PhotoCameraActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(started.hasExtra("type"));
