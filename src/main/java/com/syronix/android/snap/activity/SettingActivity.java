@@ -170,15 +170,15 @@ public class SettingActivity extends AbstractActivity {
                     TextView aboutContent = (TextView) view.findViewById(R.id.about_content);
                     // The first string is shown as is. Only the second gets e-mail links and the
                     // link colour across its whole length.
-                    String ab = getString(R.string.setting_about_content);
-                    String ab2 = getString(R.string.setting_about_content2);
-                    SpannableString sb = new SpannableString(ab);
-                    SpannableString sb2 = new SpannableString(ab2);
-                    Linkify.addLinks(sb2, Linkify.EMAIL_ADDRESSES);
+                    String aboutText = getString(R.string.setting_about_content);
+                    String contactText = getString(R.string.setting_about_content2);
+                    SpannableString aboutSpan = new SpannableString(aboutText);
+                    SpannableString contactSpan = new SpannableString(contactText);
+                    Linkify.addLinks(contactSpan, Linkify.EMAIL_ADDRESSES);
                     ForegroundColorSpan colorSpan = new ForegroundColorSpan(getActivity().getColor(R.color.link_text_color));
-                    sb2.setSpan(colorSpan, 0, sb2.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-                    aboutContent.setText(sb);
-                    aboutContent.append(sb2);
+                    contactSpan.setSpan(colorSpan, 0, contactSpan.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                    aboutContent.setText(aboutSpan);
+                    aboutContent.append(contactSpan);
                     aboutContent.setMovementMethod(LinkMovementMethod.getInstance()); //必须添加，否则链接无法点击
                     dialog.show();
                     CameraStat.onEvent("setting_about_click");
