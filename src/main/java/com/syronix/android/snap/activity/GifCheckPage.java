@@ -167,8 +167,8 @@ public class GifCheckPage extends VideoCheckPanel implements View.OnClickListene
     };
 
     @Override
-    protected void show(Context context, ViewGroup group, String uri, int screenHeight) {
-        super.show(context, group, uri, screenHeight);
+    protected void show(Context context, ViewGroup group, String uri, int index) {
+        super.show(context, group, uri, index);
 
         // With no uri the base page is still shown, but preview, gifLayout and the speed bar stay
         // null.
@@ -231,10 +231,10 @@ public class GifCheckPage extends VideoCheckPanel implements View.OnClickListene
         normalSpeedButton.setGravity(Gravity.CENTER);
         normalSpeedButton.setBackgroundColor(context.getColor(com.syronix.android.snap.gif.R.color.color_design_pink));
         normalSpeedButton.setOnClickListener(this);
-        LinearLayout.LayoutParams spdWrapLayout = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams normalParams = new LinearLayout.LayoutParams(
                 BitmapUtils.dpToPx(context, 80), LinearLayout.LayoutParams.MATCH_PARENT);
-        spdWrapLayout.gravity = Gravity.CENTER;
-        normalSpeedButton.setLayoutParams(spdWrapLayout);
+        normalParams.gravity = Gravity.CENTER;
+        normalSpeedButton.setLayoutParams(normalParams);
 
         fastSpeedButton = new TextView(context);
         fastSpeedButton.setTextColor(context.getColor(com.syronix.android.snap.gif.R.color.color_design_pink));
@@ -244,10 +244,10 @@ public class GifCheckPage extends VideoCheckPanel implements View.OnClickListene
         fastSpeedButton.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         fastSpeedButton.setGravity(Gravity.CENTER);
         fastSpeedButton.setOnClickListener(this);
-        LinearLayout.LayoutParams spdWrapLayout2 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams fastParams = new LinearLayout.LayoutParams(
                 BitmapUtils.dpToPx(context, 80), LinearLayout.LayoutParams.MATCH_PARENT);
-        spdWrapLayout2.gravity = Gravity.CENTER;
-        fastSpeedButton.setLayoutParams(spdWrapLayout2);
+        fastParams.gravity = Gravity.CENTER;
+        fastSpeedButton.setLayoutParams(fastParams);
 
         FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, BitmapUtils.dpToPx(context, 28));
@@ -255,8 +255,8 @@ public class GifCheckPage extends VideoCheckPanel implements View.OnClickListene
         // The bar sits 26 dp below the bottom edge of the preview.
         layout.topMargin = barTop + BitmapUtils.dpToPx(context, 26);
 
-        speedBar.addView(normalSpeedButton, spdWrapLayout);
-        speedBar.addView(fastSpeedButton, spdWrapLayout2);
+        speedBar.addView(normalSpeedButton, normalParams);
+        speedBar.addView(fastSpeedButton, fastParams);
         group.addView(speedBar, layout);
 
         speedBar.setVisibility(View.INVISIBLE);
@@ -480,7 +480,7 @@ public class GifCheckPage extends VideoCheckPanel implements View.OnClickListene
      * delivers this callback.
      */
     @Override
-    public void onEncodeOver(ArrayList<byte[]> arrayList) {
+    public void onEncodeOver(ArrayList<byte[]> frames) {
         // The encoder goes back to IDLE before anything else, even for an empty result.
         encoderState = GifRecorder.RecordState.IDLE;
         gifEncoder.setState(encoderState);
@@ -490,7 +490,7 @@ public class GifCheckPage extends VideoCheckPanel implements View.OnClickListene
         // An empty result returns early: the fast-preview spinner goes and the buttons it locked
         // come back, a save shows its failure and unlocks cancel and share. A share request stays
         // flagged.
-        if (arrayList.isEmpty()) {
+        if (frames.isEmpty()) {
             final boolean save = saveRequested;
             saveRequested = false;
             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -513,7 +513,7 @@ public class GifCheckPage extends VideoCheckPanel implements View.OnClickListene
             saveRequested = false;
 
             final String path = FileUtils.newGifPath();
-            FileUtils.writeGif(arrayList, path);
+            FileUtils.writeGif(frames, path);
             gifUri = UriUtils.insertGif(context, new File(path),
                     preview.getGifWidth(), preview.getGifHeight());
 
@@ -538,7 +538,7 @@ public class GifCheckPage extends VideoCheckPanel implements View.OnClickListene
         } else {
             // A fast-preview encode overwrites fastPath, and movieReady stops later fast switches
             // from encoding again.
-            preview.setMovie(FileUtils.writeGif(arrayList, GifManager.fastPath));
+            preview.setMovie(FileUtils.writeGif(frames, GifManager.fastPath));
 
             movieReady = true;
 

@@ -37,11 +37,11 @@ public class PhotoCheckPage extends VideoCheckPanel {
     }
 
     /**
-     * Here id is the child index the photo view is inserted at, not a view id.
+     * Here index is the child index the photo view is inserted at, not a view id.
      */
     @Override
-    protected void show(Context context, ViewGroup group, String photo, int id) {
-        super.show(context, group, photo, id);
+    protected void show(Context context, ViewGroup group, String photo, int index) {
+        super.show(context, group, photo, index);
 
         photoView = new SubsamplingScaleImageView(context);
 
@@ -56,7 +56,7 @@ public class PhotoCheckPage extends VideoCheckPanel {
         CameraMode mode = new CameraMode(context);
         param.topMargin = mode.getTopMargin();
         param.bottomMargin = mode.getBottomMargin();
-        group.addView(photoView, id, param);
+        group.addView(photoView, index, param);
     }
 
     /**

@@ -67,9 +67,9 @@ public abstract class VideoCheckPanel {
 
     public VideoCheckPanel(PageCallback callback) {
         this.callback = callback;
-        boolean isLockFocused = CameraManager.getInstance().isSupported() && CameraManager.getInstance().isEnabled();
-        cameraSuspended = isLockFocused;
-        if (isLockFocused) {
+        boolean cameraActive = CameraManager.getInstance().isSupported() && CameraManager.getInstance().isEnabled();
+        cameraSuspended = cameraActive;
+        if (cameraActive) {
             CameraManager.getInstance().setEnabled(false);
         }
     }
@@ -77,7 +77,7 @@ public abstract class VideoCheckPanel {
     /**
      * This must be called before animateVisibility, because the buttons stay null until it runs.
      */
-    protected void show(Context context, ViewGroup parentView, String filePath, int mode) {
+    protected void show(Context context, ViewGroup parentView, String filePath, int index) {
         this.context = context;
         this.parentView = parentView;
         this.filePath = filePath;
@@ -132,18 +132,18 @@ public abstract class VideoCheckPanel {
             // hide. An empty id means there is nothing to restore.
             savedFaceUid = FaceUSession.getInstance().getCurrentSticker();
             if (!TextUtils.isEmpty(savedFaceUid))
-                FaceUSession.getInstance().setCurrentSticker((Object) null);
+                FaceUSession.getInstance().setCurrentSticker(null);
         } else {
             if (!TextUtils.isEmpty(savedFaceUid))
-                FaceUSession.getInstance().setCurrentSticker((Object) savedFaceUid);
+                FaceUSession.getInstance().setCurrentSticker(savedFaceUid);
         }
 
         // Alpha fades 0 to 1 when showing and 1 to 0 when hiding, over the 200 ms set below.
-        ObjectAnimator animator1 = ObjectAnimator.ofFloat(cancelButton, "alpha", visible ? 0 : 1, visible?1:0);
-        ObjectAnimator animator2 = ObjectAnimator.ofFloat(shareButton, "alpha", visible ? 0 : 1, visible?1:0);
+        ObjectAnimator cancelFade = ObjectAnimator.ofFloat(cancelButton, "alpha", visible ? 0 : 1, visible?1:0);
+        ObjectAnimator shareFade = ObjectAnimator.ofFloat(shareButton, "alpha", visible ? 0 : 1, visible?1:0);
 
         AnimatorSet animatorSet = new AnimatorSet();
-        animatorSet.playTogether(animator1, animator2);
+        animatorSet.playTogether(cancelFade, shareFade);
         animatorSet.setDuration(200);
         animatorSet.addListener(new AnimatorListenerAdapter() {
             @Override

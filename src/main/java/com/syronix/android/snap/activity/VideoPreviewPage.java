@@ -94,12 +94,12 @@ public class VideoPreviewPage extends VideoCheckPanel implements TextureView.Sur
                 FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(width, height);
                 CameraMode cameraMode = new CameraMode(context);
                 lp.topMargin = cameraMode.getPreviewTopMargin();
-                FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams(width, height);
-                lp2.topMargin = lp.topMargin;
+                FrameLayout.LayoutParams thumbnailLp = new FrameLayout.LayoutParams(width, height);
+                thumbnailLp.topMargin = lp.topMargin;
                 // Both views are inserted at the same index, so the texture view ends up first and
                 // the thumbnail after it. The thumbnail is therefore drawn on top and covers the
                 // texture until the first video frame renders.
-                root.addView(imageView, index, lp2);
+                root.addView(imageView, index, thumbnailLp);
                 root.addView(textureView, index, lp);
                 callback.setBottomBarVisible(true);
             } catch (Exception e) {
