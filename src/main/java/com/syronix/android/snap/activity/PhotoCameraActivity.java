@@ -2,7 +2,6 @@ package com.syronix.android.snap.activity;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -213,7 +212,7 @@ public class PhotoCameraActivity extends BaseCameraActivity {
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        startMediaPreview(uri, speed);
+                        showGifCheckPage(uri, speed);
                     }
                 });
             }
@@ -354,7 +353,7 @@ public class PhotoCameraActivity extends BaseCameraActivity {
 
         // The exit is recorded only when the page was not opened through an entry extra.
         if (showExitTip) {
-            CameraStat.recordPhotoPageExit((Context) this);
+            CameraStat.recordPhotoPageExit(this);
         }
         super.onBackPressed();
     }
@@ -362,7 +361,7 @@ public class PhotoCameraActivity extends BaseCameraActivity {
     /**
      * Only one check page can be open; a new capture is ignored while one is shown.
      */
-    private void startRealtimeCapture(CapturedFrame matchedFrame) {
+    private void showPhotoCheckPage(CapturedFrame matchedFrame) {
         if (captureController != null) {
             return;
         }
@@ -394,7 +393,7 @@ public class PhotoCameraActivity extends BaseCameraActivity {
         animateRootView(true);
     }
 
-    private void startPhotoCapture() {
+    private void showVideoPreviewPage() {
         if (captureController != null) {
             return;
         }
@@ -439,7 +438,7 @@ public class PhotoCameraActivity extends BaseCameraActivity {
         animateRootView(true);
     }
 
-    private void startMediaPreview(Uri contentUri, int speed) {
+    private void showGifCheckPage(Uri contentUri, int speed) {
         // A page is already shown, so the root view, disabled when the GIF started, is enabled
         // again so it is not left locked.
         if (captureController != null) {
@@ -738,7 +737,7 @@ public class PhotoCameraActivity extends BaseCameraActivity {
             }
         }
 
-        public void stopRender() {
+        public void switchCamera() {
             PhotoCameraActivity activity = activityRef.get();
             if (activity == null || activity.isFinishing()) {
                 return;
@@ -747,19 +746,19 @@ public class PhotoCameraActivity extends BaseCameraActivity {
         }
 
         public void hideControls() {
-            final PhotoCameraActivity outerClass = activityRef.get();
-            if (outerClass == null || outerClass.isFinishing()) {
+            final PhotoCameraActivity activity = activityRef.get();
+            if (activity == null || activity.isFinishing()) {
                 return;
             }
-            outerClass.rootView.hidePanels();
+            activity.rootView.hidePanels();
         }
 
         public void showControls() {
-            final PhotoCameraActivity outerClass = activityRef.get();
-            if (outerClass == null || outerClass.isFinishing()) {
+            final PhotoCameraActivity activity = activityRef.get();
+            if (activity == null || activity.isFinishing()) {
                 return;
             }
-            outerClass.rootView.showPanels();
+            activity.rootView.showPanels();
         }
 
         public void applyBeautyFilter(String filterName, int progress) {
@@ -915,7 +914,7 @@ public class PhotoCameraActivity extends BaseCameraActivity {
                             Bitmap thumbnail = ThumbnailUtils.extractThumbnail(matchedFrame.getBitmap(), BitmapUtils.dpToPx(activity, 34f), BitmapUtils.dpToPx(activity, 34f));
                             Bitmap finalThumbnail = PhotoCacheUtils.rotateBitmap(thumbnail, CameraManager.getInstance().getPictureRotation(), true);
                             if (!autoSave) {
-                                activity.startRealtimeCapture(matchedFrame);
+                                activity.showPhotoCheckPage(matchedFrame);
                                 activity.rootView.updateThumbnail(finalThumbnail, matchedFrame.getFilePath());
                             } else {
                                 boolean isHightQuality = SettingsStore.getInstance(activity).getBoolean("hight_picture_quality", false, SettingsStore.SettingScope.SETTING);
@@ -1036,7 +1035,7 @@ public class PhotoCameraActivity extends BaseCameraActivity {
                 case 2001:
                     // video composing finished
                     if ((Boolean) msg.obj) {
-                        activity.startPhotoCapture();
+                        activity.showVideoPreviewPage();
                     } else {
                         activity.releaseLock();
                         Toast.makeText(activity,

@@ -192,7 +192,7 @@ public class PhotoCameraRootView extends FrameLayout {
         if (id == R.id.camera_back) {
             handler.goBack();
         } else if (id == R.id.camera_switch) {
-            handler.stopRender();
+            handler.switchCamera();
         } else if (id == R.id.camera_ratio) {
             switchRatio();
         } else if (id == R.id.camera_menu_button) {
