@@ -337,7 +337,7 @@ public class GalleryActivity extends BaseActivity implements PicFragmentView.Pic
     }
 
     @Override
-    public void onPicChosen(MediaItem mediaItem, int[] frameSize) {
+    public void onPicChosen(MediaItem mediaItem, int[] frame) {
         Intent intent = new Intent();
         intent.setData(Uri.parse("file://" + mediaItem.path));
         intent.putExtra("type", 2);

@@ -61,7 +61,7 @@ public class AiVideoGalleryActivity extends GalleryActivity {
     }
 
     @Override
-    public void onPicChosen(final MediaItem item, final int[] faceRects) {
+    public void onPicChosen(final MediaItem item, final int[] frame) {
         // While a preview is showing, further picks are ignored.
         if (previewPanel == null) {
             previewPanel = new AiVideoPreviewPanel(this, null, item.path, true, returnResult);
@@ -75,7 +75,7 @@ public class AiVideoGalleryActivity extends GalleryActivity {
             }
             // A 480 px wide copy is loaded ahead of the full-width show.
             previewPanel.preload(uri, 480, (int) (480 * ratio));
-            previewPanel.show(uri, width, (int) (ratio * width), faceRects, galleryMain.getMeasuredHeight());
+            previewPanel.show(uri, width, (int) (ratio * width), frame, galleryMain.getMeasuredHeight());
             galleryMain.addView(previewPanel.getView());
             previewPanel.setOnConfirmListener(new View.OnClickListener() {
                 @Override

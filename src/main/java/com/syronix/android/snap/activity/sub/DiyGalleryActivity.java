@@ -122,7 +122,7 @@ public class DiyGalleryActivity extends GalleryActivity {
     }
 
     @Override
-    public void onPicChosen(final MediaItem item, final int[] faceRects) {
+    public void onPicChosen(final MediaItem item, final int[] frame) {
         // In the source step there is no preview. The pick either goes back to the caller or
         // straight to SimpleSwapActivity.
         if (isSourceStep) {
@@ -153,7 +153,7 @@ public class DiyGalleryActivity extends GalleryActivity {
                 if (item.orientation % 180 != 0) {
                     ratio = item.width * 1.0f / item.height;
                 }
-                previewPanel.show(uri, width, (int) (ratio * width), faceRects, galleryMain.getMeasuredHeight());
+                previewPanel.show(uri, width, (int) (ratio * width), frame, galleryMain.getMeasuredHeight());
                 previewPanel.setOnFaceSelectedListener(new MultiSelectOverLay.OnFaceSelectedListener() {
                     @Override
                     public void onFaceSelected(boolean canClick, FaceInfo[] singleFaceInfos, int shapeIndex) {

@@ -60,7 +60,7 @@ public class FaceSwapGalleryActivity extends GalleryActivity {
     }
 
     @Override
-    public void onPicChosen(final MediaItem item, final int[] faceRects) {
+    public void onPicChosen(final MediaItem item, final int[] frame) {
         // While a preview is showing, further picks are ignored.
         if (previewPanel == null) {
             previewPanel = new FaceSwapPreviewPanel(this, null, true);
@@ -72,7 +72,7 @@ public class FaceSwapGalleryActivity extends GalleryActivity {
             if (item.orientation % 180 != 0) {
                 ratio = item.width * 1.0f / item.height;
             }
-            previewPanel.show(uri, width, (int) (ratio * width), faceRects, galleryMain.getMeasuredHeight());
+            previewPanel.show(uri, width, (int) (ratio * width), frame, galleryMain.getMeasuredHeight());
             galleryMain.addView(previewPanel.getView());
             previewPanel.setOnConfirmListener(new View.OnClickListener() {
                 @Override
