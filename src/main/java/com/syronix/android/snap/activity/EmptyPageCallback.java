@@ -13,7 +13,7 @@ public class EmptyPageCallback implements PageCallback {
     }
 
     @Override
-    public void saveFrame(byte[] b, int w, int h, int f) {
+    public void saveFrame(byte[] data, int width, int height, int rotation) {
     }
 
     @Override

@@ -8,7 +8,7 @@ public interface PageCallback {
 
     void setControlsVisible(boolean visible);
 
-    void saveFrame(byte[] b, int w, int h, int f);
+    void saveFrame(byte[] data, int width, int height, int rotation);
 
     void setBottomBarVisible(boolean visible);
 }

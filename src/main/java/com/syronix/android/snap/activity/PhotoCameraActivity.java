@@ -296,7 +296,7 @@ public class PhotoCameraActivity extends BaseCameraActivity {
     /**
      * A frame is stored only while a PhotoCheckPage is open; otherwise it is dropped.
      */
-    private void setPendingFrame(byte[] data, int width, int height, int format) {
+    private void setPendingFrame(byte[] data, int width, int height, int rotation) {
         if (captureController == null
                 || !(captureController instanceof PhotoCheckPage)) {
             return;
@@ -305,7 +305,7 @@ public class PhotoCameraActivity extends BaseCameraActivity {
         controller.photoData = data;
         controller.dataWidth = width;
         controller.dataHeight = height;
-        controller.dataFormat = format;
+        controller.dataRotation = rotation;
     }
 
     /**
@@ -369,8 +369,8 @@ public class PhotoCameraActivity extends BaseCameraActivity {
         captureController = new PhotoCheckPage(new EmptyPageCallback() {
             @Override
             public void saveFrame(byte[] data, int width, int height,
-                                  int imageFormat) {
-                glRootView.processPhotoFrame(data, width, height, uiHandler.beautyCallback, imageFormat);
+                                  int rotation) {
+                glRootView.processPhotoFrame(data, width, height, uiHandler.beautyCallback, rotation);
             }
 
             // The show flag is ignored. Closing the page clears the controller and re-arms the

@@ -26,7 +26,7 @@ public class PhotoCheckPage extends VideoCheckPanel {
     SubsamplingScaleImageView photoView;
 
     byte[] photoData;
-    int dataWidth, dataHeight, dataFormat;
+    int dataWidth, dataHeight, dataRotation;
 
     private Uri photoUri;
     private boolean sharePending;
@@ -91,7 +91,7 @@ public class PhotoCheckPage extends VideoCheckPanel {
         if (photoData == null) {
             setPhotoUri(photoSource.saveToGallery(context));
         } else {
-            callback.saveFrame(photoData, dataWidth, dataHeight, dataFormat);
+            callback.saveFrame(photoData, dataWidth, dataHeight, dataRotation);
         }
 
         CameraStat.onEvent("beauty_camerea_photo_save");
