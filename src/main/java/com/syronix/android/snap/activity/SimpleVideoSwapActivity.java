@@ -3,6 +3,7 @@ package com.syronix.android.snap.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.ImageFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
@@ -135,7 +136,7 @@ public class SimpleVideoSwapActivity extends Activity {
             outWidth = w;
             outHeight = h;
             outDuration = ms;
-            encoder.encodeVideoFrame(YuvEncodeJni.getInstance().argbToYuv(rgba, w, h, w * 4, 17), ms, false);
+            encoder.encodeVideoFrame(YuvEncodeJni.getInstance().argbToYuv(rgba, w, h, w * 4, ImageFormat.NV21), ms, false);
             silence.clear();
             encoder.encodeAudioFrame(silence, ms);
         }

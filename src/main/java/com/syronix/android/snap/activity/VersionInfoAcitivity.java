@@ -269,6 +269,6 @@ public class VersionInfoAcitivity extends Activity {
         super.onDestroy();
         // The manager comes from getInstance and can keep running after this screen closes.
         // Clearing the listener stops its callbacks from reaching this activity's views.
-        downloadManager.setListener((DownloadManager.DownloadListener) null);
+        downloadManager.setListener(null);
     }
 }
