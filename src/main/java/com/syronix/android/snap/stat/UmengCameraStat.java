@@ -53,14 +53,14 @@ class UmengCameraStat extends CameraStatBase {
 
     void onEvent(String eventID) {
         if(initialized && enabled) {
-            Log.i("CameraUmengStat", "eventID = " + eventID);
+            Log.i(tag, "eventID = " + eventID);
             MobclickAgent.onEvent(context, eventID);
         }
     }
 
     void onEvent(String eventID, String label) {
         if(initialized && enabled) {
-            Log.i("CameraUmengStat", "eventID = " + eventID + ",,,label = " + label);
+            Log.i(tag, "eventID = " + eventID + ",,,label = " + label);
             MobclickAgent.onEvent(context, eventID, label);
         }
     }
@@ -70,7 +70,7 @@ class UmengCameraStat extends CameraStatBase {
             // The map is sent before logging, and each pair is logged on its own line.
             MobclickAgent.onEvent(context, eventID, map);
             for (String key : map.keySet()) {
-                Log.i("CameraUmengStat", "eventID = " + eventID
+                Log.i(tag, "eventID = " + eventID
                 + ",,,key = " + key + ",,,,value = " + map.get(key));
             }
         }
