@@ -240,7 +240,7 @@ public class HttpManager {
         String url = request.getUrl();
 
         // method 0 is GET, 1 is POST
-        if (request.method == 0) {
+        if (request.method == BaseRequest.GET) {
             // For method 0 the parameters go in the URL. getParamsString() must therefore return
             // them in URL form.
             url += request.getParamsString();
@@ -251,10 +251,10 @@ public class HttpManager {
         builder.tag(request.getTag());
 
         switch (request.method) {
-            case 0:
+            case BaseRequest.GET:
                 builder.get();
                 break;
-            case 1:
+            case BaseRequest.POST:
                 // With files or byte data the multipart body is used. Otherwise the form body is
                 // used.
                 if (request.hasFiles() || request.hasByteData()) {
