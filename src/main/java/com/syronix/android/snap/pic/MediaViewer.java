@@ -6,6 +6,7 @@ import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.net.Uri;
 import android.support.annotation.NonNull;
@@ -230,7 +231,7 @@ public class MediaViewer {
             if (!(item instanceof ImageItem)) {
                 final TextView play = new TextView(container.getContext());
                 play.setText(R.string.gallery_play);
-                play.setTextColor(0xFFFFFFFF);
+                play.setTextColor(Color.WHITE);
                 play.setBackgroundColor(0x80000000);
                 play.setPadding(24, 12, 24, 12);
                 play.setOnClickListener(new View.OnClickListener() {

@@ -2,6 +2,7 @@ package com.syronix.android.snap.pics;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -69,6 +70,6 @@ public class PicAdapter extends ItemAdapter<MediaAlbum> {
         } else {
             PicFragmentView.bindThumbnail(cover, album.items.get(0), coverSize);
         }
-        holder.itemView.setBackgroundColor(position == getSelectedPosition() ? 0xFFE3F2FD : 0x00000000);
+        holder.itemView.setBackgroundColor(position == getSelectedPosition() ? 0xFFE3F2FD : Color.TRANSPARENT);
     }
 }
