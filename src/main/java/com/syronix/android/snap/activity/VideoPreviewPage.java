@@ -39,7 +39,7 @@ import java.util.List;
 
 /**
  * Preview of a recorded clip stored as numbered segment files under
- * BodyShapeConfig.VIDEO_SEGMENT_DIR (named by index 0..frameCount-1). The segments play one after
+ * BodyShapeConfig.VIDEO_SEGMENT_DIR (named by index 0..segmentCount-1). The segments play one after
  * another in a loop, and they are joined into one video when saved.
  */
 public class VideoPreviewPage extends VideoCheckPanel implements TextureView.SurfaceTextureListener {
@@ -51,7 +51,7 @@ public class VideoPreviewPage extends VideoCheckPanel implements TextureView.Sur
     int videoWidth;
     int videoHeight;
     long videoDuration;
-    int frameCount;
+    int segmentCount;
     int currentIndex;
     private Uri outputUri;
     private boolean shareRequested;
@@ -67,12 +67,12 @@ public class VideoPreviewPage extends VideoCheckPanel implements TextureView.Sur
         textureView = new TextureView(context);
         imageView = new ImageView(context);
         mediaPlayer = new MediaPlayer();
-        // frameCount is the number of entries in the segment folder. Segment names are taken to be
-        // the bare indices 0..frameCount-1. If the folder cannot be listed, no views are added and
+        // segmentCount is the number of entries in the segment folder. Segment names are taken to be
+        // the bare indices 0..segmentCount-1. If the folder cannot be listed, no views are added and
         // the bottom bar stays as it is.
         String[] files = new File(BodyShapeConfig.VIDEO_SEGMENT_DIR).list();
         if (files != null) {
-            frameCount = files.length;
+            segmentCount = files.length;
             try {
                 ImageInfo imageInfo = new ImageInfo(BodyShapeConfig.VIDEO_SEGMENT_DIR + currentIndex);
                 android.graphics.Bitmap bitmap = imageInfo.getThumbnail(500);
@@ -163,8 +163,8 @@ public class VideoPreviewPage extends VideoCheckPanel implements TextureView.Sur
             public void run() {
                 long startTime = System.currentTimeMillis();
                 List<String> fileList = new ArrayList<>();
-                // Segments are joined in index order, 0 to frameCount-1.
-                for (int i = 0;i < frameCount;i++) {
+                // Segments are joined in index order, 0 to segmentCount-1.
+                for (int i = 0;i < segmentCount;i++) {
                     fileList.add(BodyShapeConfig.VIDEO_SEGMENT_DIR + i);
                 }
                 VideoComposer composer = new VideoComposer(fileList, filePath);
@@ -299,9 +299,9 @@ public class VideoPreviewPage extends VideoCheckPanel implements TextureView.Sur
                 @Override
                 public void onCompletion(MediaPlayer mediaPlayer) {
                     currentIndex++;
-                    // This wraps around the segment list. With frameCount 3, the order is 0, 1, 2,
+                    // This wraps around the segment list. With segmentCount 3, the order is 0, 1, 2,
                     // 0, ...
-                    if (currentIndex >= frameCount) {
+                    if (currentIndex >= segmentCount) {
                         currentIndex = 0;
                     }
                     playVideo(BodyShapeConfig.VIDEO_SEGMENT_DIR + currentIndex);
