@@ -769,12 +769,12 @@ public class PhotoCameraActivity extends BaseCameraActivity {
             activity.glRootView.setBeautySetting(filterName, progress);
         }
 
-        public void applyStickerFilter(String stickerName, int progress) {
+        public void applyReshapeFilter(String key, int progress) {
             final PhotoCameraActivity activity = activityRef.get();
             if (activity == null || activity.isFinishing()) {
                 return;
             }
-            activity.glRootView.setReshapeSetting(stickerName, progress);
+            activity.glRootView.setReshapeSetting(key, progress);
         }
 
         public void startRecording() {
@@ -1013,7 +1013,7 @@ public class PhotoCameraActivity extends BaseCameraActivity {
                     activity.glRootView.setEffectCompare((Boolean) msg.obj);
                     break;
                 case 3000:
-                    applyStickerFilter((String) msg.obj, msg.arg1);
+                    applyReshapeFilter((String) msg.obj, msg.arg1);
                     break;
                 case 4000:
                     activity.rootView.showTip(
