@@ -1105,8 +1105,7 @@ public class PhotoCameraActivity extends BaseCameraActivity {
                                 msg.arg1 == 1 ? msg.arg2 : 0);
                     }
                     if (msg.arg1 == 1) {
-                        Message toastMsg = obtainMessage(2007, 0, 0);
-                        sendMessageDelayed(toastMsg, 3800);
+                        sendMessageDelayed(obtainMessage(2007, 0, 0), 3800);
                     }
                     break;
                 default:
