@@ -2,7 +2,6 @@ package com.syronix.android.snap.activity;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -213,7 +212,7 @@ public class PhotoCameraActivity extends BaseCameraActivity {
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        startMediaPreview(uri, speed);
+                        showGifCheckPage(uri, speed);
                     }
                 });
             }
@@ -297,7 +296,7 @@ public class PhotoCameraActivity extends BaseCameraActivity {
     /**
      * A frame is stored only while a PhotoCheckPage is open; otherwise it is dropped.
      */
-    private void setPendingFrame(byte[] data, int width, int height, int format) {
+    private void setPendingFrame(byte[] data, int width, int height, int rotation) {
         if (captureController == null
                 || !(captureController instanceof PhotoCheckPage)) {
             return;
@@ -306,7 +305,7 @@ public class PhotoCameraActivity extends BaseCameraActivity {
         controller.photoData = data;
         controller.dataWidth = width;
         controller.dataHeight = height;
-        controller.dataFormat = format;
+        controller.dataRotation = rotation;
     }
 
     /**
@@ -354,7 +353,7 @@ public class PhotoCameraActivity extends BaseCameraActivity {
 
         // The exit is recorded only when the page was not opened through an entry extra.
         if (showExitTip) {
-            CameraStat.recordPhotoPageExit((Context) this);
+            CameraStat.recordPhotoPageExit(this);
         }
         super.onBackPressed();
     }
@@ -362,7 +361,7 @@ public class PhotoCameraActivity extends BaseCameraActivity {
     /**
      * Only one check page can be open; a new capture is ignored while one is shown.
      */
-    private void startRealtimeCapture(CapturedFrame matchedFrame) {
+    private void showPhotoCheckPage(CapturedFrame matchedFrame) {
         if (captureController != null) {
             return;
         }
@@ -370,8 +369,8 @@ public class PhotoCameraActivity extends BaseCameraActivity {
         captureController = new PhotoCheckPage(new EmptyPageCallback() {
             @Override
             public void saveFrame(byte[] data, int width, int height,
-                                  int imageFormat) {
-                glRootView.processPhotoFrame(data, width, height, uiHandler.beautyCallback, imageFormat);
+                                  int rotation) {
+                glRootView.processPhotoFrame(data, width, height, uiHandler.beautyCallback, rotation);
             }
 
             // The show flag is ignored. Closing the page clears the controller and re-arms the
@@ -394,7 +393,7 @@ public class PhotoCameraActivity extends BaseCameraActivity {
         animateRootView(true);
     }
 
-    private void startPhotoCapture() {
+    private void showVideoPreviewPage() {
         if (captureController != null) {
             return;
         }
@@ -439,7 +438,7 @@ public class PhotoCameraActivity extends BaseCameraActivity {
         animateRootView(true);
     }
 
-    private void startMediaPreview(Uri contentUri, int speed) {
+    private void showGifCheckPage(Uri contentUri, int speed) {
         // A page is already shown, so the root view, disabled when the GIF started, is enabled
         // again so it is not left locked.
         if (captureController != null) {
@@ -738,7 +737,7 @@ public class PhotoCameraActivity extends BaseCameraActivity {
             }
         }
 
-        public void stopRender() {
+        public void switchCamera() {
             PhotoCameraActivity activity = activityRef.get();
             if (activity == null || activity.isFinishing()) {
                 return;
@@ -747,19 +746,19 @@ public class PhotoCameraActivity extends BaseCameraActivity {
         }
 
         public void hideControls() {
-            final PhotoCameraActivity outerClass = activityRef.get();
-            if (outerClass == null || outerClass.isFinishing()) {
+            final PhotoCameraActivity activity = activityRef.get();
+            if (activity == null || activity.isFinishing()) {
                 return;
             }
-            outerClass.rootView.hidePanels();
+            activity.rootView.hidePanels();
         }
 
         public void showControls() {
-            final PhotoCameraActivity outerClass = activityRef.get();
-            if (outerClass == null || outerClass.isFinishing()) {
+            final PhotoCameraActivity activity = activityRef.get();
+            if (activity == null || activity.isFinishing()) {
                 return;
             }
-            outerClass.rootView.showPanels();
+            activity.rootView.showPanels();
         }
 
         public void applyBeautyFilter(String filterName, int progress) {
@@ -770,12 +769,12 @@ public class PhotoCameraActivity extends BaseCameraActivity {
             activity.glRootView.setBeautySetting(filterName, progress);
         }
 
-        public void applyStickerFilter(String stickerName, int progress) {
+        public void applyReshapeFilter(String key, int progress) {
             final PhotoCameraActivity activity = activityRef.get();
             if (activity == null || activity.isFinishing()) {
                 return;
             }
-            activity.glRootView.setReshapeSetting(stickerName, progress);
+            activity.glRootView.setReshapeSetting(key, progress);
         }
 
         public void startRecording() {
@@ -915,7 +914,7 @@ public class PhotoCameraActivity extends BaseCameraActivity {
                             Bitmap thumbnail = ThumbnailUtils.extractThumbnail(matchedFrame.getBitmap(), BitmapUtils.dpToPx(activity, 34f), BitmapUtils.dpToPx(activity, 34f));
                             Bitmap finalThumbnail = PhotoCacheUtils.rotateBitmap(thumbnail, CameraManager.getInstance().getPictureRotation(), true);
                             if (!autoSave) {
-                                activity.startRealtimeCapture(matchedFrame);
+                                activity.showPhotoCheckPage(matchedFrame);
                                 activity.rootView.updateThumbnail(finalThumbnail, matchedFrame.getFilePath());
                             } else {
                                 boolean isHightQuality = SettingsStore.getInstance(activity).getBoolean("hight_picture_quality", false, SettingsStore.SettingScope.SETTING);
@@ -1014,7 +1013,7 @@ public class PhotoCameraActivity extends BaseCameraActivity {
                     activity.glRootView.setEffectCompare((Boolean) msg.obj);
                     break;
                 case 3000:
-                    applyStickerFilter((String) msg.obj, msg.arg1);
+                    applyReshapeFilter((String) msg.obj, msg.arg1);
                     break;
                 case 4000:
                     activity.rootView.showTip(
@@ -1036,7 +1035,7 @@ public class PhotoCameraActivity extends BaseCameraActivity {
                 case 2001:
                     // video composing finished
                     if ((Boolean) msg.obj) {
-                        activity.startPhotoCapture();
+                        activity.showVideoPreviewPage();
                     } else {
                         activity.releaseLock();
                         Toast.makeText(activity,
@@ -1106,8 +1105,7 @@ public class PhotoCameraActivity extends BaseCameraActivity {
                                 msg.arg1 == 1 ? msg.arg2 : 0);
                     }
                     if (msg.arg1 == 1) {
-                        Message toastMsg = obtainMessage(2007, 0, 0);
-                        sendMessageDelayed(toastMsg, 3800);
+                        sendMessageDelayed(obtainMessage(2007, 0, 0), 3800);
                     }
                     break;
                 default:

@@ -26,7 +26,7 @@ public class PhotoCheckPage extends VideoCheckPanel {
     SubsamplingScaleImageView photoView;
 
     byte[] photoData;
-    int dataWidth, dataHeight, dataFormat;
+    int dataWidth, dataHeight, dataRotation;
 
     private Uri photoUri;
     private boolean sharePending;
@@ -37,11 +37,11 @@ public class PhotoCheckPage extends VideoCheckPanel {
     }
 
     /**
-     * Here id is the child index the photo view is inserted at, not a view id.
+     * Here index is the child index the photo view is inserted at, not a view id.
      */
     @Override
-    protected void show(Context context, ViewGroup group, String photo, int id) {
-        super.show(context, group, photo, id);
+    protected void show(Context context, ViewGroup group, String photo, int index) {
+        super.show(context, group, photo, index);
 
         photoView = new SubsamplingScaleImageView(context);
 
@@ -56,7 +56,7 @@ public class PhotoCheckPage extends VideoCheckPanel {
         CameraMode mode = new CameraMode(context);
         param.topMargin = mode.getTopMargin();
         param.bottomMargin = mode.getBottomMargin();
-        group.addView(photoView, id, param);
+        group.addView(photoView, index, param);
     }
 
     /**
@@ -91,7 +91,7 @@ public class PhotoCheckPage extends VideoCheckPanel {
         if (photoData == null) {
             setPhotoUri(photoSource.saveToGallery(context));
         } else {
-            callback.saveFrame(photoData, dataWidth, dataHeight, dataFormat);
+            callback.saveFrame(photoData, dataWidth, dataHeight, dataRotation);
         }
 
         CameraStat.onEvent("beauty_camerea_photo_save");
