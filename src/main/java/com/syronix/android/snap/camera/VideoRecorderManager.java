@@ -2,8 +2,10 @@ package com.syronix.android.snap.camera;
 
 import android.app.Activity;
 import android.content.Context;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
+import android.media.MediaCodecInfo;
 import android.media.MediaRecorder;
 import android.os.ConditionVariable;
 import android.os.Handler;
@@ -62,14 +64,14 @@ public class VideoRecorderManager implements MediaRecorder.OnErrorListener, Medi
     private VideoEncoder videoMuxer;
     private FrameListener frameListener = new FrameListener() {
         @Override
-        public void onFrame(final byte[] data, final int width, final int height, final int rotation) {
+        public void onFrame(final byte[] data, final int width, final int height, final int rowStride) {
             // Frames are encoded on the worker thread, in the same queue as the audio polls. The
             // data array is handed over by reference.
             workerHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (videoMuxer != null) {
-                        byte[] yuv = YuvEncodeJni.getInstance().argbToYuv(data, width, height, rotation, 17);
+                        byte[] yuv = YuvEncodeJni.getInstance().argbToYuv(data, width, height, rowStride, 17);
                         // Milliseconds since startTime, the same base the audio chunks use.
                         long currentTime = System.currentTimeMillis() - startTime;
                         videoMuxer.encodeVideoFrame(yuv, currentTime, false);
@@ -180,7 +182,7 @@ public class VideoRecorderManager implements MediaRecorder.OnErrorListener, Medi
                     if (segmentIndex >= 0) {
                         outputFilePath = BodyShapeConfig.videoCacheDir + segmentIndex;
                     }
-                    EncoderSupport.prepare(21);
+                    EncoderSupport.prepare(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
                     int outputWidth = cameraHost.getWidth();
                     int outputHeight = cameraHost.getHeight();
                     // 1:1 uses the shorter side for both dimensions, e.g. 1080x1920 becomes
@@ -189,7 +191,7 @@ public class VideoRecorderManager implements MediaRecorder.OnErrorListener, Medi
                         outputWidth = Math.min(outputWidth, outputHeight);
                         outputHeight = outputWidth;
                     }
-                    requestAudioFocus2(activity);
+                    requestAudioFocus(activity);
                     videoMuxer = new VideoEncoder(outputWidth, outputHeight);
                     boolean inited = videoMuxer.prepare(new File(outputFilePath), 30, null);
                     // Each failure below sends 555, then releases and nulls the encoder so queued
@@ -202,8 +204,8 @@ public class VideoRecorderManager implements MediaRecorder.OnErrorListener, Medi
                         videoMuxer = null;
                         return;
                     }
-                    int minBufferSize = AudioRecord.getMinBufferSize(11025, 2, 2);
-                    audioRecord = new AudioRecord(1, 11025, 2, 2, minBufferSize);
+                    int minBufferSize = AudioRecord.getMinBufferSize(11025, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
+                    audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 11025, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize);
                     audioBuffer = ByteBuffer.allocate(minBufferSize).order(ByteOrder.nativeOrder());
                     try {
                         audioRecord.startRecording();
@@ -256,7 +258,7 @@ public class VideoRecorderManager implements MediaRecorder.OnErrorListener, Medi
         cameraHost.setVideoSurfaceRecording(true);
     }
     
-    public static boolean requestAudioFocus2(Context context) {
+    public static boolean requestAudioFocus(Context context) {
         AudioManager amanager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         // No focus-change listener is passed. The result is ignored by startRecording.
         int result = amanager.requestAudioFocus(null, AudioManager.STREAM_RING, AudioManager.AUDIOFOCUS_GAIN);
@@ -470,6 +472,6 @@ public class VideoRecorderManager implements MediaRecorder.OnErrorListener, Medi
     }
     
     public interface FrameListener {
-        void onFrame(byte[] data, int width, int height, int rotation);
+        void onFrame(byte[] data, int width, int height, int rowStride);
     }
 }
