@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 public class YuvEncodeJni {
     private static YuvEncodeJni instance;
 
-    private static native byte[] native_Argb2Yuv(byte[] argb, int width, int height, int orientation, int type);
+    private static native byte[] native_Argb2Yuv(byte[] argb, int width, int height, int rowStride, int type);
 
     private static native byte[] native_Bmp2Jpeg(Bitmap bitmap, int width, int height, int quality);
 
@@ -23,7 +23,7 @@ public class YuvEncodeJni {
 
     private static native boolean native_Jpeg2Bmp(Bitmap bitmap, byte[] jpegData, int length, int width, int height);
 
-    private static native byte[] native_Jpeg2Nv21(byte[] jpegData, int length, int imgWidth, int imgHeight, int dstWidth, int dstHeight, boolean isMirror);
+    private static native byte[] native_Jpeg2Nv21(byte[] jpegData, int length, int imgWidth, int imgHeight, int scale, int rotation, boolean isMirror);
 
     private static native byte[] native_Jpeg2Rgb(byte[] jpegData, int length, int width, int height, int orientation);
 
@@ -90,15 +90,15 @@ public class YuvEncodeJni {
         native_Yuv2Bmp(pBmp, data, imgWidth, imgHeight, orientation, type);
     }
 
-    public byte[] jpegToNv21(byte[] jpegData, int imgWidth, int imgHeight, int dstWidth, int dstHeight, boolean isMirror) {
-        return native_Jpeg2Nv21(jpegData, jpegData.length, imgWidth, imgHeight, dstWidth, dstHeight, isMirror);
+    public byte[] jpegToNv21(byte[] jpegData, int imgWidth, int imgHeight, int scale, int rotation, boolean isMirror) {
+        return native_Jpeg2Nv21(jpegData, jpegData.length, imgWidth, imgHeight, scale, rotation, isMirror);
     }
 
     public byte[] rotateYuv(byte[] yuvData, int imgWidth, int imgHeight, int orientation, int type, boolean flipH, boolean flipV) {
         return native_RotateYuv(yuvData, imgWidth, imgHeight, orientation, type, flipH, flipV);
     }
 
-    public byte[] argbToYuv(byte[] argb, int width, int height, int orientation, int type) {
-        return native_Argb2Yuv(argb, width, height, orientation, type);
+    public byte[] argbToYuv(byte[] argb, int width, int height, int rowStride, int type) {
+        return native_Argb2Yuv(argb, width, height, rowStride, type);
     }
 }
