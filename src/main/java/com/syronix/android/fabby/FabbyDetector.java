@@ -238,7 +238,7 @@ public class FabbyDetector {
 
         SegmentBuffers.getInstance();
         int initCode = PortraitEngine.PortraitInit(modelPath, SegmentBuffers.defaultSize);
-        PortraitEngine.setLoggable((boolean) true);
+        PortraitEngine.setLoggable(true);
 
         // Reference arrays are created only if absent. stopFabbyDetection nulls them, so each
         // start gets zeroed arrays, even when init then fails.
@@ -414,17 +414,17 @@ public class FabbyDetector {
                         // so other holders of that lock see output only between frames.
                         synchronized (SegmentBuffers.LOCK) {
                             long st = System.currentTimeMillis();
-                            int errorCode = PortraitEngine.PortraitSegment(
+                            int portraitNum = PortraitEngine.PortraitSegment(
                                     copyBuffer, previewWidth, previewHeight, 3,
                                     rotation,
                                     SegmentBuffers.getInstance().getPoses(),
                                     SegmentBuffers.getInstance().getPoseCount(),
                                     segmentMode);
                             // Record the number of detected portraits
-                            SegmentBuffers.getInstance().setPersonCount(errorCode);
+                            SegmentBuffers.getInstance().setPersonCount(portraitNum);
                             FabbyLog.debug("PortraitSegment used:" + (System.currentTimeMillis() - st));
 
-                            long stmp1 = System.currentTimeMillis();
+                            long pointsStart = System.currentTimeMillis();
 
 
                             float[][] keyPoints = SegmentBuffers.getInstance().getPoses();
@@ -436,15 +436,12 @@ public class FabbyDetector {
                             // The engine's return value is used as the portrait count, and only a
                             // count of exactly one sets fabbyDetected. Only the first pose is read
                             // below.
-                            boolean singlePortrait = errorCode == 1;
+                            boolean singlePortrait = portraitNum == 1;
                             fabbyDetected = singlePortrait;
-
-                            int portraitNum = errorCode;
 
                             // Check whether any portrait stands upright
                             for (int i = 0; i < portraitNum; i++) {
-                                boolean isUpLight = isUpright(keyPoints[i]);
-                                if (isUpLight) {
+                                if (isUpright(keyPoints[i])) {
                                     fabbyDetected = singlePortrait;
                                     break;
                                 }
@@ -1071,7 +1068,7 @@ public class FabbyDetector {
                                             // and neck are read only for logging. The arraycopy
                                             // copies output.length entries, so output must hold at
                                             // most 20 floats.
-                                            float[] modifyScriptValsMap = {
+                                            float[] outputPoints = {
                                                     nose_x, nose_y,
                                                     l_ear_x, l_ear_y, r_ear_x, r_ear_y,
                                                     sho_start_x, sho_start_y,
@@ -1080,16 +1077,16 @@ public class FabbyDetector {
                                                     knee_start_x, knee_end_x,
                                                     ank_start_x, ank_start_y,
                                                     ank_end_x, ank_end_y};
-                                            FabbyLog.debug( "weak change point used: " + (System.currentTimeMillis() - stmp1));
+                                            FabbyLog.debug( "weak change point used: " + (System.currentTimeMillis() - pointsStart));
                                             if (hasChanged) {
                                                 FabbyLog.debug( "<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<");
                                                 // More than two far jumps implies hasChanged, so
                                                 // this copy runs on every pass.
-                                                System.arraycopy(modifyScriptValsMap, 0, output, 0, output.length);
+                                                System.arraycopy(outputPoints, 0, output, 0, output.length);
                                             }
                                         }
                                     } else {
-                                        float[] modifyScriptValsMap = {
+                                        float[] outputPoints = {
                                                 nose_x, nose_y,
                                                 l_ear_x, l_ear_y, r_ear_x, r_ear_y,
                                                 sho_start_x, sho_start_y,
@@ -1098,16 +1095,16 @@ public class FabbyDetector {
                                                 knee_start_x, knee_end_x,
                                                 ank_start_x, ank_start_y,
                                                 ank_end_x, ank_end_y};
-                                        FabbyLog.debug( "change point used: " + (System.currentTimeMillis() - stmp1));
+                                        FabbyLog.debug( "change point used: " + (System.currentTimeMillis() - pointsStart));
                                         // When no group moved beyond 0.066, output keeps the
                                         // previous frame's points.
                                         if (hasChanged) {
                                             FabbyLog.debug( ">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
-                                            System.arraycopy(modifyScriptValsMap, 0, output, 0, output.length);
+                                            System.arraycopy(outputPoints, 0, output, 0, output.length);
                                         }
                                     }
                                 } else {
-                                    float[] modifyScriptValsMap = {
+                                    float[] outputPoints = {
                                             nose_x, nose_y,
                                             l_ear_x, l_ear_y, r_ear_x, r_ear_y,
                                             sho_start_x, sho_start_y,
@@ -1116,7 +1113,7 @@ public class FabbyDetector {
                                             knee_start_x, knee_end_x,
                                             ank_start_x, ank_start_y,
                                             ank_end_x, ank_end_y};
-                                    FabbyLog.debug( "change point used: " + (System.currentTimeMillis() - stmp1));
+                                    FabbyLog.debug( "change point used: " + (System.currentTimeMillis() - pointsStart));
 
                                     // While the score is at most 100, every detected frame goes to
                                     // output unsmoothed and becomes the new reference for every
@@ -1129,7 +1126,7 @@ public class FabbyDetector {
                                         // unsmoothed.
                                         SegmentBuffers.getInstance().scale = score;
                                         FabbyLog.debug( "-----------------------------------------------");
-                                        System.arraycopy(modifyScriptValsMap, 0, output, 0, output.length);
+                                        System.arraycopy(outputPoints, 0, output, 0, output.length);
                                         System.arraycopy(noseArray, 0, noseRef, 0, noseArray.length);
                                         System.arraycopy(earArray, 0, earRef, 0, earArray.length);
                                         System.arraycopy(shoArray, 0, shoulderRef, 0, shoArray.length);
@@ -1249,7 +1246,7 @@ public class FabbyDetector {
     /**
      * Strict comparison: a difference equal to offset does not count.
      */
-    private boolean exceedsOffset(float refPT, float scoreV, float offset) {
-        return abs(refPT - scoreV) > offset;
+    private boolean exceedsOffset(float value, float reference, float offset) {
+        return abs(value - reference) > offset;
     }
 }
