@@ -60,11 +60,11 @@ public class CameraTopLayout extends FrameLayout {
         viewHeight = topSafeMargin + visibleHeight;
 
         tipText = new TextView(getContext());
-        FrameLayout.LayoutParams layoutParams1 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        layoutParams1.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+        FrameLayout.LayoutParams textParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        textParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
         // Places the text below the tip view: its 12dp offset, plus its 68dp height, plus a 13dp
         // gap.
-        layoutParams1.setMargins(0, topSafeMargin + BitmapUtils.dpToPx(getContext(), 12f)
+        textParams.setMargins(0, topSafeMargin + BitmapUtils.dpToPx(getContext(), 12f)
                 + BitmapUtils.dpToPx(getContext(), 68f) + BitmapUtils.dpToPx(getContext(), 13f), 0, 0);
         currentTip = getContext().getString(R.string.tip_locate_face);
         tipText.setText(currentTip);
@@ -74,16 +74,16 @@ public class CameraTopLayout extends FrameLayout {
         tipText.setShadowLayer(BitmapUtils.dpToPx(getContext(), 2f), 0, 0,
                 getResources().getColor(R.color.color_preview_text_shader));
         tipText.setGravity(Gravity.CENTER);
-        tipText.setLayoutParams(layoutParams1);
+        tipText.setLayoutParams(textParams);
 
         tipView = new CameraTipView(getContext());
-        FrameLayout.LayoutParams layoutParams2 = new LayoutParams(BitmapUtils.dpToPx(getContext(), 70f),
+        FrameLayout.LayoutParams tipParams = new LayoutParams(BitmapUtils.dpToPx(getContext(), 70f),
                 BitmapUtils.dpToPx(getContext(), 68f));
-        layoutParams2.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+        tipParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
         // The 12dp offset and the 68dp height must match the values in the text margin above, or
         // the text overlaps the icon.
-        layoutParams2.setMargins(0, topSafeMargin + BitmapUtils.dpToPx(getContext(), 12f), 0, 0);
-        tipView.setLayoutParams(layoutParams2);
+        tipParams.setMargins(0, topSafeMargin + BitmapUtils.dpToPx(getContext(), 12f), 0, 0);
+        tipView.setLayoutParams(tipParams);
 
         // The icon is added first, so the text draws over it.
         addView(tipView);
