@@ -317,9 +317,9 @@ public class BeautyPanel
         if ( show )
         {
             rootView.setVisibility( View.VISIBLE );
-            ObjectAnimator animator1 = ObjectAnimator.ofFloat( rootView, "translationY", rootView.getMeasuredHeight(), 0 );
-            ObjectAnimator animator2 = ObjectAnimator.ofFloat( rootView, "alpha", 0f, 0.5f, 1f );
-            animator2.addUpdateListener( new ValueAnimator.AnimatorUpdateListener()
+            ObjectAnimator translate = ObjectAnimator.ofFloat( rootView, "translationY", rootView.getMeasuredHeight(), 0 );
+            ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat( rootView, "alpha", 0f, 0.5f, 1f );
+            alphaAnimator.addUpdateListener( new ValueAnimator.AnimatorUpdateListener()
             {
                 @Override
                 public void onAnimationUpdate( ValueAnimator animation )
@@ -337,7 +337,7 @@ public class BeautyPanel
                     }
                 }
             } );
-            set.playTogether( animator1, animator2 );
+            set.playTogether( translate, alphaAnimator );
             set.setDuration( 200 );
             set.start();
         }
