@@ -88,8 +88,8 @@ public class SegmentBuffers {
         personCount= count;
     }
 
-    public void setThreshold(float thrshld) {
-        threshold = thrshld;
+    public void setThreshold(float threshold) {
+        this.threshold = threshold;
     }
 
     public float getThreshold() {
