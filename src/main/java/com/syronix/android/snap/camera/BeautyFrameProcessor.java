@@ -408,7 +408,7 @@ public class BeautyFrameProcessor {
     public void onAttachContext(Context context) {
     }
 
-    public void onFrameReady(CameraRenderer renderer, int textureId, float[] matrix, int rotateDegree, int frameWidth, int frameHeight) {
+    public void onFrameReady(CameraRenderer renderer, int textureId, float[] matrix, int fbo, int frameWidth, int frameHeight) {
     }
 
     public void setReady(boolean ready) {
@@ -453,14 +453,14 @@ public class BeautyFrameProcessor {
     }
 
     /**
-     * Returns -1 for a non-positive viewport, a negative fbo or a negative rotation; otherwise
-     * returns outfbo. A null matrix means identity.
+     * Returns -1 for a non-positive viewport, a negative target texture or a negative fbo;
+     * otherwise returns targetTexture. A null matrix means identity.
      */
-    public int renderFrame(int textureId, float[] matrix, int rotateDegree, int outfbo, int[] outports, float scale) {
+    public int renderFrame(int textureId, float[] matrix, int fbo, int targetTexture, int[] outports, float scale) {
         if (outports[0] <= 0 || outports[1] <= 0) {
             return -1;
         }
-        if (outfbo < 0 || rotateDegree < 0) {
+        if (targetTexture < 0 || fbo < 0) {
             return -1;
         }
         float[] transformation = matrix;
@@ -478,17 +478,17 @@ public class BeautyFrameProcessor {
             // renderWithoutFace is used only for the back camera when no face points are present;
             // the front camera always uses render.
             if (CameraManager.getInstance().getCameraFacing() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                makeUpEngine.render(textureId, transformation, rotateDegree, outports, scale);
+                makeUpEngine.render(textureId, transformation, fbo, outports, scale);
             } else if (faceInfo == null || faceInfo.length < 1) {
-                makeUpEngine.renderWithoutFace(textureId, transformation, rotateDegree, outports, scale);
+                makeUpEngine.renderWithoutFace(textureId, transformation, fbo, outports, scale);
             } else {
-                makeUpEngine.render(textureId, transformation, rotateDegree, outports, scale);
+                makeUpEngine.render(textureId, transformation, fbo, outports, scale);
             }
         }
         // Returns with no texture or framebuffer left bound.
         CameraRenderer.unbindTexture();
         CameraRenderer.unbindFramebuffer();
-        return outfbo;
+        return targetTexture;
     }
 
     private static final int MSG_CALLBACK = 17;
