@@ -567,8 +567,6 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements
         glHelper.drawOesToFbo(oesTexture, texMatrix, minW, maxW);
         glHelper.popMatrix();
 
-        long t0 = System.currentTimeMillis();
-
         if (faceDetecting) {
             detectFaces(beautyRes[0], beautyWidth, beautyHeight);
         }
@@ -1281,7 +1279,7 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements
         super(context, attrs);
         this.context = context;
         setBackground(null);
-        setEGLContextClientVersion(Build.VERSION.SDK_INT >= 11 ? 2 : 1);
+        setEGLContextClientVersion(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? 2 : 1);
         setEGLConfigChooser(8, 8, 8, 0, 24, 8);//设置surfaceview的缓冲
         setRenderer(this);
         getHolder().setFormat(PixelFormat.RGB_888);//设置surfaceview的像素点格式
@@ -1332,7 +1330,7 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements
                 }
                 CameraManager.getInstance().setFaceRect(faces[0].faceRect);
             } else {
-                CameraManager.getInstance().setFaceRect((Rect)null);
+                CameraManager.getInstance().setFaceRect(null);
             }
         }
         public void detach() {
@@ -1585,9 +1583,9 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements
                     3,
                     3);
             FilterContext filterContext = helper.getFilterContext();
-            inputFrame = new GLFrame(frameFormat, null, 100, inputTexture);
+            inputFrame = new GLFrame(frameFormat, null, GLFrame.EXISTING_TEXTURE_BINDING, inputTexture);
             inputFrame.init(filterContext.getGLEnvironment());
-            outputFrame = new GLFrame(frameFormat, null, 100, processedTexture);
+            outputFrame = new GLFrame(frameFormat, null, GLFrame.EXISTING_TEXTURE_BINDING, processedTexture);
             outputFrame.init(filterContext.getGLEnvironment());
         }
     }
