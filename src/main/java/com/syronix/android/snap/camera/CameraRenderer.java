@@ -123,10 +123,10 @@ public class CameraRenderer {
     }
 
     /**
-     * The camera image onto the screen; a and b are the surface height and width.
+     * The camera image onto the screen; surfaceHeight comes before surfaceWidth.
      */
-    public void drawOesToScreen(int oesTexture, float[] texMatrix, int a, int b, boolean flip) {
-        drawCamera(oesTexture, texMatrix, b, a, flip);
+    public void drawOesToScreen(int oesTexture, float[] texMatrix, int surfaceHeight, int surfaceWidth, boolean flip) {
+        drawCamera(oesTexture, texMatrix, surfaceWidth, surfaceHeight, flip);
     }
 
     public void drawTextureToScreen(int texture, float[] matrix, int w, int h, boolean flip) {
