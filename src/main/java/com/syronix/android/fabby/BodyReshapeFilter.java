@@ -380,18 +380,18 @@ public class BodyReshapeFilter {
       if(SegmentBuffers.getInstance().getPersonCount() == 1) {
           for (int i = 0; i < reshapeInputFactors.length; i++) {
 
-              float a = reshapeInputFactors[i];
+              float inputFactor = reshapeInputFactors[i];
               // While running, or when scale is 0, scale is ignored and the slider value applies
               // at full strength.
               if (SegmentBuffers.getInstance().running || SegmentBuffers.getInstance().scale == 0.0f) {
                   if (i == 0)
-                      smilBody[i] = a * 0.01f * 0.1f + 0.9F;
+                      smilBody[i] = inputFactor * 0.01f * 0.1f + 0.9F;
                   // A slider value of 50 becomes factor 0.5.
-                  factorTemp[i] = a * 0.01f;
+                  factorTemp[i] = inputFactor * 0.01f;
               } else {
                   if (i == 0)
-                      smilBody[i] = (SegmentBuffers.getInstance().scale * 0.01f) * a * 0.01f * 0.1f + 0.9F;
-                  factorTemp[i] = a * (SegmentBuffers.getInstance().scale * 0.01f) * 0.01f;
+                      smilBody[i] = (SegmentBuffers.getInstance().scale * 0.01f) * inputFactor * 0.01f * 0.1f + 0.9F;
+                  factorTemp[i] = inputFactor * (SegmentBuffers.getInstance().scale * 0.01f) * 0.01f;
               }
               FabbyLog.debug("factorTemp["+i+"]: "+factorTemp[i] + " smilBody: "+smilBody[0] + " reshapeFactor: "+ SegmentBuffers.getInstance().scale + " runWeakFalg: "+SegmentBuffers.getInstance().running + " hasEffect: "+doReshape);
               reshapeOutputFactors[i] = factorTemp[i];
@@ -403,10 +403,10 @@ public class BodyReshapeFilter {
           // by scaleY and head scaling become identity, but the waist and leg factors still apply.
           if (!SegmentBuffers.getInstance().running && SegmentBuffers.getInstance().scale != 0.0f) {
               for (int i = 0; i < reshapeInputFactors.length; i++) {
-                  float a = reshapeInputFactors[i];
+                  float inputFactor = reshapeInputFactors[i];
                   if (i == 0)
-                      smilBody[i] = (SegmentBuffers.getInstance().scale * 0.01f) * a * 0.01f * 0.1f + 0.9F;
-                  factorTemp[i] = a * (SegmentBuffers.getInstance().scale * 0.01f) * 0.01f;
+                      smilBody[i] = (SegmentBuffers.getInstance().scale * 0.01f) * inputFactor * 0.01f * 0.1f + 0.9F;
+                  factorTemp[i] = inputFactor * (SegmentBuffers.getInstance().scale * 0.01f) * 0.01f;
                   FabbyLog.debug("..factorTemp["+i+"]: "+factorTemp[i] + " smilBody: "+smilBody[0] + " reshapeFactor: "+ SegmentBuffers.getInstance().scale + " runWeakFalg: "+SegmentBuffers.getInstance().running + " hasEffect: "+doReshape);
                   reshapeOutputFactors[i] = factorTemp[i];
               }
@@ -443,11 +443,11 @@ public class BodyReshapeFilter {
       float[] smilBody = new float[]{0.0f};
       for (int i = 0; i < reshapeInputFactors.length; i++) {
 
-         float a = reshapeInputFactors[i];
+         float inputFactor = reshapeInputFactors[i];
 
          if (i == 0)
-             smilBody[i] = a * 0.01f * 0.1f + 0.9F;
-          factorTemp[i] = a * 0.01f;
+             smilBody[i] = inputFactor * 0.01f * 0.1f + 0.9F;
+          factorTemp[i] = inputFactor * 0.01f;
 
          reshapeOutputFactors[i] = factorTemp[i];
       }
