@@ -402,7 +402,7 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements
         glHelper.init();
         beautyPipeline = new BeautyFrameProcessor2(3);
         shaderProcessor = new BodyReshapeFilter(glHelper.getFilterContext());
-        getReshapeLevel();
+        loadReshapeLevels();
         pushReshapeLevels();
         startFaceDetection();
     }
@@ -1504,7 +1504,7 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements
      * least as long. Reshape is disabled only when the sum is 0: levels 0,0,0,0 disable it, and so
      * do 5 and -5.
      */
-    private void getReshapeLevel() {
+    private void loadReshapeLevels() {
         int sumLevel = 0;
         for (int i = 0; i < reshapeKeys.length; i++) {
             int level = SettingsStore.getInstance(context).getInt(
