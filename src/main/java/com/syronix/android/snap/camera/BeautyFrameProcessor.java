@@ -470,16 +470,16 @@ public class BeautyFrameProcessor {
 
         GLES20.glViewport(0, 0, outports[0], outports[1]);
         synchronized (lock) {
-            float[] faceInfo = null;
+            float[] points = null;
             if (faceInfos != null && faceInfos.length > 0) {
-                faceInfo = faceInfos[0].points;
+                points = faceInfos[0].points;
             }
 
             // renderWithoutFace is used only for the back camera when no face points are present;
             // the front camera always uses render.
             if (CameraManager.getInstance().getCameraFacing() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 makeUpEngine.render(textureId, transformation, fbo, outports, scale);
-            } else if (faceInfo == null || faceInfo.length < 1) {
+            } else if (points == null || points.length < 1) {
                 makeUpEngine.renderWithoutFace(textureId, transformation, fbo, outports, scale);
             } else {
                 makeUpEngine.render(textureId, transformation, fbo, outports, scale);
