@@ -44,10 +44,10 @@ public class CameraTopLayout extends FrameLayout {
     }
 
     private void initViews() {
-        WindowManager mWm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
-        DisplayMetrics mm = new DisplayMetrics();
-        mWm.getDefaultDisplay().getMetrics(mm);
-        screenWidth = mm.widthPixels;
+        WindowManager windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
+        DisplayMetrics metrics = new DisplayMetrics();
+        windowManager.getDefaultDisplay().getMetrics(metrics);
+        screenWidth = metrics.widthPixels;
         setWillNotDraw(false);
         int screenHeight;
         // Height of a 4:3 preview shown at full screen width. For example, width 1080 gives 1440,
