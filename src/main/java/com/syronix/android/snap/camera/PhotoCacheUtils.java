@@ -49,10 +49,10 @@ public class PhotoCacheUtils {
         if (files == null || files.length == 0) return null;
         List<Integer> indices = new ArrayList<>();
         for (int i = 0; i < files.length; i++) {
-            String n = files[i].getName();
-            if (n != null) {
+            String fileName = files[i].getName();
+            if (fileName != null) {
                 try {
-                    indices.add(Integer.parseInt(n));
+                    indices.add(Integer.parseInt(fileName));
                 } catch (Exception ignored) {
                 }
             }
