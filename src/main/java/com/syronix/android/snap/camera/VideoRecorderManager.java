@@ -2,6 +2,7 @@ package com.syronix.android.snap.camera;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.ImageFormat;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
@@ -71,7 +72,7 @@ public class VideoRecorderManager implements MediaRecorder.OnErrorListener, Medi
                 @Override
                 public void run() {
                     if (videoMuxer != null) {
-                        byte[] yuv = YuvEncodeJni.getInstance().argbToYuv(data, width, height, rowStride, 17);
+                        byte[] yuv = YuvEncodeJni.getInstance().argbToYuv(data, width, height, rowStride, ImageFormat.NV21);
                         // Milliseconds since startTime, the same base the audio chunks use.
                         long currentTime = System.currentTimeMillis() - startTime;
                         videoMuxer.encodeVideoFrame(yuv, currentTime, false);

@@ -906,7 +906,7 @@ public class PhotoCameraGLRootView extends GLSurfaceView implements
         int w = beautyPipeline.getDetectWidth();
         int h = beautyPipeline.getDetectHeight();
         byte[] yuv = YuvEncodeJni.getInstance()
-                .argbToYuv(orgBuf, w, h, w * 4, 17);
+                .argbToYuv(orgBuf, w, h, w * 4, android.graphics.ImageFormat.NV21);
         byte[] rotateYuv = YuvEncodeJni.getInstance().rotateYuv(
                 yuv, w, h,
                 CameraManager.getInstance().getCameraFacing() == Camera.CameraInfo.CAMERA_FACING_FRONT ? 90 : 270,
