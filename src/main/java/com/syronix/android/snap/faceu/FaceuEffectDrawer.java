@@ -50,8 +50,7 @@ public class FaceuEffectDrawer {
                 textView.setTextColor(Color.WHITE);
                 textView.setTextSize(20.0f);
                 toast.setView(textView);
-                // Gravity 48 is TOP, offset down by a quarter of the screen height; duration 0 is
-                // LENGTH_SHORT.
+                // At the top, offset down by a quarter of the screen height.
                 toast.setGravity(Gravity.TOP, 0, height / 4);
                 toast.setDuration(Toast.LENGTH_SHORT);
                 toast.show();
